@@ -1,0 +1,17 @@
+package com.melriro.mobile.android.common
+
+/**
+ * Configurable device identifier resolver.
+ */
+interface DeviceIdentifier {
+
+    /**
+     * Resolves a device identifier.
+     */
+    fun getCurrent(): String
+
+    /**
+     * Generates a new identifier
+     */
+    fun refreshDeviceIdentifier(): String
+}

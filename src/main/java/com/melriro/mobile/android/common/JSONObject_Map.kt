@@ -1,0 +1,16 @@
+package com.melriro.mobile.android.common
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+fun JSONObject.toMap() = mutableMapOf<String, Any?>().also { result ->
+    keys().asSequence().forEach { key ->
+        get(key).let { value ->
+            result[key] = when (value) {
+                is JSONArray -> value.toList()
+                is JSONObject -> value.toMap()
+                else -> value
+            }
+        }
+    }
+}

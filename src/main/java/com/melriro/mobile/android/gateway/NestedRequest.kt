@@ -1,0 +1,24 @@
+package com.melriro.mobile.android.gateway
+
+import com.melriro.mobile.android.common.Request
+
+/**
+ * Request that may be cancelled and holds a nested child request.
+ */
+public class NestedRequest: Request {
+
+    public var childRequest: Request? = null
+    public var cancelled = false
+
+    /**
+     * Marks this request as cancelled and replaces any child request with an empty request.
+     */
+    public override fun cancel() {
+        cancelled = true
+        // Only an existing child is replaced, and the old one is dropped, not cancelled here. A
+        // child set after cancel() is kept.
+        if (childRequest != null) {
+            childRequest = EmptyRequest()
+        }
+    }
+}

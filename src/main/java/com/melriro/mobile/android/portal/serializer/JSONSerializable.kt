@@ -1,0 +1,13 @@
+package com.melriro.mobile.android.portal.serializer
+
+import org.json.JSONObject
+
+/**
+ * @suppress
+ */
+interface JSONSerializable {
+    /**
+     * Returns nothing, so implementers fill their own state from jsonObject.
+     */
+    fun fromJSONObject(jsonObject: JSONObject)
+}

@@ -1,0 +1,21 @@
+package com.melriro.mobile.android.tripdetection
+
+fun bytesToHex(bytes: ByteArray): String {
+    var hex = ""
+    for (i in bytes.indices){
+        hex += Integer.toHexString(magicallyExtractRightValue(bytes[i]))
+    }
+    return hex
+}
+
+/**
+ * Maps a negative byte to its unsigned value: -1 becomes 255, and -128 becomes 128.
+ */
+fun magicallyExtractRightValue(byte: Byte): Int {
+    var result = byte.toInt()
+    if (result < 0){
+        result++
+        result += 255
+    }
+    return result
+}

@@ -1,0 +1,8 @@
+package com.melriro.mobile.android.tripdetection
+
+/**
+ * Package name: com.melriro.mobile.android.tripdetection
+ */
+internal abstract class TripValidator(protected var listener: TripValidatorCallbackListener) : Timeout(),
+    TripValidatorInterface,
+    TripValidatorCallbackListener

@@ -1,0 +1,10 @@
+package com.norsatia.android.provider.activity
+
+import com.norsatia.android.provider.GenericProvider
+
+interface DsActivityProvider : GenericProvider<DsActivity> {
+    /**
+     * Builds the request that callers configure and start for activity updates.
+     */
+    fun createRequest(): DsActivityRequest
+}

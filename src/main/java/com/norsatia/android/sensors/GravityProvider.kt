@@ -1,0 +1,27 @@
+package com.norsatia.android.sensors
+
+import android.content.Context
+import com.norsatia.android.provider.RecordProvider
+import com.norsatia.android.provider.Recordable
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.shareIn
+
+abstract class GravityProvider : SensorProvider(), RecordProvider {
+    override val type: Int = 848
+    abstract fun subscribeToGravityUpdates(frequency: Int = mDefaultFrequency): SharedFlow<SensorEvent>?
+    abstract fun subscribeToGravityUpdatesHardFrequency(frequency: Int = 1): SharedFlow<List<SensorEvent>>?
+    override fun subscribeToRecords(context: Context): SharedFlow<Recordable> {
+        // Shared upstream starts with the first collector and stops after the last; with replay 0,
+        // late collectors miss earlier batches.
+        return flow {
+            // A null stream ends the flow with no records.
+            val updates = subscribeToGravityUpdatesHardFrequency(SensorProviderManager.gravityRecordRate) ?: return@flow
+
+            updates.collect {
+                emit(transformSensorEvents(it))
+            }
+        }.shareIn(scope.value, started = SharingStarted.WhileSubscribed(), replay = 0)
+    }
+}
