@@ -5,7 +5,7 @@ import java.util.HashMap
 /**
  * The parameters are the vararg arguments given to inject, passed as a list.
  */
-typealias Injection<T> = Container.(parameters: List<Any?>) -> T?
+typealias Injection<T> = (container: Container, parameters: List<Any?>) -> T?
 
 class Container(val parent: Container?) {
 
@@ -13,7 +13,7 @@ class Container(val parent: Container?) {
 
     constructor() : this(null)
 
-    inline fun <reified T> register(injection: Injection<T>) {
+    inline fun <reified T> register(noinline injection: Injection<T>) {
         // getCanonicalName is null for local and anonymous classes, hence the toString fallback.
         // Registering the same type again replaces the earlier injection.
         injections[T::class.java.getCanonicalName() ?: T::class.java.toString()] = injection
@@ -34,7 +34,7 @@ class Container(val parent: Container?) {
             // An injection that returns null or a value of the wrong type is skipped, and the
             // parent is tried next.
             injection?.let {
-                (it(arguments.asList()) as? T)?.let { value -> return value }
+                (it(this, arguments.asList()) as? T)?.let { value -> return value }
             }
             container = container?.parent
         } while (container != null)

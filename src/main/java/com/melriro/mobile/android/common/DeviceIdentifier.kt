@@ -8,7 +8,7 @@ interface DeviceIdentifier {
     /**
      * Resolves a device identifier.
      */
-    fun getCurrent(): String
+    val current: String
 
     /**
      * Generates a new identifier

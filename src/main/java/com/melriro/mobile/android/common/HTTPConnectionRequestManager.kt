@@ -82,6 +82,7 @@ class HTTPConnectionRequestManager: RequestManager {
         urlConnection.requestMethod = details.method.toString()
         details.headers.keys.forEach { key -> urlConnection.setRequestProperty(key, details.headers[key]) }
         urlConnection.doInput = true
+        if (details.body != null) urlConnection.doOutput = true
         urlConnection.connect()
         // GET passes a null body, so no output stream is opened for it.
         if (details.body != null) {

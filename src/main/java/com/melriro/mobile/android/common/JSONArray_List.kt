@@ -5,7 +5,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 @Throws(JSONException::class)
-fun JSONArray.toList() = mutableListOf<Any?>().also { result ->
+fun JSONArray.toList(): MutableList<Any?> = mutableListOf<Any?>().also { result ->
     (0 until length()).forEach {
         if (!isNull(it))
             result.add((get(it)).let {

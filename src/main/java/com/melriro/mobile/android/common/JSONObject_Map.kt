@@ -3,7 +3,7 @@ package com.melriro.mobile.android.common
 import org.json.JSONArray
 import org.json.JSONObject
 
-fun JSONObject.toMap() = mutableMapOf<String, Any?>().also { result ->
+fun JSONObject.toMap(): MutableMap<String, Any?> = mutableMapOf<String, Any?>().also { result ->
     keys().asSequence().forEach { key ->
         get(key).let { value ->
             result[key] = when (value) {

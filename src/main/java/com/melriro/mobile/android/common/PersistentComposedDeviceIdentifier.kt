@@ -10,7 +10,7 @@ class PersistentComposedDeviceIdentifier(private val directories: Directories) :
      * The value is cached in the companion, so every instance returns the same ID for the whole
      * process, whatever its directories.
      */
-    override fun getCurrent(): String {
+    override val current: String get() {
         var deviceId = DEVICE_IDENTIFIER
         if (deviceId == null) {
             val file = File(directories.root, ".device")
@@ -38,9 +38,9 @@ class PersistentComposedDeviceIdentifier(private val directories: Directories) :
             file.delete()
         }
 
-        // Clearing the cache after deleting the file makes getCurrent create and store a new ID.
+        // Clearing the cache after deleting the file makes current create and store a new ID.
         DEVICE_IDENTIFIER = null
-        return getCurrent()
+        return current
     }
 
     companion object {

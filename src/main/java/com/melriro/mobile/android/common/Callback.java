@@ -1,0 +1,5 @@
+package com.melriro.mobile.android.common;
+
+public interface Callback<T> {
+    void execute(T value);
+}

@@ -1,0 +1,8 @@
+package com.melriro.mobile.android.common
+
+/**
+ * A request that has nothing to cancel.
+ */
+class EmptyRequest : Request {
+    override fun cancel() {}
+}

@@ -1,0 +1,7 @@
+package com.melriro.mobile.android.common
+
+sealed class EndpointResolverException : Exception() {
+    class UnableToResolveURI : EndpointResolverException()
+    class NoData : EndpointResolverException()
+    class TimedOut : EndpointResolverException()
+}

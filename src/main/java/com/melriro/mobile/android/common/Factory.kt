@@ -1,0 +1,5 @@
+package com.melriro.mobile.android.common
+
+fun interface Factory<T> {
+    fun make(): T
+}

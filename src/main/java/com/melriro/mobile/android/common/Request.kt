@@ -1,0 +1,5 @@
+package com.melriro.mobile.android.common
+
+interface Request {
+    fun cancel()
+}

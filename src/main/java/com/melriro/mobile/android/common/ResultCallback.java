@@ -1,0 +1,5 @@
+package com.melriro.mobile.android.common;
+
+public interface ResultCallback<T> {
+    void execute(Result<T> result);
+}

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the host app's sign-in service, which signs the SDK's JWTs (in the app that is the
+ * managed session service behind seltemex.SessionTokenSigner). It signs RS256 with its own key.
+ */
+package standin
+
+import android.util.Base64
+import com.melriro.mobile.android.common.Result
+import com.melriro.mobile.android.common.ResultCallback
+import com.melriro.mobile.android.common.TokenSigner
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.PublicKey
+import java.security.Signature
+
+class StandInTokenSigner(private val keyPair: KeyPair) : TokenSigner {
+
+    constructor() : this(KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair())
+
+    val publicKey: PublicKey get() = keyPair.public
+
+    /** When set, sign answers with this failure. */
+    var failure: Throwable? = null
+
+    override fun sign(unsignedToken: String, callback: ResultCallback<String>) {
+        failure?.let { return callback.execute(Result.Failure(it)) }
+        if (!Regex("[^.]+\\.[^.]+").matches(unsignedToken)) {
+            return callback.execute(Result.Failure(IllegalArgumentException("not an unsigned JWT: $unsignedToken")))
+        }
+        val signature = Signature.getInstance("SHA256withRSA").run {
+            initSign(keyPair.private)
+            update(unsignedToken.toByteArray(Charsets.US_ASCII))
+            sign()
+        }
+        val encoded = Base64.encodeToString(signature, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+        callback.execute(Result.Success("$unsignedToken.$encoded"))
+    }
+}
