@@ -7,6 +7,17 @@ import android.view.View
 import android.widget.ImageView
 import com.adobe.marketing.mobile.AdobeCallbackWithError
 import com.adobe.marketing.mobile.AdobeError
+import com.melriro.mobile.android.common.CachingTokenResolver
+import com.melriro.mobile.android.common.Container
+import com.melriro.mobile.android.common.Directories
+import com.melriro.mobile.android.common.Factory
+import com.melriro.mobile.android.common.Identity
+import com.melriro.mobile.android.common.JWTGenerator
+import com.melriro.mobile.android.common.MemoryTokenStore
+import com.melriro.mobile.android.common.ResultCallback
+import com.melriro.mobile.android.common.TokenSigner
+import com.melriro.mobile.android.common.common
+import com.melriro.mobile.android.common.initialize
 import com.norsatia.android.log.DsLogLevel
 import com.norsatia.android.log.DsLogListener
 import com.norsatia.android.log.DsLogManager
@@ -23,6 +34,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import standin.StandInTokenSigner
+import java.io.File
 import java.lang.reflect.Modifier
 
 /** The generated peers under the stand-in Mono runtime; the managed side (every n_* native) is absent. */
@@ -46,7 +59,8 @@ class PeersTest {
         "zallalor.TextDrawable", "lanletia.DroidAnalyticsComponent_VisitorInfoCallback",
         "mono.com.onfido.android.sdk.capture.Onfido_OnfidoResultListenerImplementor",
         "mono.com.qualtrics.digital.QualtricsPopOverFragment_OnCreativeButtonPressedListenerImplementor",
-        "mono.com.drivesync.android.log.DsLogListenerImplementor") + holders
+        "mono.com.drivesync.android.log.DsLogListenerImplementor", "seltemex.DroidMyDriveTripRecordingComponent",
+        "seltemex.SessionProviderFactory", "seltemex.SessionTokenSigner") + holders
 
     private val classes get() = (bases + peers).map { Class.forName(it) }
 
@@ -212,5 +226,23 @@ class PeersTest {
             mono.com.qualtrics.digital.QualtricsPopOverFragment_OnCreativeButtonPressedListenerImplementor()
         }
         assertNative("n_onCreativeButtonPressed") { survey.onCreativeButtonPressed("https://example.org") }
+    }
+
+    @Test
+    fun sessionPeersAreTakenByTheTokenPath() {
+        val root = File(ctx.filesDir, "peers")
+        @Suppress("UNCHECKED_CAST")
+        val factory = activatesOnce("") { seltemex.SessionProviderFactory() } as Factory<TokenSigner>
+        initialize(ctx, Directories(root, File(root, "logs"), File(root, "trips")), tokenSignerFactory = factory)
+        assertNative("SessionProviderFactory.n_make") { Container.common.inject<TokenSigner>() }
+        val signer = activatesOnce("") { seltemex.SessionTokenSigner() }
+        assertNative("SessionTokenSigner.n_sign") {
+            CachingTokenResolver(signer, MemoryTokenStore(), JWTGenerator()).resolve(Identity("k", "e"), null) { }
+        }
+        @Suppress("UNCHECKED_CAST")
+        val sink = activatesOnce("") { seltemex.DroidMyDriveTripRecordingComponent() } as ResultCallback<String>
+        assertNative("DroidMyDriveTripRecordingComponent.n_execute") {
+            CachingTokenResolver(StandInTokenSigner(), MemoryTokenStore(), JWTGenerator()).resolve(Identity("k", "e"), null, sink)
+        }
     }
 }
