@@ -5,7 +5,7 @@ import android.location.Location
 /**
  * hasError defaults to true, so an unfilled instance reads as failed.
  */
-class DsGeofence(
+open class DsGeofence(
         var hasError: Boolean = true,
         var isEnter: Boolean = true,
         var location: Location? = null

@@ -5,4 +5,4 @@ import com.norsatia.android.provider.GenericProviderRequest
 /**
  * Fixes the update payload type to DsGeofence for geofence callbacks.
  */
-interface DsGeofenceListener : GenericProviderRequest.OnUpdateListener<DsGeofence>
+fun interface DsGeofenceListener : GenericProviderRequest.OnUpdateListener<DsGeofence>

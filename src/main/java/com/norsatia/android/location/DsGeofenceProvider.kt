@@ -5,9 +5,9 @@ import android.content.Intent
 import com.norsatia.android.provider.GenericProvider
 
 interface DsGeofenceProvider : GenericProvider<DsGeofence> {
-    fun createRequest(): DsGeofenceRequest
+    override fun createRequest(): DsGeofenceRequest
     /**
      * Turns a delivered broadcast Intent into a DsGeofence result.
      */
-    fun parseResult(intent: Intent): DsGeofence
+    override fun parseResult(intent: Intent): DsGeofence
 }

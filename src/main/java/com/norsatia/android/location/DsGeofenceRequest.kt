@@ -18,10 +18,10 @@ interface DsGeofenceRequest : GenericProviderRequest<DsGeofence> {
      * Same as the latitude/longitude form, with coordinates taken from location.
      */
     fun addGeofence(id: String, location: Location, radius: Float, isEnter: Boolean, triggerImmediately: Boolean = false): DsGeofenceRequest
-    fun requestUpdates(context: Context, logMessage: String?): DsGeofenceRequest
-    fun cancelUpdates(context: Context, logMessage: String?): DsGeofenceRequest
-    fun setUpdateListener(action: String, manifestReceiverClass: Class<out BroadcastReceiver>): DsGeofenceRequest // updates go to a receiver declared in the manifest
-    fun setUpdateListener(action: String, updateListener: GenericProviderRequest.OnUpdateListener<DsGeofence>?): DsGeofenceRequest // updates go to a listener registered at runtime
-    fun setOnSuccessListener(onSuccessListener: GenericProviderRequest.OnSuccessListener): DsGeofenceRequest
-    fun setOnFailureListener(onFailureListener: GenericProviderRequest.OnFailureListener): DsGeofenceRequest
+    override fun requestUpdates(context: Context, logMessage: String?): DsGeofenceRequest
+    override fun cancelUpdates(context: Context, logMessage: String?): DsGeofenceRequest
+    override fun setUpdateListener(action: String, manifestReceiverClass: Class<out BroadcastReceiver>): DsGeofenceRequest // updates go to a receiver declared in the manifest
+    override fun setUpdateListener(action: String, updateListener: GenericProviderRequest.OnUpdateListener<DsGeofence>?): DsGeofenceRequest // updates go to a listener registered at runtime
+    override fun setOnSuccessListener(onSuccessListener: GenericProviderRequest.OnSuccessListener): DsGeofenceRequest
+    override fun setOnFailureListener(onFailureListener: GenericProviderRequest.OnFailureListener): DsGeofenceRequest
 }

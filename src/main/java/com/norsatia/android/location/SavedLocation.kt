@@ -8,7 +8,7 @@ import com.google.gson.Gson
  * Optional readings are nullable so absent values survive a JSON round trip instead of becoming
  * zeros.
  */
-data class SavedLocation(val provider: String,
+data class SavedLocation(val provider: String?,
                          val timestamp: Long,
                          val latitude: Double,
                          val longitude: Double,

@@ -15,7 +15,7 @@ abstract class LinearAccelerationProvider : SensorProvider(), RecordProvider {
 
     abstract fun subscribeToLinearAccelerationUpdatesHardFrequency(frequency: Int = 1): SharedFlow<List<SensorEvent>>?
 
-    override fun subscribeToRecords(context: Context): SharedFlow<Recordable?> {
+    override fun subscribeToRecords(context: Context): SharedFlow<Recordable> {
         // WhileSubscribed with no replay starts the sensor subscription on the first collector and
         // stops it after the last one leaves, so late collectors miss earlier batches.
         return flow {

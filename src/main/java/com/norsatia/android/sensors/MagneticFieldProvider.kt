@@ -15,7 +15,7 @@ abstract class MagneticFieldProvider : SensorProvider(), RecordProvider {
 
     abstract fun subscribeToMagneticFieldUpdatesHardFrequency(frequency: Int = 1): SharedFlow<List<SensorEvent>>?
 
-    override fun subscribeToRecords(context: Context): SharedFlow<Recordable?> {
+    override fun subscribeToRecords(context: Context): SharedFlow<Recordable> {
         return flow{
             // If no hard-frequency flow is available, the flow completes empty and record
             // collectors receive nothing.

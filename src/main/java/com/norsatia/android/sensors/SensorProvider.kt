@@ -4,12 +4,13 @@ import android.hardware.Sensor
 import com.norsatia.android.provider.Recordable
 import com.norsatia.android.timekeeper.TimeKeeper
 import java.util.Locale
+import java.util.Timer
 import java.util.TimerTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
-import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.launch
 
@@ -69,31 +70,41 @@ abstract class SensorProvider {
             SharedFlow<List<SensorEvent>>  {
         // shareIn with WhileSubscribed starts collecting the source when the first subscriber
         // arrives and stops when the last one leaves.
-        return flow {
+        return channelFlow {
             val eventList = mutableListOf<SensorEvent>()
             val numberOfNeededEntries = frequency / 1
             // Takes the buffered events and emits an evenly distributed selection of them
             val timerTask = object : TimerTask() {
                 override fun run() {
                     val localList = mutableListOf<SensorEvent>()
-                    val tempList = eventList.toList()
                     // The selection works on a copied snapshot, so the buffer can be emptied for
-                    // the next batch.
-                    eventList.clear() // Clear the original list
+                    // the next batch. The buffer is filled on another thread, hence the lock.
+                    val tempList = synchronized(eventList) {
+                        eventList.toList().also { eventList.clear() } // Clear the original list
+                    }
+                    // A second without events gives no batch.
+                    if (tempList.isEmpty()) return
                     // Spacing between picked events, e.g. 50 buffered events at frequency 10 gives
                     // 5.0, so indices 0, 5, 10 and so on are taken.
                     val interval = tempList.size / frequency.toFloat()
                     // Select N numbers of evenly distributed events from the tempList
-                    for (i in 0..numberOfNeededEntries) {
+                    for (i in 0 until numberOfNeededEntries) {
                         localList.add(tempList[(interval * i).toInt()])
                     }
-                    scope.value.launch {
-                        this@flow.emit(localList)
+                    launch {
+                        send(localList)
                     }
                 }
             }
-            sensorEventFlow.collect {
-                eventList.add(it)
+            // One batch per second while collected.
+            val timer = Timer(true)
+            timer.scheduleAtFixedRate(timerTask, 1000L, 1000L)
+            try {
+                sensorEventFlow.collect {
+                    synchronized(eventList) { eventList.add(it) }
+                }
+            } finally {
+                timer.cancel()
             }
         }.shareIn(scope.value, SharingStarted.WhileSubscribed())
     }
@@ -107,33 +118,40 @@ abstract class SensorProvider {
     protected fun transformSensorEvents(events : List<SensorEvent>) : Recordable {
         var payload: String
         var recordType: Int
+        var rate: Int
         // Only the first event sets the record type, so a list is expected to hold one sensor
         // type. first() throws on an empty list.
         when (events.first()?.sensorType) {
             Sensor.TYPE_ACCELEROMETER -> {
                 recordType = 128
+                rate = SensorProviderManager.accelerometerRecordRate
             }
             Sensor.TYPE_GYROSCOPE -> {
                 recordType = 166
+                rate = SensorProviderManager.gyroscopeRecordRate
             }
             Sensor.TYPE_MAGNETIC_FIELD -> {
                 recordType = 150
+                rate = SensorProviderManager.magneticFieldRecordRate
             }
             Sensor.TYPE_GRAVITY -> {
                 recordType = 848
+                rate = SensorProviderManager.gravityRecordRate
             }
             Sensor.TYPE_LINEAR_ACCELERATION -> {
                 recordType = 129
+                rate = SensorProviderManager.linearAccelerationRecordRate
             }
             else -> {
                 // Unrecognised sensor types are recorded with the accelerometer type.
                 recordType = 128
+                rate = SensorProviderManager.accelerometerRecordRate
             }
         }
         payload = ""
-        // Layout is the rate, then x,y,z per event, e.g. "10,0.100,9.810,-0.020,0.000,9.800,0.010"
+        // Layout is the record type's rate, then x,y,z per event, e.g. "10,0.100,9.810,-0.020,0.000,9.800,0.010"
         // for two events.
-        payload += "${SensorProviderManager.getAccelerometerRecordRate()},"
+        payload += "$rate,"
         for (j in events.indices) {
             // Locale.US keeps a dot as decimal separator so it cannot clash with the comma
             // delimiter.

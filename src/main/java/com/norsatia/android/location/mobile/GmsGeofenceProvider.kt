@@ -82,11 +82,11 @@ class GmsGeofenceProvider : AbstractProvider<DsGeofence>(), DsGeofenceProvider {
                 .addGeofences(geofencingRequestBuilder.build(), getPendingIntent(context))
                 .addOnSuccessListener {
                     Log.d(LOG_TAG, "$logMessage set")
-                    successListener?.onSuccess()
+                    getSuccessListener()?.onSuccess()
                 }
                 .addOnFailureListener { exception ->
                     Log.e(LOG_TAG, "$logMessage not set", exception)
-                    failureListener?.onFailure(exception)
+                    getFailureListener()?.onFailure(exception)
                 }
         }
 
@@ -97,11 +97,11 @@ class GmsGeofenceProvider : AbstractProvider<DsGeofence>(), DsGeofenceProvider {
                 .removeGeofences(getPendingIntent(context))
                 .addOnSuccessListener {
                     Log.d(LOG_TAG, "$logMessage removed")
-                    successListener?.onSuccess()
+                    getSuccessListener()?.onSuccess()
                 }
                 .addOnFailureListener { exception ->
                     Log.e(LOG_TAG, "$logMessage not removed", exception)
-                    failureListener?.onFailure(exception)
+                    getFailureListener()?.onFailure(exception)
                 }
         }
 
@@ -120,7 +120,7 @@ class GmsGeofenceProvider : AbstractProvider<DsGeofence>(), DsGeofenceProvider {
 
                 hasError = event.hasError()
                 // EXIT, DWELL and error events all leave enter false.
-                enter = event.geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER
+                isEnter = event.geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER
                 location = event.triggeringLocation
 
                 formatted = if (hasError) {

@@ -17,6 +17,7 @@ import com.google.android.gms.location.LocationServices
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.channels.onFailure
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.callbackFlow
@@ -58,7 +59,7 @@ class GmsLocationProvider : LocationProvider() {
                             if (LOCATION_ACTION == action) {
                                 val result = LocationResult.extractResult(intent)
                                 if (result != null) {
-                                    setLastKnownLocation(result.lastLocation)
+                                    lastKnownLocation = result.lastLocation
 
                                     scope.value.launch {
                                         // trySend never suspends; a value it cannot deliver is

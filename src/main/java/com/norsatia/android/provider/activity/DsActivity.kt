@@ -27,7 +27,7 @@ open class DsActivity(val intent: Intent? = null, var errorMessage: String? = nu
         get() = errorMessage != null
 
     var activity: ActivityEvent? = null
-    var activities: List<ActivityEvent> = ArrayList()
+    var activities: MutableList<ActivityEvent> = ArrayList()
 
     /**
      * On error only the message prints; the activity fields are left out.

@@ -6,5 +6,5 @@ interface DsActivityProvider : GenericProvider<DsActivity> {
     /**
      * Builds the request that callers configure and start for activity updates.
      */
-    fun createRequest(): DsActivityRequest
+    override fun createRequest(): DsActivityRequest
 }

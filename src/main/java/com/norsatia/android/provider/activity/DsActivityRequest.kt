@@ -20,7 +20,7 @@ interface DsActivityRequest : GenericProviderRequest<DsActivity> {
      */
     override fun setOnSuccessListener(onSuccessListener: GenericProviderRequest.OnSuccessListener): DsActivityRequest
     override fun setOnFailureListener(onFailureListener: GenericProviderRequest.OnFailureListener): DsActivityRequest
-    override fun setUpdateInterval(interval: Long): DsActivityRequest
+    fun setUpdateInterval(interval: Long): DsActivityRequest
     override fun setUpdateListener(
         action: String,
         updateListener: GenericProviderRequest.OnUpdateListener<DsActivity>?

@@ -205,9 +205,9 @@ abstract class AbstractProviderRequest<T, R : GenericProviderRequest<T>> : Gener
                 0, intent,
                 when {
                     // Android 12 and later require an explicit mutability flag on every
-                    // PendingIntent.
+                    // PendingIntent; mutable, so Play services can add the result extras.
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ->
-                        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                     else -> PendingIntent.FLAG_UPDATE_CURRENT
                 }
         )

@@ -23,6 +23,6 @@ class PhoneHardwareAccelerometerProvider: AccelerometerProvider() {
             .subscribeToSensorData(Sensor.TYPE_ACCELEROMETER, frequency)
 
         // Null passes straight through, so subscribeAtHardFrequency only ever gets a live flow.
-        return sensorFlow?.let { subscribeAtHardFrequency(it) }
+        return sensorFlow?.let { subscribeAtHardFrequency(it, frequency) }
     }
 }

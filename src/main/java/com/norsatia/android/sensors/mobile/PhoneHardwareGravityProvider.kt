@@ -23,6 +23,6 @@ class PhoneHardwareGravityProvider: GravityProvider() {
             .subscribeToSensorData(Sensor.TYPE_GRAVITY, frequency)
 
         // Null passes straight through, so subscribeAtHardFrequency is only given a live flow.
-        return sensorFlow?.let { subscribeAtHardFrequency(it) }
+        return sensorFlow?.let { subscribeAtHardFrequency(it, frequency) }
     }
 }

@@ -23,6 +23,6 @@ class PhoneHardwareLinearAccelerationProvider: LinearAccelerationProvider() {
             .subscribeToSensorData(Sensor.TYPE_LINEAR_ACCELERATION, frequency)
 
         // Null passes straight through, so subscribeAtHardFrequency is only given a live flow.
-        return sensorFlow?.let { subscribeAtHardFrequency(it) }
+        return sensorFlow?.let { subscribeAtHardFrequency(it, frequency) }
     }
 }

@@ -23,6 +23,6 @@ class PhoneHardwareMagneticFieldProvider: MagneticFieldProvider() {
             .subscribeToSensorData(Sensor.TYPE_MAGNETIC_FIELD, frequency)
 
         // Null passes straight through, so subscribeAtHardFrequency is only given a live flow.
-        return sensorFlow?.let { subscribeAtHardFrequency(it) }
+        return sensorFlow?.let { subscribeAtHardFrequency(it, frequency) }
     }
 }

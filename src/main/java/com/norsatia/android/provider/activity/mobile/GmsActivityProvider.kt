@@ -43,8 +43,8 @@ class GmsActivityProvider : AbstractProvider<DsActivity>(), DsActivityProvider {
         private val transitions = ArrayList<ActivityTransition>()
 
         /** See [DsActivityRequest.getRequiredPermissions]. */
-        override val requiredPermissions: List<DsProviderPermission>
-            get() = listOf(DsProviderPermission.ACTIVITY, DsProviderPermission.GOOGLE_PLAY)
+        override fun getRequiredPermissions(): List<DsProviderPermission> =
+            listOf(DsProviderPermission.ACTIVITY, DsProviderPermission.GOOGLE_PLAY)
 
         /** See [DsProvider.parseResult]. */
         override fun parseResult(intent: Intent): DsActivity = parseActivityResult(intent, intent.action)
@@ -89,9 +89,9 @@ class GmsActivityProvider : AbstractProvider<DsActivity>(), DsActivityProvider {
         override fun getPendingIntent(context: Context): PendingIntent {
             // An explicit component lets a manifest-declared receiver get the broadcast. Without
             // one, the Intent is implicit and carries only the action.
-            val intent = if (manifestReceiverClass != null)
-                Intent(action, null, context, manifestReceiverClass)
-            else Intent(action).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK }
+            val intent = if (getManifestReceiverClass() != null)
+                Intent(getAction(), null, context, getManifestReceiverClass())
+            else Intent(getAction()).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK }
             // Request code 0 and an equal Intent make each call yield a matching PendingIntent.
             // That lets stopUpdates remove the registration made by startUpdates. From Android 12
             // a mutability flag is required, and it is mutable so Play Services can add the result
@@ -115,11 +115,11 @@ class GmsActivityProvider : AbstractProvider<DsActivity>(), DsActivityProvider {
                     .requestActivityUpdates(interval, getPendingIntent(context))
                     .addOnSuccessListener {
                         Log.d(LOG_TAG, "Enabled activity update monitor")
-                        successListener?.onSuccess()
+                        getSuccessListener()?.onSuccess()
                     }
                     .addOnFailureListener { e ->
                         Log.e(LOG_TAG, "Enable activity update monitor", e)
-                        failureListener?.onFailure(e)
+                        getFailureListener()?.onFailure(e)
                     }
             }
             // With no transitions added, no transition request is made.
@@ -129,11 +129,11 @@ class GmsActivityProvider : AbstractProvider<DsActivity>(), DsActivityProvider {
                     .requestActivityTransitionUpdates(ActivityTransitionRequest(transitions), getPendingIntent(context))
                     .addOnSuccessListener {
                         Log.d(LOG_TAG, "Enabled activity transition monitor")
-                        successListener?.onSuccess()
+                        getSuccessListener()?.onSuccess()
                     }
                     .addOnFailureListener { e ->
                         Log.e(LOG_TAG, "Enable activity transition monitor", e)
-                        failureListener?.onFailure(e)
+                        getFailureListener()?.onFailure(e)
                     }
         }
 
@@ -252,18 +252,17 @@ class GmsActivityProvider : AbstractProvider<DsActivity>(), DsActivityProvider {
                     if (activityTransitionResult != null) {
                         // Bring inconsistent time value to something comparable with "now".
                         // elapsedRealTimeNanos is absolute time in nanos since the device was
-                        // booted. Take that minus the current nanos since boot to get the
-                        // reference time offset for this particular Activity.
+                        // booted. The wall clock minus the millis since boot gives the wall-clock
+                        // time of the boot, the reference offset for each Activity.
                         val elapsedRealTimeOffset =
-                            TimeKeeper.timeTracker.currentTimeMillis() - TimeKeeper.timeTracker.elapsedRealtime() / 1000000L
+                            TimeKeeper.timeTracker.currentTimeMillis() - TimeKeeper.timeTracker.elapsedRealtime()
                         for (activityTransitionEvent in activityTransitionResult.transitionEvents) {
                             // Events are converted to wall-clock milliseconds by adding the
-                            // offset, the clock time at boot. Both terms are divided by 1,000,000,
-                            // so the time tracker's elapsed time is treated as nanoseconds.
-                            // Example: now = 10,000,000 ms and elapsed = 4,000,000,000,000 ns
-                            // (4,000,000 ms) give an offset of 6,000,000 ms. An event at
-                            // 3,500,000,000,000 ns then maps to 3,500,000 + 6,000,000 = 9,500,000
-                            // ms, 500 ms before now.
+                            // offset, the clock time at boot. The event's nanos are divided by
+                            // 1,000,000; the time tracker's elapsed time is already in millis.
+                            // Example: now = 10,000,000 ms and elapsed = 4,000,000 ms give an
+                            // offset of 6,000,000 ms. An event at 3,500,000,000,000 ns then maps
+                            // to 3,500,000 + 6,000,000 = 9,500,000 ms, 500 ms before now.
                             val activityEvent = DsActivity.ActivityEvent(
                                 dsTypeFromGmsType(activityTransitionEvent.activityType),
                                 activityTransitionEvent.elapsedRealTimeNanos / 1000000L + elapsedRealTimeOffset,
