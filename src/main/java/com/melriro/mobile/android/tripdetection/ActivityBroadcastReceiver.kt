@@ -23,7 +23,7 @@ internal class ActivityBroadcastReceiver : BroadcastReceiver() {
         // Results that fail isOk are logged and dropped, never forwarded.
         activityListener?.apply {
             val result = ActivityProviderManager.activityProvider.parseResult(intent)
-            if (result.isOk()) {
+            if (result.isOk) {
                 Log.i(LOG_TAG, "Received ${intent.action} activity broadcast: $result")
                 activityListener?.onUpdate(result)
             } else {

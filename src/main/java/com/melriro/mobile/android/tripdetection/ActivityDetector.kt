@@ -36,7 +36,7 @@ abstract class ActivityDetector(private val gtaCallbacks: GTACallbacks?) :
             .setUpdateListener(
                 ACTION_ACTIVITY_DETECTOR
             ) { activityResult ->
-                if (activityResult.isOk()) {
+                if (activityResult.isOk) {
                     handleActivityRecognition(activityResult)
                 }
             }

@@ -6,7 +6,7 @@ import android.content.Context;
  * This class tracks only the started flag. Subclasses that override start or stop must call super,
  * or isStarted will report a stale state.
  */
-abstract class BaseProvider implements Provider {
+public abstract class BaseProvider implements Provider {
     protected boolean mIsStarted;
     public ProviderListener mListener;
 

@@ -11,7 +11,7 @@ import java.util.Set;
  * The constructor stores the given set and list as they are, and the getters return those same
  * objects. Changes made by callers therefore show up here.
  */
-class Configuration {
+public class Configuration {
     public final String UUID;
     public final String userName;
     public final String userID;

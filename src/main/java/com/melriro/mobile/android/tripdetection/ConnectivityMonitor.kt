@@ -39,7 +39,7 @@ class ConnectivityMonitor : Monitor() {
 
     override fun start(context : Context, timestamp : Long, params : List<Any>) {
         val filter = IntentFilter()
-        for (action in intentFilterActions) {
+        for (action in getIntentFilterActions()) {
             filter.addAction(action)
         }
         // Built and registered under mLock, the same lock stop takes before unregistering.
@@ -116,6 +116,5 @@ class ConnectivityMonitor : Monitor() {
         return false
     }
 
-    override val intentFilterActions: Array<String>
-        get() = arrayOf(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+    override fun getIntentFilterActions(): Array<String> = arrayOf(WifiManager.NETWORK_STATE_CHANGED_ACTION)
 }

@@ -10,7 +10,7 @@ abstract class Detector : Timeout(), DataAnalyzer, EventListener {
     @JvmField
     var mSpeedDetector: SpeedDetector? = null
 
-    var confidence = LOW
+    open var confidence = LOW
         protected set
 
     companion object {
@@ -59,10 +59,11 @@ abstract class Detector : Timeout(), DataAnalyzer, EventListener {
      * in time. This method should be overridden for any detector that has a sustained state of driving.
      */
     @VisibleForTesting(otherwise = VisibleForTesting.PROTECTED)
-    open fun isDriving(): Boolean {
-        // Logged as an error so detectors that never override this show up in logs; they never
-        // count as driving.
-        Log.e(LOG_TAG, "${this::class.java.simpleName} Calling default isDriving() method, always false")
-        return false
-    }
+    open val isDriving: Boolean
+        get() {
+            // Logged as an error so detectors that never override this show up in logs; they never
+            // count as driving.
+            Log.e(LOG_TAG, "${this::class.java.simpleName} Calling default isDriving() method, always false")
+            return false
+        }
 }

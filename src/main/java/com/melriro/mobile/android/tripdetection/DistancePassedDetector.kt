@@ -58,7 +58,7 @@ class DistancePassedDetector(
         // If no location flow is available, the job ends and no state is ever reported.
         locationJob = scope.value.launch {
             val flow =
-                LocationProviderManager.getLocationProvider()
+                LocationProviderManager.locationProvider
                     .subscribeToLocationUpdates(context) ?: return@launch
 
             flow.collect { location ->

@@ -54,7 +54,7 @@ class DriveManager(
 
     init {
         // Events from the motion manager are delivered to this engine
-        motionManager.eventDetector = this
+        motionManager.setEventDetector(this)
 
         // The stop detector gets this engine as its listener, so its events reach receivedEvent
         // like those of the motion manager.

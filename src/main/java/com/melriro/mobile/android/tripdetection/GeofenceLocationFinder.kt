@@ -53,7 +53,7 @@ class GeofenceLocationFinder : BroadcastReceiver() {
         ) {
             val lastKnownLocation = LocationProviderManager
                 .locationProvider
-                .getLastKnownLocation()
+                .lastKnownLocation
 
             if (lastKnownLocation != null) {
                 handleLastLocation(context, lastKnownLocation, initialRadius, callbacks)
@@ -120,7 +120,7 @@ class GeofenceLocationFinder : BroadcastReceiver() {
                         LAST_UPDATED_LOCATION_ID,
                         lastLocation,
                         initialRadius,
-                        neverExpires = false,
+                        isEnter = false,
                     )
                     .requestUpdates(context, "Geofence")
             }

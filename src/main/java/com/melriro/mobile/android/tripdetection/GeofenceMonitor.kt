@@ -40,8 +40,7 @@ class GeofenceMonitor(
     /**
      * No intent filters here; geofence events arrive through the receiver's shared callback.
      */
-    override val intentFilterActions: Array<String>
-        get() = arrayOf()
+    override fun getIntentFilterActions(): Array<String> = arrayOf()
 
     override fun start(
         context: Context,

@@ -21,7 +21,7 @@ object LocationUtility {
     @Deprecated("Use the actual last location from the trip instead")
     @JvmStatic
     fun setParkingGeofence(context: Context) {
-        val location: Location? = LocationProviderManager.getLocationProvider().getLastKnownLocation()
+        val location: Location? = LocationProviderManager.locationProvider.lastKnownLocation
         if (location != null) {
             setParkingGeofence(context, location)
         }
@@ -46,7 +46,7 @@ object LocationUtility {
 
     @JvmStatic
     fun setImmediateGeofence(context: Context) {
-        val myLocation: Location? = LocationProviderManager.getLocationProvider().getLastKnownLocation()
+        val myLocation: Location? = LocationProviderManager.locationProvider.lastKnownLocation
         if (myLocation != null) {
             Log.d(LOG_TAG, "Set immediate geofence at lat=" + myLocation.latitude
                     + ", lon=" + myLocation.longitude)
@@ -67,6 +67,6 @@ object LocationUtility {
     fun loadParkingLocation(context: Context): Location? {
         val json: String? = ImsPreferences.getString(context, PARKING_PREF_KEY)
         // This returns null when no parking location has been saved under the key.
-        return if (json != null) SavedLocation.fromJson(json).getLocation() else null
+        return if (json != null) SavedLocation.fromJson(json).location else null
     }
 }

@@ -15,7 +15,7 @@ internal class MetadataProvider(providers: List<Provider>) : BaseProvider() {
 
   override fun start(context: Context) {
     val providerInfo = "1.0.0-alpha1,3.9.0,release-publish,$providerList"
-    val record = StringRecord(10852, providerInfo, TimeKeeper.getTimeTracker().currentTimeMillis())
+    val record = StringRecord(10852, providerInfo, TimeKeeper.timeTracker.currentTimeMillis())
     mListener.dataUpdated(record)
   }
 

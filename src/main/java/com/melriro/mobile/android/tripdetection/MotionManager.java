@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Starts and stops the monitors and turns their motion reports into wakeUp events.
  */
-class MotionManager implements MonitorCallbacks {
+public class MotionManager implements MonitorCallbacks {
 
     private final List<Monitor> mMonitors;
 

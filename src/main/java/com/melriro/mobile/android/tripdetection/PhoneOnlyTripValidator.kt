@@ -90,12 +90,12 @@ class PhoneOnlyTripValidator(
             LOG_TAG, "Start detector update: "
                     + "activity=" + mActivityDetector.isDriving
                     + " speed=" + isDrivingSpeedValid()
-                    + " distance=" + mMinimumDistanceDetector.isDistancePassed
+                    + " distance=" + mMinimumDistanceDetector.isDistancePassed()
         )
         // All three must agree at the same moment. This runs on every event, so onTripValidated is
         // called again each time while the three still hold.
         if ((isDrivingSpeedValid() && mActivityDetector.isDriving
-                    && mMinimumDistanceDetector.isDistancePassed)
+                    && mMinimumDistanceDetector.isDistancePassed())
         ) {
             Log.d(
                 LOG_TAG,
@@ -148,9 +148,9 @@ class PhoneOnlyTripValidator(
             } else { // All other detector events should end the process as a trip was not detected
                 // A trip is discarded only when at least one detector's timer has stopped and at
                 // least one detector is not driving.
-                if (!mActivityDetector.isTimerStillRunning
-                    || !mSpeedDetector.isTimerStillRunning
-                    || !mMinimumDistanceDetector.isTimerStillRunning
+                if (!mActivityDetector.isTimerStillRunning()
+                    || !mSpeedDetector.isTimerStillRunning()
+                    || !mMinimumDistanceDetector.isTimerStillRunning()
                 ) {
                     // avoid this when trip is validated
                     if (!mActivityDetector.isDriving

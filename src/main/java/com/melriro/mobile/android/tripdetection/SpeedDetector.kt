@@ -103,7 +103,7 @@ class SpeedDetector(private var mInitialState: Int, private var timeToLive: Long
 
             locationJob = scope.value.launch {
                 val locationFlow =
-                    LocationProviderManager.getLocationProvider().subscribeToLocationUpdates(context)
+                    LocationProviderManager.locationProvider.subscribeToLocationUpdates(context)
 
                 // A null flow collects nothing, and the timeout then reports not driving.
                 locationFlow?.let {

@@ -47,7 +47,7 @@ class SpeedProvider : BaseProvider() {
         // Fetch the location provider
         if (locationProvider == null) {
             // The provider is fetched once and kept across stop and start cycles.
-            locationProvider = LocationProviderManager.getLocationProvider()
+            locationProvider = LocationProviderManager.locationProvider
         }
         // Cancelling any earlier job first means a repeated start leaves only one collector
         // running.
@@ -78,7 +78,7 @@ class SpeedProvider : BaseProvider() {
                     ShortDoubleArrayRecord(
                         doubleArrayOf(location.speed * 3.6),
                         13,
-                        TimeKeeper.getTimeTracker().currentTimeMillis()
+                        TimeKeeper.timeTracker.currentTimeMillis()
                     )
                 )
             } else {
@@ -88,7 +88,7 @@ class SpeedProvider : BaseProvider() {
                     ShortDoubleArrayRecord(
                         doubleArrayOf(-3.6),
                         13,
-                        TimeKeeper.getTimeTracker().currentTimeMillis()
+                        TimeKeeper.timeTracker.currentTimeMillis()
                     )
                 )
             }

@@ -165,9 +165,8 @@ class StartActivityDetector(callbacks: GTACallbacks?) : ActivityDetector(callbac
     /**
      * This uses the same threshold of 2 as the start report in handleActivityRecognition.
      */
-    override fun isDriving(): Boolean {
-        return vehicleActivityCount >= 2
-    }
+    override val isDriving: Boolean
+        get() = vehicleActivityCount >= 2
 
     companion object {
         protected const val VEHICLE_LOW_SPEED_THRESHOLD_MS = 5

@@ -13,7 +13,7 @@ class StateChangedRecordProvider : BaseProvider() {
     private fun stateChangedInfo(oldState: DriveManager.State, newState: DriveManager.State): StringRecord {
         // The record text is "old:new", built from each state's toString().
         val output = String.format("%s:%s", oldState.toString(), newState.toString())
-        val time = TimeKeeper.getTimeTracker().currentTimeMillis()
+        val time = TimeKeeper.timeTracker.currentTimeMillis()
         return StringRecord(10855, output, time)
     }
 }

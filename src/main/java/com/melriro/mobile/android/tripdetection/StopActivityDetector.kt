@@ -45,7 +45,7 @@ class StopActivityDetector(callbacks: GTACallbacks?) : ActivityDetector(callback
 
         activityResult.activity?.let { activityEvent ->
             hasReceivedActivityData = true
-            setConfidence(activityEvent.confidence ?: 0)
+            confidence = activityEvent.confidence ?: 0
 
             when (activityEvent.activityType) {
                 DsActivityType.IN_VEHICLE -> {
@@ -61,7 +61,7 @@ class StopActivityDetector(callbacks: GTACallbacks?) : ActivityDetector(callback
                             lastActivity
                         )
                     // reset previous confidence (in case its set higher by unknown events)
-                    setConfidence(20)
+                    confidence = 20
                 }
                 // Walking-type events add 22, so two of them (44) pass the goal of 24.
                 DsActivityType.WALKING, DsActivityType.ON_FOOT, DsActivityType.RUNNING-> {
@@ -73,7 +73,7 @@ class StopActivityDetector(callbacks: GTACallbacks?) : ActivityDetector(callback
                             lastActivity
                         )
                     // reset previous confidence (in case its set higher by unknown events)
-                    setConfidence((activityEvent.confidence ?: 0) + 20)  // increase confidence of walking event
+                    confidence = (activityEvent.confidence ?: 0) + 20  // increase confidence of walking event
                 }
                 else -> {}
             }
@@ -81,7 +81,7 @@ class StopActivityDetector(callbacks: GTACallbacks?) : ActivityDetector(callback
             // An unknown activity slightly elevates the confidence
             if (activityEvent.activityType == DsActivityType.UNKNOWN) {
                 // UNKNOWN only nudges confidence up by one and leaves the counter and timer alone.
-                setConfidence(confidence + 1)
+                confidence = confidence + 1
             }
             // all activities that are not "UNKNOWN" reset the timer
             if (activityEvent.activityType != DsActivityType.UNKNOWN) {
@@ -93,7 +93,7 @@ class StopActivityDetector(callbacks: GTACallbacks?) : ActivityDetector(callback
             // The counter is not cleared here, so each further event reports notDriving again
             // until IN_VEHICLE, reset or timeout changes it.
             if (consecutiveNonDrivingActivities >= EVENT_GOAL) {
-                LocationProviderManager.getLocationProvider().lastKnownLocation?.let {
+                LocationProviderManager.locationProvider.lastKnownLocation?.let {
                     Log.d(LOG_TAG, "Activity detector detector STOP at ${it.latitude}, ${it.longitude}")
                 }
 
@@ -138,7 +138,7 @@ class StopActivityDetector(callbacks: GTACallbacks?) : ActivityDetector(callback
         lastActivityTime = 0
         consecutiveNonDrivingActivities = 0
         // hasReceivedActivityData is not cleared here, only on timeout.
-        setConfidence(100)
+        confidence = 100
     }
 
     override fun onTimeout(event: DriveManagerEvent) {

@@ -6,7 +6,7 @@ import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException
 import javax.crypto.NoSuchPaddingException
 
-internal interface SymmetricBlockEncrypter {
+interface SymmetricBlockEncrypter {
 
     @Throws(
         IOException::class,
@@ -20,6 +20,6 @@ internal interface SymmetricBlockEncrypter {
      */
     fun encrypt(bytes: ByteArray): Triple<ByteArray, ByteArray, ByteArray>
 
-    fun getType(): String
+    val type: String
 
 }

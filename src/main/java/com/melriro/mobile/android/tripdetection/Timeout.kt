@@ -8,7 +8,7 @@ import com.norsatia.android.timekeeper.TimeKeeper
  * Implementation responsible for fallback procedure in case of timeouts in states.
  */
 @VisibleForTesting(otherwise = VisibleForTesting.PACKAGE_PRIVATE)
-internal abstract class Timeout : TimeoutInterface {
+abstract class Timeout : TimeoutInterface {
 
     private var isTimerRunning = false
     @VisibleForTesting(otherwise = VisibleForTesting.PACKAGE_PRIVATE)
@@ -77,7 +77,7 @@ internal abstract class Timeout : TimeoutInterface {
     //-----------------------------------------------------
     // Timeout
     //-----------------------------------------------------
-    fun isTimedOut(referenceTime: Long) = (nextTimeoutTime > 0) && nextTimeoutTime < referenceTime
+    open fun isTimedOut(referenceTime: Long) = (nextTimeoutTime > 0) && nextTimeoutTime < referenceTime
 
     /**
      * Only the running flag is cleared, so nextTimeoutTime keeps its value and isTimedOut stays

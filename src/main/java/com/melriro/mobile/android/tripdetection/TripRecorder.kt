@@ -62,7 +62,7 @@ internal class TripRecorder @JvmOverloads constructor(
 
         // Start producers
         for (i in providers.indices) {
-            providers[i].providerListener = this
+            providers[i].setProviderListener(this)
             providers[i].start(context)
         }
 
@@ -89,7 +89,7 @@ internal class TripRecorder @JvmOverloads constructor(
         //Stop producers
         for (i in providers.indices) {
             providers[i].stop()
-            providers[i].providerListener = null
+            providers[i].setProviderListener(null)
         }
 
         for (job in recordProviderJobs) {

@@ -3,7 +3,7 @@ package com.melriro.mobile.android.tripdetection
 /**
  * Each call is expected to fan out to every validator in the group.
  */
-internal interface TripValidationManagerInterface {
+interface TripValidationManagerInterface {
     fun start()
 
     fun reset()

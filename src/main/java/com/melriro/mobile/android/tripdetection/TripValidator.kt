@@ -3,6 +3,6 @@ package com.melriro.mobile.android.tripdetection
 /**
  * Package name: com.melriro.mobile.android.tripdetection
  */
-internal abstract class TripValidator(protected var listener: TripValidatorCallbackListener) : Timeout(),
+abstract class TripValidator(protected var listener: TripValidatorCallbackListener) : Timeout(),
     TripValidatorInterface,
     TripValidatorCallbackListener

@@ -1,0 +1,5 @@
+package com.melriro.mobile.android.tripdetection
+
+interface MonitorCallbacks {
+    fun onMotionDetected(source: Monitor, confidence: Int)
+}
