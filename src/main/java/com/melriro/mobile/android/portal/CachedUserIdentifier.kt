@@ -1,5 +1,6 @@
 package com.melriro.mobile.android.portal
 
+import com.melriro.mobile.android.common.EmptyRequest
 import com.melriro.mobile.android.common.Identity
 import com.melriro.mobile.android.common.NetworkException
 import com.melriro.mobile.android.common.Request
@@ -9,7 +10,7 @@ import com.melriro.mobile.android.common.ResultCallback
 import org.json.JSONObject
 import java.net.URL
 
-class CachedUserIdentifier(val requestManager: RequestManager, val userIDStore: UserIDStore) :
+internal class CachedUserIdentifier(val requestManager: RequestManager, val userIDStore: UserIDStore) :
 	UserIdentifier {
 
 	override fun identify(

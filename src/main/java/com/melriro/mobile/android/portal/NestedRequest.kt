@@ -1,5 +1,6 @@
 package com.melriro.mobile.android.portal
 
+import com.melriro.mobile.android.common.EmptyRequest
 import com.melriro.mobile.android.common.Request
 
 class NestedRequest : Request {

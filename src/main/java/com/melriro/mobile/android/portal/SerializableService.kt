@@ -72,7 +72,7 @@ abstract class SerializableService internal constructor(
      */
     internal fun <T> getResource(
         urlComposer: URLComposer,
-        serializer: (Map<String, Any?>) -> T,
+        serializer: (Map<String, Any>) -> T,
         callback: ResultCallback<T>,
         version: String? = null
     ) = requestValue(Method.GET, urlComposer, serializer, callback, version)
@@ -88,7 +88,7 @@ abstract class SerializableService internal constructor(
      */
     internal fun <T> getCollection(
         urlComposer: URLComposer,
-        serializer: (Map<String, Any?>) -> T,
+        serializer: (Map<String, Any>) -> T,
         callback: ResultCallback<List<T>>
     ) = requestCollection(Method.GET, urlComposer, serializer, callback)
 
@@ -103,7 +103,7 @@ abstract class SerializableService internal constructor(
      */
     internal fun <T> post(
         urlComposer: URLComposer,
-        serializer: (Map<String, Any?>) -> T,
+        serializer: (Map<String, Any>) -> T,
         callback: ResultCallback<T>
     ) = requestValue(Method.POST, urlComposer, serializer, callback)
 
@@ -118,7 +118,7 @@ abstract class SerializableService internal constructor(
      */
     internal fun <T> postCollection(
         urlComposer: URLComposer,
-        serializer: (Map<String, Any?>) -> T,
+        serializer: (Map<String, Any>) -> T,
         callback: ResultCallback<List<T>>
     ) = requestCollection(Method.POST, urlComposer, serializer, callback)
 
@@ -133,7 +133,7 @@ abstract class SerializableService internal constructor(
      */
     internal fun <T> delete(
         urlComposer: URLComposer,
-        serializer: ((Map<String, Any?>) -> T)?,
+        serializer: ((Map<String, Any>) -> T)?,
         callback: ResultCallback<T>
     ) = doRequest(
         Method.DELETE,
@@ -144,7 +144,8 @@ abstract class SerializableService internal constructor(
         if (serializer != null) {
             // A non-empty body here must be a JSON object. Unlike requestValue, there is no
             // wrapping under "value".
-            val dict = if (data.isNotEmpty()) JSONObject(String(data)).toMap() else emptyMap()
+            @Suppress("UNCHECKED_CAST")
+            val dict = if (data.isNotEmpty()) JSONObject(String(data)).toMap() as Map<String, Any> else emptyMap()
             callback.execute(Result.Success(serializer(dict)))
         } else {
             // With no serializer, success always carries null, whatever the response body holds.
@@ -166,7 +167,7 @@ abstract class SerializableService internal constructor(
         internal fun <T> requestValue(
             method: Method,
             urlComposer: URLComposer,
-            serializer: (Map<String, Any?>) -> T,
+            serializer: (Map<String, Any>) -> T,
             callback: ResultCallback<T>,
             version: String? = null
         ) = doRequest(
@@ -181,7 +182,8 @@ abstract class SerializableService internal constructor(
                 else
                     @Suppress("RestrictedApi")
                     try {
-                        JSONObject(String(data)).toMap()
+                        @Suppress("UNCHECKED_CAST")
+                        JSONObject(String(data)).toMap() as Map<String, Any>
                     }
                     catch (_: JSONException) {
                         // A body that is not a JSON object is wrapped under the key "value", so
@@ -204,7 +206,7 @@ abstract class SerializableService internal constructor(
     internal fun <T> requestCollection(
         method: Method,
         urlComposer: URLComposer,
-        serializer: (Map<String, Any?>) -> T,
+        serializer: (Map<String, Any>) -> T,
         callback: ResultCallback<List<T>>
     ) = doRequest(
         method,
@@ -224,13 +226,13 @@ abstract class SerializableService internal constructor(
      * each response shape.
      */
     private fun interface ServiceRequest<T, R> {
-        fun processResult(data: ByteArray, serializer: ((Map<String, Any?>) -> T)?, result: ResultCallback<R>)
+        fun processResult(data: ByteArray, serializer: ((Map<String, Any>) -> T)?, result: ResultCallback<R>)
     }
 
     private fun <T, R> doRequest(
         method: Method,
         urlComposer: URLComposer,
-        serializer: ((Map<String, Any?>) -> T)?,
+        serializer: ((Map<String, Any>) -> T)?,
         callback: ResultCallback<R>,
         version: String? = null,
         processResult: ServiceRequest<T, R>
@@ -266,7 +268,7 @@ abstract class SerializableService internal constructor(
 
             // Checked on every request, so enableTrace or diagnostic mode takes effect for calls
             // made after the switch.
-            if (isDebug || DsLogManager.isDiagnosticMode()) {
+            if (isDebug || DsLogManager.isDiagnosticMode) {
                 Log.d(LOG_TAG, "Request URL: $endPointUrl")
 
                 urlComposer.body?.let {
@@ -283,7 +285,7 @@ abstract class SerializableService internal constructor(
             }
 
             result.childRequest = getResult(method, endPointUrl, headers, urlComposer.body, { res ->
-                if (isDebug || DsLogManager.isDiagnosticMode()) {
+                if (isDebug || DsLogManager.isDiagnosticMode) {
                     // Logged before the cancel check, so responses to cancelled calls still show
                     // in the trace.
                     Log.d(LOG_TAG, "Result: $res")

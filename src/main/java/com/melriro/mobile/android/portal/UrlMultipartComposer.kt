@@ -6,7 +6,7 @@ import java.util.UUID
  * Composes a `multipart/form-data` body, together with its `Content-Type` and `Content-Length`
  * headers, from a list of parameters via [generateMultipart].
  */
-internal abstract class UrlMultipartComposer() : URLComposer {
+abstract class UrlMultipartComposer() : URLComposer {
 
     private var generatedBody: ByteArray = ByteArray(0)
     private val generatedHeaders: MutableMap<String, String> = LinkedHashMap()

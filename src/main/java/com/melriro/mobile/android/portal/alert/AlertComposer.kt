@@ -6,7 +6,7 @@ class AlertComposer(val alert: Alert) : AlertRequestComposer(alert.target) {
      * The result is the target query, then "&", then one alert parameter. With no target it starts
      * with "&". Distracted sends its score, and Geofence sends the constructor flag.
      */
-    override fun getQuery(): String = super.getQuery()
+    override val query: String get() = super.query
         .let { it + "&" }
         .let { q ->
             when (alert) {

@@ -13,7 +13,7 @@ open class AlertRequestComposer(
     /**
      * DRIVER is sent as "user". A null target yields an empty query.
      */
-    override fun getQuery(): String = when (target?.type) {
+    override val query: String get() = when (target?.type) {
         Alert.Target.Type.DRIVER -> "targetId=${target.id}&targetType=user"
         Alert.Target.Type.VEHICLE -> "targetId=${target.id}&targetType=vehicle"
         Alert.Target.Type.ACCOUNT -> "targetId=${target.id}&targetType=account"

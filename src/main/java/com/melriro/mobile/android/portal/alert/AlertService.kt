@@ -55,7 +55,7 @@ class AlertService(identity: Identity, portalDetailsResolver: PortalDetailsResol
             }
 
             getSubmap(map, "thresholdAlertSpeeding")?.let {
-                val value = (it["value"] as Double).toInt()
+                val value = toInt(it["value"])
                 val code = it["descriptionMessageCode"] as? String
                 val text = it["resolvedDescriptionText"] as? String
                 list += Alert.Speeding(driverType, value, code, text)
@@ -136,7 +136,7 @@ class AlertService(identity: Identity, portalDetailsResolver: PortalDetailsResol
 
         return post(
             AlertComposer(alert),
-            mapper = { Alert(it) },
+            serializer = { Alert(it) },
             callback = object : ResultCallback<Alert> {
                 override fun execute(result: Result<Alert>?) {
                     result?.throwable?.let { Log.e(LOG_TAG, "Update alert", it) }
@@ -157,7 +157,7 @@ class AlertService(identity: Identity, portalDetailsResolver: PortalDetailsResol
         val serizalizer = AlertSerizalizer(target)
         return getResource(
             AlertRequestComposer(target),
-            mapper = { serizalizer.parse(it) },
+            serializer = { serizalizer.parse(it) },
             callback = object : ResultCallback<List<Alert>> {
                 override fun execute(result: Result<List<Alert>>?) {
                     result?.throwable?.let { Log.e(LOG_TAG, "Fetch alerts", it) }

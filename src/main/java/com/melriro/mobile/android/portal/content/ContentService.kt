@@ -32,7 +32,7 @@ class ContentService(
 
     fun fetch(contentKey: Key, languageTags: String?, callback: ResultCallback<Content>): Request =
         getResource(
-            resourceComposer = ContentComposer(contentKey.contentKey, languageTags),
+            urlComposer = ContentComposer(contentKey.contentKey, languageTags),
             serializer = { map -> Content(map) },
             callback = callback,
         )

@@ -39,12 +39,11 @@ class Discount(map: Map<String, Any>) : Serializable {
         // Safe casts turn a missing or wrongly typed value into null instead of throwing.
         this.dateAssessmentStarted = DateTransformer().transformFromJSON(map["assessmentPeriodStartUtc"]) as? Date
         this.currentDiscount = map["currentDiscount"] as? Double
-        // as? Long only matches a boxed Long, so an Integer value leaves userId and id null.
-        this.userId = map["userId"] as? Long
-        this.id = map["id"] as? Long
-        // This is the raw kmOfDriving value, and no DistanceTransformer conversion is applied in
-        // this constructor.
-        this.distanceDriven = map["kmOfDriving"] as? Double
+        // Any number is widened to Long; a missing or non-numeric value leaves null.
+        this.userId = (map["userId"] as? Number)?.toLong()
+        this.id = (map["id"] as? Number)?.toLong()
+        // kmOfDriving is converted to metres, as in the driving summaries.
+        this.distanceDriven = DistanceTransformer().transformFromJSON(map["kmOfDriving"]) as? Double
         // A value boxed as Long or Double, not Int, gives null here.
         this.numberOfTrips = map["numberOfTrips"] as? Int
         this.maximumAvailableDiscount = map["maximumDiscountAvailable"] as? Double

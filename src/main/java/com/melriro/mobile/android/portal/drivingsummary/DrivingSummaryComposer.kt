@@ -39,7 +39,7 @@ internal class DrivingSummaryComposer(
     @SuppressLint("SimpleDateFormat")
     private fun convertTimeIntoString(time: Long): String = SimpleDateFormat("yyyy-MM-dd").format(time).toString()
 
-    override fun getQuery(): String = expansions.joinToString(separator = "?") {
+    override val query: String get() = expansions.joinToString(separator = "?") {
         when (it) {
             // The when covers every Expansion constant, so adding a constant will not compile
             // until it gets a query term here.

@@ -134,7 +134,7 @@ class DrivingSummaryService internal constructor(
               expansions: Set<Expansion> = setOf(),
               callback: ResultCallback<DrivingSummary>
     ): Request =
-        getResource(url = DrivingSummaryComposer(filters, expansions),
+        getResource(urlComposer = DrivingSummaryComposer(filters, expansions),
             serializer = { DrivingSummary(it) },
             callback = callback)
 
@@ -155,7 +155,7 @@ class DrivingSummaryService internal constructor(
         callback: ResultCallback<DrivingSummaryAggregate>
     ): Request =
         getResource(
-            url=DrivingSummaryComposer(filters, expansions),
+            urlComposer=DrivingSummaryComposer(filters, expansions),
             serializer={DrivingSummaryAggregate(it)},
             callback=callback,
             version="v3"

@@ -47,10 +47,9 @@ class DrivingSummaryV3(map: Map<String, Any?>) {
         litresOfFuel = 0.0
         startDate = DateTransformer().transformFromJSON(map["startDate"]) as? Date
         endDate = DateTransformer().transformFromJSON(map["endDate"]) as? Date
-        // as? does not convert numbers, so an Int-typed value gives null here, just as a missing
-        // key does.
-        secondsOfDriving = map["secondsOfDriving"] as? Long
-        secondsOfIdling = map["secondsOfIdling"] as? Long
+        // Any number is widened to Long; a missing key gives null.
+        secondsOfDriving = (map["secondsOfDriving"] as? Number)?.toLong()
+        secondsOfIdling = (map["secondsOfIdling"] as? Number)?.toLong()
         // A missing or non-Double value gives NaN, which keeps this property non-null. Test it
         // with isNaN, because NaN never equals itself.
         distanceDriven = DistanceTransformer().transformFromJSON(map["kmOfDriving"]) as? Double ?: Double.NaN
@@ -58,7 +57,7 @@ class DrivingSummaryV3(map: Map<String, Any?>) {
         litresOfFuel = map["litresOfFuel"] as? Double
         // Defaults to 0, so an absent count reads the same as zero trips.
         numberOfTrips = map["numberOfTrips"] as? Int ?: 0
-        secondsInMotion = map["secondsInMotion"] as? Long
+        secondsInMotion = (map["secondsInMotion"] as? Number)?.toLong()
         averageKilometerPerHour = map["avgKmPerHour"] as? Double
     }
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Every field is read with a safe cast, so a wrongly typed value becomes null. fromUser and toUser
  * are cast directly instead: if either key is missing or not a map, construction throws.
  */
-class Invitation(inputMap: Map<String, Any>) : Serializable {
+class Invitation(inputMap: Map<String, Any?>) : Serializable {
     /**
      * Throws JSONException when the string does not parse as a JSON object.
      */

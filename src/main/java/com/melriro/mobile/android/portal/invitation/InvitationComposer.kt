@@ -49,7 +49,7 @@ class InvitationComposer(
     }
 
 
-    override fun getQuery(): String {
+    override val query: String get() {
         return when (requestType) {
             Type.FETCH, Type.SEND, Type.DELETE -> ""
             // RESPOND with ACCEPT and vehicleIds set gives "action=accept&InvitationType=VEHICLE".
@@ -70,7 +70,7 @@ class InvitationComposer(
     }
 
 
-    override fun getBody(): ByteArray? {
+    override val body: ByteArray? get() {
         return when (requestType) {
             Type.FETCH, Type.RESPOND, Type.DELETE -> null
             // invitationType follows the same vehicleIds rule as the RESPOND query, so the two
@@ -89,7 +89,7 @@ class InvitationComposer(
     }
 
 
-    override fun getHeaders(): Map<String, String>? {
+    override val headers: Map<String, String>? get() {
         return when (requestType) {
             Type.FETCH, Type.RESPOND, Type.DELETE -> null
             // Only SEND carries a JSON body, so only it gets these headers.

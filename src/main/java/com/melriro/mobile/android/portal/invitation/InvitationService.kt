@@ -8,7 +8,7 @@ import com.melriro.mobile.android.common.RequestManager
 import com.melriro.mobile.android.common.ResultCallback
 import com.melriro.mobile.android.portal.PortalDetailsResolver
 import com.melriro.mobile.android.portal.SerializableService
-import com.melriro.mobile.android.portal.getPortal
+import com.melriro.mobile.android.portal.portal
 
 class InvitationService(identity: Identity, portalDetailsResolver: PortalDetailsResolver, requestManager: RequestManager) : SerializableService(identity, portalDetailsResolver, requestManager) {
 
@@ -29,7 +29,7 @@ class InvitationService(identity: Identity, portalDetailsResolver: PortalDetails
             requestCollection(
                     SerializableService.Method.GET,
                     InvitationComposer(
-                            InvitationComposer.Type.FETCH, primaryDriverUserId = userId
+                            InvitationComposer.Type.FETCH, fromUserId = userId
                     ),
                     { Invitation(it) },
                     callback
@@ -52,8 +52,8 @@ class InvitationService(identity: Identity, portalDetailsResolver: PortalDetails
                     SerializableService.Method.POST,
                     InvitationComposer(
                             InvitationComposer.Type.SEND,
-                            primaryDriverUserId = fromUserId,
-                            accountId = fromAccountIds,
+                            fromUserId = fromUserId,
+                            fromAccountIds = fromAccountIds,
                             toUserFirstName = toUserFirstName,
                             toUserLastName = toUserLastName,
                             toUserPhoneNumber = toUserPhoneNumber,
@@ -79,8 +79,8 @@ class InvitationService(identity: Identity, portalDetailsResolver: PortalDetails
                     SerializableService.Method.POST,
                     InvitationComposer(
                             InvitationComposer.Type.SEND,
-                            primaryDriverUserId = fromUserId,
-                            vehicleId = vehicleIds,
+                            fromUserId = fromUserId,
+                            vehicleIds = vehicleIds,
                             toUserFirstName = toUserFirstName,
                             toUserLastName = toUserLastName,
                             toUserPhoneNumber = toUserPhoneNumber,
@@ -100,10 +100,10 @@ class InvitationService(identity: Identity, portalDetailsResolver: PortalDetails
                             InvitationComposer.Type.RESPOND,
                             response,
                             invitationId = invitation.invitationId,
-                            primaryDriverUserId = invitation.primaryDriver?.userId,
-                            secondaryDriverUserId = invitation.secondaryDriver?.userId,
-                            vehicleId = invitation.vehicle?.vehicleId,
-                            accountId = invitation.account?.accountId
+                            fromUserId = invitation.primaryDriver?.userId,
+                            toUserId = invitation.secondaryDriver?.userId,
+                            vehicleIds = invitation.vehicle?.vehicleId,
+                            fromAccountIds = invitation.account?.accountId
                     ),
                     { Invitation(it) },
                     ResultCallback { result -> callback.execute(result) }
@@ -117,7 +117,7 @@ class InvitationService(identity: Identity, portalDetailsResolver: PortalDetails
             delete(
                     InvitationComposer(
                             InvitationComposer.Type.DELETE,
-                            primaryDriverUserId = invitation.primaryDriver?.userId,
+                            fromUserId = invitation.primaryDriver?.userId,
                             invitationId = invitation.invitationId
                     ),
                     null,
@@ -131,8 +131,8 @@ class InvitationService(identity: Identity, portalDetailsResolver: PortalDetails
             delete(
                     InvitationComposer(
                             InvitationComposer.Type.DELETE,
-                            primaryDriverUserId = userId,
-                            vehicleId = vehicleId
+                            toUserId = userId,
+                            vehicleIds = vehicleId
                     ),
                     null,
                     callback
@@ -142,8 +142,8 @@ class InvitationService(identity: Identity, portalDetailsResolver: PortalDetails
             delete(
                     InvitationComposer(
                             InvitationComposer.Type.DELETE,
-                            primaryDriverUserId = userId,
-                            accountId = accountId
+                            toUserId = userId,
+                            fromAccountIds = accountId
                     ),
                     null,
                     callback
@@ -153,7 +153,7 @@ class InvitationService(identity: Identity, portalDetailsResolver: PortalDetails
 
         // Resolves the injection for the type from the portal container, falling back to its parents.
         private fun <T : Any> inject(type: Class<T>): T {
-            val portal = Container.getPortal()
+            val portal = Container.portal
             // Anonymous and local classes have no canonical name, so their toString() text is used
             // as the key instead.
             val name = type.canonicalName ?: type.toString()

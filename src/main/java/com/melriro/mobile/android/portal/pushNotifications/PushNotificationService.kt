@@ -10,7 +10,7 @@ import com.melriro.mobile.android.common.ResultCallback
 import com.melriro.mobile.android.portal.PortalDetailsResolver
 import com.melriro.mobile.android.portal.SerializableService
 import com.melriro.mobile.android.portal.device.Device
-import com.melriro.mobile.android.portal.getPortal
+import com.melriro.mobile.android.portal.portal
 
 class PushNotificationService(
     identity: Identity,
@@ -47,7 +47,7 @@ class PushNotificationService(
          */
         @Suppress("UNCHECKED_CAST")
         private inline fun <reified T : Any> inject(): T? {
-            val portal = Container.getPortal()
+            val portal = Container.portal
             // Injections are keyed by canonical class name. Local and anonymous classes have none,
             // so they fall back to toString().
             val name = T::class.java.canonicalName ?: T::class.java.toString()

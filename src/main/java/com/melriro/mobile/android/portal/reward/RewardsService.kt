@@ -8,7 +8,7 @@ import com.melriro.mobile.android.common.RequestManager
 import com.melriro.mobile.android.common.ResultCallback
 import com.melriro.mobile.android.portal.PortalDetailsResolver
 import com.melriro.mobile.android.portal.SerializableService
-import com.melriro.mobile.android.portal.getPortal
+import com.melriro.mobile.android.portal.portal
 
 class RewardsService(
     identity: Identity,
@@ -42,7 +42,7 @@ class RewardsService(
          */
         @Suppress("UNCHECKED_CAST")
         private inline fun <reified T : Any> inject(): T? {
-            val portal = Container.getPortal()
+            val portal = Container.portal
             // Lookup key must match how the injection was registered: canonical name, or
             // toString() when there is none.
             val name = T::class.java.canonicalName ?: T::class.java.toString()

@@ -12,7 +12,7 @@ import java.io.Serializable
 class ScoringAggregate(map: Map<String, Any?>): Serializable{
     class DailyScore(map: Map<String, Any?>): Serializable {
         @Throws(JSONException::class)
-        constructor(json: String): this(toMap(JSONObject(json)))
+        constructor(json: String): this(JSONObject(json).toMap())
         @SerializerProperty(required = true, value = "duration")
         var duration: Long = 0
             private set
@@ -70,11 +70,11 @@ class ScoringAggregate(map: Map<String, Any?>): Serializable{
             private set
 
         init {
-            // Only boxed Double values are read. A missing key, or a number of another type such
-            // as an Int, leaves NaN for scores and 0 for seconds and date.
+            // Scores are read only as boxed Doubles, seconds as any number. A missing key, or a
+            // score of another type such as an Int, leaves NaN for scores and 0 for seconds and date.
             score = (map["score"] as? Double) ?: Double.NaN
             averageScore = (map["averageScore"] as? Double) ?: Double.NaN
-            secondsOfDriving = (map["secondsOfDriving"] as? Long) ?: 0L
+            secondsOfDriving = (map["secondsOfDriving"] as? Number)?.toLong() ?: 0L
             date = (map["date"] as? Long) ?: 0L
 
             // Components change only when componentScores is a map or a JSONObject; otherwise all
@@ -127,12 +127,12 @@ class ScoringAggregate(map: Map<String, Any?>): Serializable{
      * Throws JSONException when the text is not a JSON object.
      */
     @Throws(JSONException::class)
-    constructor(json: String): this(toMap(JSONObject(json)))
+    constructor(json: String): this(JSONObject(json).toMap())
 
     companion object {
         // Accepts either an already parsed map or a JSONObject; anything else yields null
         private fun subMap(value: Any?): Map<String, Any?>? {
-            return (value as? Map<String, Any?>) ?: (value as? JSONObject)?.let { toMap(it) }
+            return (value as? Map<String, Any?>) ?: (value as? JSONObject)?.let { it.toMap() }
         }
 
     }

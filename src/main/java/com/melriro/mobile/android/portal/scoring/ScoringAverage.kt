@@ -12,7 +12,7 @@ import java.io.Serializable
  */
 class ScoringAverage(map: Map<String, Any?>): Serializable {
     @Throws(JSONException::class)
-    constructor(json: String): this(toMap(JSONObject(json)))
+    constructor(json: String): this(JSONObject(json).toMap())
     class TripScoringAverage(map: Map<String, Any?>) {
         // Each key is read as a literal dotted name at the top level of the map, not as a nested
         // path.
@@ -104,7 +104,7 @@ class ScoringAverage(map: Map<String, Any?>): Serializable {
     companion object {
         // Accepts either an already parsed map or a JSONObject; anything else yields null
         private fun subMap(value: Any?): Map<String, Any?>? {
-            return (value as? Map<String, Any?>) ?: (value as? JSONObject)?.let { toMap(it) }
+            return (value as? Map<String, Any?>) ?: (value as? JSONObject)?.let { it.toMap() }
         }
 
     }

@@ -52,7 +52,7 @@ class ScoringService : SerializableService {
     fun fetchAverage(startDate: Long, endDate: Long, callback: ResultCallback<ScoringAverage>): Request =
         getResource(
             urlComposer=ScoringAverageComposer(ScoringAverageComposer.dateRangeQuery(startDate, endDate, ScoringAverageComposer.ReportingType.CUSTOM)),
-            mapper={ it -> ScoringAverage(it) },
+            serializer={ it -> ScoringAverage(it) },
             callback=callback
         )
 
@@ -106,7 +106,7 @@ class ScoringService : SerializableService {
     fun fetchDaily(startDate: Long, endDate: Long, callback: ResultCallback<ScoringAggregate>): Request =
         getResource(
             urlComposer=ScoringUserComposer(startDate, endDate),
-            mapper={ it -> ScoringAggregate(it) },
+            serializer={ it -> ScoringAggregate(it) },
             callback=callback
         )
 

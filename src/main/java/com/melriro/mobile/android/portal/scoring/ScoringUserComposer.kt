@@ -18,7 +18,7 @@ internal class ScoringUserComposer(private val startDate: Long, private val endD
     /**
      * Time of day is dropped; only the date of each epoch-millisecond bound is sent.
      */
-    override fun getQuery(): String =
+    override val query: String get() =
         "startDate=${timeString(startDate)}&endDate=${timeString(endDate)}"
 
     /**

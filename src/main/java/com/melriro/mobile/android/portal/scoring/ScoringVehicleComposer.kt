@@ -18,9 +18,4 @@ class ScoringVehicleComposer(
      * requested.
      */
     override fun createPath(userID: String): String = "vehicles/$vehicleID/trips?limit=$vehicleTripsLimit&user=$userID${if (shouldExpandScore) "&expand=scores" else ""}"
-
-    /**
-     * Empty because every parameter is already in the path.
-     */
-    override fun getQuery(): String = ""
 }

@@ -31,7 +31,7 @@ class EventsTransformer : Transformer {
         }
     }
 
-    private fun mapAll(map: Map<String, Any>): Map<Event.EventType, List<Event>> {
+    private fun mapAll(map: Map<String, Any?>): Map<Event.EventType, List<Event>> {
         val eventsMap: MutableMap<Event.EventType, List<Event>> = mutableMapOf()
         map.keys.forEach {
             // Null values add no entry.

@@ -58,18 +58,17 @@ public class Subscription internal constructor(map: Map<String, Any?>) : Seriali
     public val trialEndTimestamp: Long
 
     /**
-     * Every key must be present and hold exactly the declared type. A missing key or a different
-     * type makes a cast throw, so no Subscription is built.
+     * Every key must be present and hold the declared type (any number for the Long fields). A
+     * missing key or a different type makes a cast throw, so no Subscription is built.
      */
     init {
         this.id = map["telematicSubscriptionEnrollmentId"] as Int
         this.type = map["telematicSubscriptionType"] as String
-        // The timestamp and length casts need values that are already Long. A map holding 5 as an
-        // Int instead of 5L fails here, because `as` does not widen numbers.
-        this.startTimestamp = map["startTimestamp"] as Long
-        this.endTimestamp = map["endTimestamp"] as Long
-        this.subscriptionLengthMillis = map["subscriptionLengthMillis"] as Long
-        this.trialLengthMillis = map["trialLengthMillis"] as Long
-        this.trialEndTimestamp = map["trialEndTimestamp"] as Long
+        // The timestamps and lengths take any number, widened to Long.
+        this.startTimestamp = (map["startTimestamp"] as Number).toLong()
+        this.endTimestamp = (map["endTimestamp"] as Number).toLong()
+        this.subscriptionLengthMillis = (map["subscriptionLengthMillis"] as Number).toLong()
+        this.trialLengthMillis = (map["trialLengthMillis"] as Number).toLong()
+        this.trialEndTimestamp = (map["trialEndTimestamp"] as Number).toLong()
     }
 }

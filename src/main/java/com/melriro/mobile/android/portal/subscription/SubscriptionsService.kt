@@ -31,8 +31,8 @@ public class SubscriptionsService internal constructor(
      * @param callback The block of code that gets executed after the result is fetched.
      */
     public fun fetch(callback: ResultCallback<List<Subscription>>): Request = getCollection(
-        composer = SubscriptionsComposer(),
-        mapper = { map -> Subscription(map) },
+        urlComposer = SubscriptionsComposer(),
+        serializer = { map -> Subscription(map) },
         callback = callback
     )
 }

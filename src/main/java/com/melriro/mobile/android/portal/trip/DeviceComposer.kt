@@ -23,7 +23,7 @@ class DeviceComposer private constructor(
     /**
      * @return A [String] containing optional parameters/query.
      */
-    override fun getQuery(): String? = when (requestType) {
+    override val query: String? get() = when (requestType) {
         // An ACTIVATE request with no activation mode produces no query, so the request goes to
         // the bare device path.
         RequestType.ACTIVATE -> {

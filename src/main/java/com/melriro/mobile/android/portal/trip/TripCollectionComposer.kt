@@ -23,7 +23,7 @@ class TripCollectionComposer(private val logbook: Boolean,
     /**
      * Query for fetching either regular or logbook trips.
      */
-    override fun getQuery(): String {
+    override val query: String get() {
         // Create a list of query components
         val queryParts = expansions.map {
             // This when is exhaustive over Expansion, so a new expansion needs a branch here and

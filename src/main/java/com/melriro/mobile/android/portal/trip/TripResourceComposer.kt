@@ -17,7 +17,7 @@ class TripResourceComposer(private val tripID: String,
     /**
      * Query for fetching a single resource trip.
      */
-    override fun getQuery() = expansions.joinToString("&") {
+    override val query: String get() = expansions.joinToString("&") {
         // Keep this mapping the same as in TripCollectionComposer. No expansions gives an empty
         // string, not null.
         when (it) {

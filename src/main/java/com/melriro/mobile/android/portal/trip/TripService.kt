@@ -36,7 +36,7 @@ constructor(identity: Identity, portalDetailsResolver: PortalDetailsResolver, re
   @Throws(InjectionException::class)
   constructor(identity: Identity) : this(
     identity,
-    run {
+    kotlin.run {
       val portal = Container.portal
       // Falls back to toString() when the class has no canonical name, so the key must match what
       // the registering side used.
@@ -53,7 +53,7 @@ constructor(identity: Identity, portalDetailsResolver: PortalDetailsResolver, re
       // Thrown only after the whole parent chain has been searched without a match.
       resolver ?: throw InjectionException.UNDEFINED
     },
-    run {
+    kotlin.run {
       val portal = Container.portal
       val key = RequestManager::class.java.canonicalName ?: RequestManager::class.java.toString()
       var container: Container? = portal

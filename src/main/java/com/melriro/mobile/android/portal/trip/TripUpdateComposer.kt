@@ -21,7 +21,7 @@ class TripUpdateComposer(val tripID: String,
     /**
      * Query for updating a single resource trip; null when there is nothing to update.
      */
-    override fun getQuery(): String? {
+    override val query: String? get() {
         // Both transformers run even when their input is null. A value is only used if its field
         // is set.
         val transportModeValue = TransportModeTransformer().transformToJSON(transportMode)

@@ -21,7 +21,7 @@ class UserUpdateComposer(val displayName: String?, val avatar: String?, val firs
         displayName?.let { display -> parameters.add(0, StringParameter("publicDisplayName", display))  }
         avatar?.let{ avatar -> parameters.add(0, StringParameter("avatar", avatar))  }
         firstName?.let { first -> parameters.add(0, StringParameter("firstName", first)) }
-        postalCode?.let { postal -> parameters.add(0, StringParameter("postalCode", postal)) }
+        postalCode?.let { postal -> parameters.add(0, StringParameter("postalcode", postal)) }
         // If the transformer gives anything other than a String, the field is dropped without any
         // error.
         this.gender?.let { gender ->  (GenderTransformer().transformToJSON(gender) as? String)?.let{ parameters.add(0,StringParameter("gender", it)) } }

@@ -35,7 +35,7 @@ class VehicleService(
     ) : this(
             identity,
             vehicleId,
-            run {
+            kotlin.run {
                 // Walk the portal container and its parents until a resolver is injected
                 val portal = Container.portal
                 val args = arrayOf<Any>()
@@ -57,7 +57,7 @@ class VehicleService(
                 }
                 resolver ?: throw InjectionException.UNDEFINED
             },
-            run {
+            kotlin.run {
                 // Walk the portal container and its parents until a request manager is injected
                 val portal = Container.portal
                 val args = arrayOf<Any>()
@@ -80,8 +80,8 @@ class VehicleService(
             fetchVehicle(vehicleId, setOf(Expansion.USERS_BY_ROLE), callback)
 
     fun fetchVehicle(vehicleId: String, expansions: Set<Expansion>, callback: ResultCallback<Vehicle?>) = getResource(
-            composer = VehicleResourceComposer(vehicleId, expansions),
-            transform = { Vehicle(it) },
+            urlComposer = VehicleResourceComposer(vehicleId, expansions),
+            serializer = { Vehicle(it) },
             callback = callback)
 
     @JvmOverloads
@@ -91,7 +91,7 @@ class VehicleService(
     @JvmOverloads
     fun fetchVehicles(vehicleId: String? = null, expansions: Set<Expansion>, callback: ResultCallback<List<Vehicle>>) =
             getCollection(
-            composer = VehicleResourceComposer(vehicleId, expansions),
-            transform = { Vehicle(it) },
+            urlComposer = VehicleResourceComposer(vehicleId, expansions),
+            serializer = { Vehicle(it) },
             callback = callback)
 }
