@@ -58,6 +58,7 @@ class RestServer(settings: Properties, seed: File) {
         val headers: Map<String, String>,
         val body: ByteArray,
         val claims: JsonObject?,
+        val version: String? = null,
     ) {
         fun q(name: String): String? = query.firstOrNull { it.first == name }?.second
         fun all(name: String): List<String> = query.filter { it.first == name }.map { it.second }
@@ -143,9 +144,9 @@ class RestServer(settings: Properties, seed: File) {
         portal(DELETE, "users/([^/]+)/invitations/([^/]+)") { c -> jsonArray("invitations").remove(invitation(c.groups[1])); null },
         portal(DELETE, "users/([^/]+)/accounts/([^/]+)") { c -> user(c.groups[0]).remove("account"); null },
         portal(GET, "users/([^/]+)/(averageScores|statisticScores|drivingSummary|discount|lastKnownLocation|subscriptions)") { c ->
-            user(c.groups[0]); document(c.path)
+            user(c.groups[0]); document(c)
         },
-        portal(GET, "discountMetadata|system/i18nContent/.+|jwtgenerator") { c -> document(c.path) },
+        portal(GET, "discountMetadata|system/i18nContent/.+|jwtgenerator") { c -> document(c) },
         // the gateway: a heartbeat on the SRV base URL
         Route(GET, "/", auth = true, portal = false) { c ->
             val heartbeat = obj("sub" to c.claims?.get("sub"), "iss" to c.claims?.get("iss"))
@@ -191,7 +192,8 @@ class RestServer(settings: Properties, seed: File) {
     }
 
     private fun dispatch(method: NanoHTTPD.Method, uri: String, rawQuery: String, headers: Map<String, String>, body: ByteArray): JsonElement? {
-        val portalPath = PORTAL_BASE.matchEntire(uri)?.groupValues?.get(1)
+        val base = PORTAL_BASE.matchEntire(uri)?.groupValues
+        val portalPath = base?.get(2)
         val matching = routes.mapNotNull { route ->
             val path = (if (route.portal) portalPath else uri) ?: return@mapNotNull null
             route.regex.matchEntire(path)?.let { Triple(route, path, it.groupValues.drop(1)) }
@@ -199,7 +201,7 @@ class RestServer(settings: Properties, seed: File) {
         if (matching.isEmpty()) throw HttpError(404)
         val (route, path, groups) = matching.firstOrNull { it.first.method == method } ?: throw HttpError(405)
         val claims = if (route.auth) authenticate(headers["authorization"]) else null
-        return route.handler(Call(path, groups, parseQuery(rawQuery), headers, body, claims))
+        return route.handler(Call(path, groups, parseQuery(rawQuery), headers, body, claims, base?.get(1)?.ifEmpty { null }))
     }
 
     /** The token's claims, when it is a bearer JWT valid on this server's clock; else 401. */
@@ -295,7 +297,9 @@ class RestServer(settings: Properties, seed: File) {
     private fun invitation(id: String): JsonObject =
         list("invitations").firstOrNull { it["invitationId"]?.asString == id } ?: throw HttpError(404)
 
-    private fun document(path: String): JsonElement = map("documents")[path] ?: throw HttpError(404)
+    /** The seeded document of a path; a versioned base (`v3`) looks for `v3/<path>` first. */
+    private fun document(c: Call): JsonElement =
+        map("documents").let { docs -> c.version?.let { docs["$it/${c.path}"] } ?: docs[c.path] } ?: throw HttpError(404)
 
     private fun activate(c: Call): JsonElement {
         val accountId = c.q("accountId") ?: throw HttpError(400)
@@ -362,7 +366,7 @@ class RestServer(settings: Properties, seed: File) {
     // endregion
 
     private companion object {
-        val PORTAL_BASE = Regex("/ipaid/api/(?:[^/]+/)?sdk/(.*)")
+        val PORTAL_BASE = Regex("/ipaid/api/(?:([^/]+)/)?sdk/(.*)")
 
         /** Query and part values typed as the client's models read them; everything else is text. */
         val BOOLEANS = setOf("shareUserProfile", "activeForDataCollection", "enablePushNotifications", "acceptedTerms", "optedIn",

@@ -11,8 +11,8 @@ import java.io.File
 import java.util.Properties
 import java.util.concurrent.atomic.AtomicReference
 
-/** Runs both stand-ins, from the settings file surefire names, around each test; `dns.server` points dnsjava at the DNS one. */
-class StandIns : ExternalResource() {
+/** Runs both stand-ins, from the settings file surefire names (and `seed`, else standin/seed.json), around each test; `dns.server` points dnsjava at the DNS one. */
+class StandIns(private val seed: File? = null) : ExternalResource() {
     val settings: Properties = loadSettings(System.getProperty("standin.settings"))
     lateinit var dns: SrvDnsServer
     lateinit var rest: RestServer
@@ -25,7 +25,7 @@ class StandIns : ExternalResource() {
     }
 
     fun startRest() {
-        rest = RestServer(settings, File(javaClass.getResource("/standin/seed.json")!!.toURI())).apply { start() }
+        rest = RestServer(settings, seed ?: File(javaClass.getResource("/standin/seed.json")!!.toURI())).apply { start() }
     }
 
     override fun after() {
