@@ -36,7 +36,7 @@ abstract class AbstractDdrGravityDetector(recordType: Int, private val sampleRat
         var startSuccess = false
 
         job = CoroutineScope(Dispatchers.IO).launch {
-            val gravityProvider = SensorProviderManager.getDefaultGravityProvider()
+            val gravityProvider = SensorProviderManager.defaultGravityProvider
             val flow =
                 gravityProvider.subscribeToGravityUpdates(sampleRate)
 

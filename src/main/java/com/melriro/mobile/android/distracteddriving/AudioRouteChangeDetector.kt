@@ -54,8 +54,9 @@ class AudioRouteChangeDetector(callStateDetector: CallStateDetector) : AbstractD
 
         // Determine the route in use from the AudioManager state.
         val audioMgr = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        // -1 when the extra is absent, as on the non-headset actions; only 1 counts as plugged in.
-        val audioPlugState = intent.getIntExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, -1)
+        // ACTION_HEADSET_PLUG carries its plug state in "state"; -1 when the extra is absent, as on
+        // the non-headset actions; only 1 counts as plugged in.
+        val audioPlugState = intent.getIntExtra("state", -1)
         val headsetPlugInfo = audioPlugState == 1
         Log.d(LOG_TAG, "Broadcast received $action plug=$headsetPlugInfo" +
                 " speakerphone=${audioMgr.isSpeakerphoneOn} sco=${audioMgr.isBluetoothScoOn}" +

@@ -75,15 +75,12 @@ class CallStateDetector : AbstractDdrReceiverDetector(841) {
     override fun startUpdates(context: Context): Boolean {
         Log.d(LOG_TAG, "Starting call state detector")
 
-        // Set the current call state before listening for changes.
-        val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        val callState = CallState.getCurrent(telephonyManager)
-        // The current state is applied before the permission check, so records and listener calls
-        // can happen even when this returns false. Since mCallState starts as DISCONNECTED, an
-        // idle phone sends nothing here.
-        handleCallState(context, callState)
-
         if (ProviderPermissionManager.hasRequiredPermissions(context, getRequiredPermissions())) {
+            // Set the current call state before listening for changes. Since mCallState starts as
+            // DISCONNECTED, an idle phone sends nothing here.
+            val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            val callState = CallState.getCurrent(telephonyManager)
+            handleCallState(context, callState)
             // The result is ignored, so a repeated start returns true even though the second
             // registration is refused.
             registerReceiver(context)

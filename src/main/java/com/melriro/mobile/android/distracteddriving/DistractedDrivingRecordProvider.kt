@@ -3,7 +3,7 @@ package com.melriro.mobile.android.distracteddriving
 import android.content.Context
 import com.norsatia.android.log.Log
 import com.norsatia.android.provider.DsProviderPermission
-import com.norsatia.android.sensors.SensorProviderManager
+import com.norsatia.android.sensors.mobile.PhoneHardwareSensorProvider
 import com.norsatia.android.timekeeper.TimeKeeper
 import com.melriro.mobile.android.common.Container
 import com.melriro.mobile.android.common.InjectionException
@@ -84,9 +84,9 @@ class DistractedDrivingRecordProvider(private val context: Context) : ExternalRe
                 // detector's sample.
                 callback?.provide(
                     ExternalRecord(
-                        type = value.recordType,
-                        timestamp = TimeKeeper.getTimeTracker().currentTimeMillis(),
-                        recordData = "${value.value}"
+                        recordType = value.recordType,
+                        timestamp = TimeKeeper.timeTracker.currentTimeMillis(),
+                        payload = "${value.value}"
                     )
                 )
             }
@@ -105,8 +105,9 @@ class DistractedDrivingRecordProvider(private val context: Context) : ExternalRe
 
     override fun enable() {
         state = State.ENABLED
-        // Default sensor providers are initialized before any detector starts.
-        SensorProviderManager.initializeDefaultProviders(context)
+        // Sensor hardware access is set up before any detector starts; the default providers and
+        // their record rates are left as the trip configured them.
+        PhoneHardwareSensorProvider.initializeSensorProvider(context)
         // The listener is set again on every enable, and each call restarts every detector.
         detectors.forEach {
             it.setListener(detectorListener)

@@ -8,8 +8,7 @@ import com.norsatia.android.log.Log
 
 class ScreenLockStateDetector : AbstractDdrReceiverDetector(846) {
     private var previousState: Boolean? = null
-    override val intentFilter: IntentFilter
-        get() {
+    override fun getIntentFilter(): IntentFilter {
             val filter = IntentFilter(Intent.ACTION_USER_PRESENT)
             filter.addAction(Intent.ACTION_SCREEN_OFF)
             return filter
