@@ -49,12 +49,16 @@ class DistractedDrivingTest {
     }
     private val p = DistractedDrivingRecordProvider(app)
 
-    @Before
-    fun setUp() {
-        // The hardware provider keeps the first SensorManager and its flows for the process.
+    /** The hardware provider keeps the first SensorManager and its flows for the process. */
+    private fun forgetSensorManager() {
         PhoneHardwareSensorProvider::class.java.getDeclaredField("sensorManager").apply { isAccessible = true }.set(null, null)
         (PhoneHardwareSensorProvider::class.java.getDeclaredField("sensorSubscriptionMap")
             .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    @Before
+    fun setUp() {
+        forgetSensorManager()
         shadowOf(sm).addSensor(gravity)
         TimeKeeper.setInstance(clock)
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
@@ -63,6 +67,7 @@ class DistractedDrivingTest {
     @After
     fun tearDown() {
         p.disable()
+        forgetSensorManager()
         TimeKeeper.setInstance(null)
     }
 
