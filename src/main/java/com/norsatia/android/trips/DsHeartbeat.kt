@@ -114,7 +114,7 @@ object DsHeartbeat {
                     HeartbeatBuilder(applicationContext, heartbeatSender).send(it, object :
                         ResultCallback<ByteArray> {
 
-                        override fun execute(result: com.melriro.mobile.android.common.Result) {
+                        override fun execute(result: com.melriro.mobile.android.common.Result<ByteArray>) {
                             // Any throwable counts as a failed run. Result.failure() rather than
                             // retry() means no backoff re-run is scheduled for this attempt.
                             result.throwable?.let { error ->

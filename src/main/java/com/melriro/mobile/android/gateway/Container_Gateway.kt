@@ -36,7 +36,7 @@ private fun createGateway(): Container {
 /**
  * Looks up an injection of the given type in this container and its parents.
  */
-private fun <T> Container.findOrThrow(clazz: Class<T>): T {
+internal fun <T> Container.findOrThrow(clazz: Class<T>): T {
     val name = clazz.canonicalName ?: clazz.toString()
     var container: Container? = this
     while (container != null) {

@@ -6,6 +6,7 @@ import android.content.Context
 import com.melriro.mobile.android.common.Callback
 import com.melriro.mobile.android.common.Container
 import com.melriro.mobile.android.common.Directories
+import com.melriro.mobile.android.tripdetection.validators.DeviceTripValidator
 import com.norsatia.android.location.LocationProviderManager
 import com.norsatia.android.sensors.SensorProviderManager
 import com.norsatia.android.timekeeper.TimeKeeper
@@ -92,6 +93,7 @@ class TripManager @JvmOverloads constructor(
                 )
             )
         }
+        if (Configuration.Feature.DEVICE_VALIDATION.isEnabled) validators.add(DeviceTripValidator(tvm, context))
 
         if (configuration.telemetryEvents.any { it in SENSOR_EVENTS } &&
             !SensorProviderManager.initializeDefaultProviders(context)

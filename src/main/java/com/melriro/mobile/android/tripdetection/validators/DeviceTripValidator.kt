@@ -42,12 +42,16 @@ class DeviceTripValidator(private val mTripCallbackListener: TripValidatorCallba
     internal var coroutineScope: CoroutineScope = CoroutineScope(ioDispatcher)
     @VisibleForTesting
     internal var job: CoroutineContext = SupervisorJob() + ioDispatcher
+    // Set by stop(): a scan still in flight must not validate or discard the trip afterwards.
+    @Volatile
+    private var stopped = false
 
     override fun start(context: Context): Status {
         Log.d(LOG_TAG, "Start DeviceTripValidator")
         // Reset so every start gets a fresh budget of attempts.
         retries = 0
         deviceDiscovered = false
+        stopped = false
         startForegroundDetection()
         return Status.Success(0)
     }
@@ -70,6 +74,7 @@ class DeviceTripValidator(private val mTripCallbackListener: TripValidatorCallba
     }
 
     override fun onDeviceUpdated(device: DsDevice?) {
+        if (stopped) return
         // Set before stopping detection so a later onScanFinished returns without retrying or
         // discarding.
         deviceDiscovered = true
@@ -78,7 +83,7 @@ class DeviceTripValidator(private val mTripCallbackListener: TripValidatorCallba
     }
 
     override fun onScanFinished(status: DsResult) {
-        if (deviceDiscovered) {
+        if (stopped || deviceDiscovered) {
             return
         }
         // retries counts launched attempts, so the fourth empty scan discards the trip.
@@ -92,9 +97,11 @@ class DeviceTripValidator(private val mTripCallbackListener: TripValidatorCallba
     override fun stop(context: Context) {
         Log.d(LOG_TAG, "stop() method for DeviceTripValidator was called")
 
+        stopped = true
         if (job.isActive) {
             job.cancel()
         }
+        dsDeviceManager.stopDeviceDetection(mContext, this)
     }
 
     override fun onTripValidated() {
