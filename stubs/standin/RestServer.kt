@@ -1,6 +1,7 @@
 /*
  * Stand-in for the portal REST API (<base>/ipaid/api[/<version>]/sdk/...) and the mobile gateway
- * (heartbeat GET on the gateway's base URL). A loopback HTTP server (nanohttpd) on rest.listen of
+ * (heartbeat GET on the gateway's base URL; trip uploads POSTed to trips/<name> under it, kept and
+ * served back raw on GET). A loopback HTTP server (nanohttpd) on rest.listen of
  * the settings file (stubs/standin.properties), seeded from a JSON data file. It keeps what is
  * posted in memory and answers with what it holds; the caller is the user whose
  * externalReferenceId is the bearer token's sub. Signatures are not verified. It sends its own
@@ -67,7 +68,7 @@ class RestServer(settings: Properties, seed: File) {
     private class HttpError(val status: Int) : Exception("HTTP $status")
 
     /** `pattern` is matched against the path below the portal base (or the whole path when `portal` is false). */
-    private class Route(val method: NanoHTTPD.Method, pattern: String, val auth: Boolean, val portal: Boolean, val handler: (Call) -> JsonElement?) {
+    private class Route(val method: NanoHTTPD.Method, pattern: String, val auth: Boolean, val portal: Boolean, val handler: (Call) -> Any?) {
         val regex = Regex(pattern)
     }
 
@@ -154,6 +155,19 @@ class RestServer(settings: Properties, seed: File) {
             jsonArray("heartbeats").add(heartbeat)
             heartbeat
         },
+        // the gateway: trip uploads, raw bytes under the file name
+        Route(POST, "/trips/([^/]+)", auth = true, portal = false) { c ->
+            val upload = obj("name" to JsonPrimitive(c.groups[0]), "size" to JsonPrimitive(c.body.size), "sub" to c.claims?.get("sub"))
+            c.headers["deviceid"]?.let { upload.addProperty("deviceID", it) }
+            upload.addProperty("receivedAt", now())
+            upload.addProperty("data", Base64.getEncoder().encodeToString(c.body))
+            map("uploads").add(c.groups[0], upload)
+            obj("name" to upload["name"], "size" to upload["size"])
+        },
+        Route(GET, "/trips/([^/]+)", auth = true, portal = false) { c ->
+            val upload = map("uploads").getAsJsonObject(c.groups[0]) ?: throw HttpError(404)
+            Base64.getDecoder().decode(upload["data"].asString)
+        },
         Route(GET, "/_standin/state", auth = false, portal = false) { _ -> state },
     )
 
@@ -176,13 +190,14 @@ class RestServer(settings: Properties, seed: File) {
         }
         val bytes = when {
             reply == null -> ByteArray(0)
+            reply is ByteArray -> reply
             // a seeded document held as a JSON string is sent as its text
             reply is JsonPrimitive && reply.isString -> reply.asString.toByteArray()
             else -> Gson().toJson(reply).toByteArray()
         }
         val response = NanoHTTPD.newFixedLengthResponse(
             NanoHTTPD.Response.Status.lookup(status) ?: NanoHTTPD.Response.Status.BAD_REQUEST,
-            "application/json; charset=utf-8", ByteArrayInputStream(bytes), bytes.size.toLong())
+            if (reply is ByteArray) "application/octet-stream" else "application/json; charset=utf-8", ByteArrayInputStream(bytes), bytes.size.toLong())
         response.addHeader("Date", httpDate(now()))
         // nanohttpd 2.3.1 keeps the last query string on a kept-alive connection when the next
         // request has none: one request per connection.
@@ -190,7 +205,7 @@ class RestServer(settings: Properties, seed: File) {
         return response
     }
 
-    private fun dispatch(method: NanoHTTPD.Method, uri: String, rawQuery: String, headers: Map<String, String>, body: ByteArray): JsonElement? {
+    private fun dispatch(method: NanoHTTPD.Method, uri: String, rawQuery: String, headers: Map<String, String>, body: ByteArray): Any? {
         val portalPath = PORTAL_BASE.matchEntire(uri)?.groupValues?.get(1)
         val matching = routes.mapNotNull { route ->
             val path = (if (route.portal) portalPath else uri) ?: return@mapNotNull null

@@ -2,6 +2,7 @@ package com.norsatia.android.trips
 
 import android.app.Application
 import android.content.Context
+import androidx.annotation.VisibleForTesting
 import androidx.work.PeriodicWorkRequest
 import com.melriro.mobile.android.common.Callback
 import com.melriro.mobile.android.common.Container
@@ -74,7 +75,9 @@ object DsTripManager : DsTripManagerControl {
         fun setTripNotificationFactory(factory: TripNotificationFactory?): Builder = apply { tripNotificationFactory = factory }
     }
 
-    private var gta: TripManager? = null
+    @VisibleForTesting
+    internal var gta: TripManager? = null
+        private set
     private var identityCallback: DsIdentityCallback? = null
     private val uploader = FileUploader({ identityCallback?.getIdentity() })
     private val listeners = CopyOnWriteArrayList<TripStatusListener>()
