@@ -2,6 +2,7 @@ package mono.android
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
@@ -21,6 +22,13 @@ import com.melriro.mobile.android.common.initialize
 import com.norsatia.android.log.DsLogLevel
 import com.norsatia.android.log.DsLogListener
 import com.norsatia.android.log.DsLogManager
+import com.norsatia.android.location.DsGeofence
+import com.norsatia.android.location.LocationProviderManager
+import com.norsatia.android.location.mobile.GmsGeofenceProvider
+import com.norsatia.android.provider.GenericProviderRequest
+import com.norsatia.android.provider.ProviderPermissionManager
+import com.norsatia.android.provider.mobile.ProviderPermissionProvider
+import com.norsatia.android.trips.DsTripManager
 import com.onfido.android.sdk.capture.Onfido
 import com.qualtrics.digital.QualtricsPopOverFragment
 import mono.android.Runtime
@@ -60,7 +68,11 @@ class PeersTest {
         "mono.com.onfido.android.sdk.capture.Onfido_OnfidoResultListenerImplementor",
         "mono.com.qualtrics.digital.QualtricsPopOverFragment_OnCreativeButtonPressedListenerImplementor",
         "mono.com.drivesync.android.log.DsLogListenerImplementor", "seltemex.DroidMyDriveTripRecordingComponent",
-        "seltemex.SessionProviderFactory", "seltemex.SessionTokenSigner") + holders
+        "seltemex.SessionProviderFactory", "seltemex.SessionTokenSigner", "seltemex.IdentityProvider",
+        "seltemex.TripNotificationFactory", "seltemex.TripStatusListener",
+        "mono.com.drivesync.android.trips.DsTripManager_TripStatusListenerImplementor") +
+        listOf("Success", "Update", "Failure").map { "mono.com.drivesync.android.provider.GenericProviderRequest_On${it}ListenerImplementor" } +
+        holders
 
     private val classes get() = (bases + peers).map { Class.forName(it) }
 
@@ -226,6 +238,50 @@ class PeersTest {
             mono.com.qualtrics.digital.QualtricsPopOverFragment_OnCreativeButtonPressedListenerImplementor()
         }
         assertNative("n_onCreativeButtonPressed") { survey.onCreativeButtonPressed("https://example.org") }
+
+        ProviderPermissionManager.permissionProvider = ProviderPermissionProvider() // nothing granted
+        val request = LocationProviderManager.geofenceProvider.createRequest() as GmsGeofenceProvider.GmsGeofenceRequest
+        val success = activatesOnce("") { mono.com.drivesync.android.provider.GenericProviderRequest_OnSuccessListenerImplementor() }
+        @Suppress("UNCHECKED_CAST")
+        val update = activatesOnce("") { mono.com.drivesync.android.provider.GenericProviderRequest_OnUpdateListenerImplementor() }
+            as GenericProviderRequest.OnUpdateListener<DsGeofence>
+        request.setOnSuccessListener(success).setUpdateListener("peers", update)
+            .setOnFailureListener(activatesOnce("") { mono.com.drivesync.android.provider.GenericProviderRequest_OnFailureListenerImplementor() })
+        assertNative("n_onFailure") { request.requestUpdates(ctx, "Geofence") }
+        assertNative("n_onUpdate") { request.sendUpdate(request.parseResult(Intent("peers"))) }
+        assertNative("n_onSuccess") { success.onSuccess() } // only Play services, absent here, reports success
+    }
+
+    @Test
+    fun tripPeersAreTakenByTheTripManager() {
+        val app = RuntimeEnvironment.getApplication()
+        DsTripManager.initializeFileUploader(app, activatesOnce("") { seltemex.IdentityProvider() })
+        try {
+            assertNative("IdentityProvider.n_getIdentity") { DsTripManager.enableTripManager(app) }
+        } finally {
+            DsTripManager.initializeFileUploader(app, object : DsTripManager.DsIdentityCallback {
+                override fun getIdentity(): Identity? = null
+            })
+        }
+        for (listener in listOf<DsTripManager.TripStatusListener>(activatesOnce("") { seltemex.TripStatusListener() },
+                activatesOnce("") { mono.com.drivesync.android.trips.DsTripManager_TripStatusListenerImplementor() })) {
+            DsTripManager.addTripStatusListener(listener)
+            try {
+                assertNative("${listener.javaClass.simpleName}.n_onTripStatusUpdate") { DsTripManager.enableTripManager(app) }
+            } finally {
+                DsTripManager.removeTripStatusListener(listener)
+            }
+        }
+        val notifications = activatesOnce("") { seltemex.TripNotificationFactory() }
+        DsTripManager.disableTripManager(app)
+        DsTripManager.initializeTripManager(app, DsTripManager.Builder().setTripNotificationFactory(notifications))
+        DsTripManager.enableTripManager(app)
+        try {
+            assertNative("n_getTripRecordingStartedNotification") { DsTripManager.startTrip(app, 0, "DRIVER") }
+        } finally {
+            DsTripManager.disableTripManager(app)
+        }
+        assertNative("n_getTripStartedNotification") { notifications.tripStartedNotification }
     }
 
     @Test
