@@ -41,7 +41,7 @@ class FileUploader(
         return this
     }
 
-    override fun count(directory: File): Int = directory.files.count { it.fullExtension == TRIP_EXTENSION }
+    override fun count(directory: File): Int = tripFiles(directory).size
 
     override val tripsToUpload: Int
         @Throws(InjectionException::class) get() = count(tripsDirectory())
@@ -53,7 +53,7 @@ class FileUploader(
             return
         }
         val identity = identity() ?: return
-        for (file in tripsDirectory().files.filter { it.fullExtension == TRIP_EXTENSION }) {
+        for (file in tripFiles(tripsDirectory())) {
             val started = synchronized(inFlight) { inFlight.add(file.name) }
             if (!started) continue
             try {
@@ -80,6 +80,8 @@ class FileUploader(
     override fun disable() {
         enabled = false
     }
+
+    private fun tripFiles(directory: File) = directory.files.filter { it.fullExtension == TRIP_EXTENSION }
 
     private fun tripsDirectory(): File = Container.tdu.inject<Directories>().trips
 
