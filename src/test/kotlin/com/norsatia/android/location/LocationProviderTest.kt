@@ -79,12 +79,14 @@ class LocationProviderTest {
             .setPackage(app.packageName)
         until { shadowOf(app).hasReceiverForIntent(intent) }
 
-        for ((i, lat) in listOf(48.1, 48.2).withIndex()) {
+        for ((i, lat) in listOf(48.1, 48.2, 48.3).withIndex()) {
+            // An intent without a result (availability only) is skipped and the next result still arrives.
+            if (i == 2) app.sendBroadcast(Intent(intent))
             app.sendBroadcast(Intent(intent).putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
                 LocationResult.create(listOf(location(lat, 11.5)))))
             until { got.size == i + 1 }
         }
-        assertEquals(listOf(48.1, 48.2), got.map { it.latitude })
+        assertEquals(listOf(48.1, 48.2, 48.3), got.map { it.latitude })
         assertSame(got.last(), provider.lastKnownLocation)
         job.cancel()
         until { !shadowOf(app).hasReceiverForIntent(intent) }

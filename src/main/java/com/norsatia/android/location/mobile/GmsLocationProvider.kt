@@ -57,7 +57,7 @@ class GmsLocationProvider : LocationProvider() {
                         if (intent != null) {
                             val action = intent.action
                             if (LOCATION_ACTION == action) {
-                                val result = LocationResult.extractResult(intent)
+                                val result: LocationResult? = LocationResult.extractResult(intent)
                                 if (result != null) {
                                     lastKnownLocation = result.lastLocation
 
