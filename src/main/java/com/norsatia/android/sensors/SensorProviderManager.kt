@@ -72,8 +72,8 @@ Initialization
             return initialized
         }
         // Each call builds fresh instances at the default rate of 1. addProvider keeps the first
-        // provider per source, so a repeated call replaces the default fields but not the list
-        // entries that the source lookups return.
+        // provider per type and source, so a repeated call replaces the default fields but not the
+        // list entries that the source lookups return.
         setDefaultAccelerometerProvider(PhoneHardwareAccelerometerProvider())
         setDefaultGyroscopeProvider(PhoneHardwareGyroscopeProvider())
         setDefaultGravityProvider(PhoneHardwareGravityProvider())
@@ -89,7 +89,7 @@ ACCESSORS AND MODIFIERS
      * Add a [SensorProvider] to be managed
      *
      * @param provider The provider to be managed
-     * @return true if the provider was added, false if there is already a provider with the same source
+     * @return true if the provider was added, false if there is already a provider with the same type and source
      */
     fun addProvider(provider: SensorProvider): Boolean {
         var added: Boolean
@@ -100,10 +100,11 @@ ACCESSORS AND MODIFIERS
                     break
                 }
             }
-            // Source is the uniqueness key. The first provider registered for a source stays, and
-            // a later one with the same source is logged and rejected rather than replacing it.
+            // Type and source are the uniqueness key. The first provider registered for a type and
+            // source stays, and a later one with both the same is logged and rejected rather than
+            // replacing it.
             val duplicate = sensorProviders
-                    .firstOrNull { it.source == provider.source }
+                    .firstOrNull { it.type == provider.type && it.source == provider.source }
             added = if (duplicate == null) {
                 sensorProviders.add(provider)
                 true
@@ -126,7 +127,7 @@ ACCESSORS AND MODIFIERS
      */
     fun setDefaultAccelerometerProvider(provider: AccelerometerProvider, defaultFrequency: Int = 1) {
         // The default field is replaced even when addProvider rejects this provider for a
-        // duplicate source. The rate is reset to defaultFrequency, overwriting any earlier
+        // duplicate type and source. The rate is reset to defaultFrequency, overwriting any earlier
         // setAccelerometerRate.
         defaultAccelerometerProvider = provider
         accelerometerRecordRate = defaultFrequency

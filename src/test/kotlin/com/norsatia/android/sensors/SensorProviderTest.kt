@@ -64,6 +64,10 @@ class SensorProviderTest {
         val m = SensorProviderManager
         assertTrue(m.initializeDefaultProviders(app))
         assertSame(m.defaultAccelerometerProvider, m.getAccelerometerProvider("Default"))
+        assertSame(m.defaultGyroscopeProvider, m.getGyroscopeProvider("Default"))
+        assertSame(m.defaultGravityProvider, m.getGravityProvider("Default"))
+        assertSame(m.defaultLinearAccelerationProvider, m.getLinearAccelerationProvider("Default"))
+        assertSame(m.defaultMagneticFieldProvider, m.getMagneticFieldProvider("Default"))
         // A device without the sensor gives no flow; the lookup is retried on the next call.
         assertNull(m.defaultMagneticFieldProvider.subscribeToMagneticFieldUpdates(50))
         shadowOf(sm).addSensor(sensors.last())
