@@ -41,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.StandInTokenSigner
 import java.io.File
@@ -148,6 +149,13 @@ class PeersTest {
 
     @Test
     fun activitiesRunTheFrameworkLifecycleUntilAManagedOverride() {
+        // The manifest declares the concrete activity peers, so an Intent starts them (checked before
+        // buildActivity, which adds a missing activity to the package manager).
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).checkActivities(true)
+        app.startActivity(Intent().setClassName(app, "elnebex.VehicleDetailView").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(elnebex.VehicleDetailView::class.java.name, app.packageManager.resolveActivity(started, 0)!!.activityInfo.name)
         for (c in listOf(elnebex.MotorDetailView::class.java, elnebex.VehicleDetailView::class.java)) {
             assertTrue(built(c).setup().get().window.decorView.isAttachedToWindow)
         }
