@@ -31,6 +31,8 @@ class JWTGenerator : TokenGenerator {
         val components = signedToken.split(".")
         if (components.size != 3) // Must be compact JWS with three component parts.
             return false
+        if ("${components[0]}.${components[1]}" != unsignedToken) // Must sign the token that was asked for.
+            return false
         if (!validateGenericPayload(components[1])) // Must have required claims.
             return false
         return validatePayloadDates(components[1], offset ?: 0L) // Must be valid right now.

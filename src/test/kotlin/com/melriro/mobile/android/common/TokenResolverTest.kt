@@ -2,6 +2,7 @@ package com.melriro.mobile.android.common
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -47,6 +48,15 @@ class TokenResolverTest {
         val later = await { resolver.resolve(identity, 3_600_000L, it) }.value!!
         assertNotEquals(jwt, later)
         assertTrue(abs(json(later.split(".")[1]).getLong("nbf") - (nbf + 3600)) <= 2)
+    }
+
+    @Test
+    fun tokenSignedForAnotherUnsignedTokenIsInvalid() {
+        val generator = JWTGenerator()
+        val asked = generator.generateUnsignedToken("ext-1", "k1", null)
+        val other = await<String> { signer.sign(generator.generateUnsignedToken("ext-2", "k1", null), it) }.value!!
+        assertFalse(generator.validate(other, asked, null))
+        assertTrue(generator.validate(await<String> { signer.sign(asked, it) }.value!!, asked, null))
     }
 
     @Test
