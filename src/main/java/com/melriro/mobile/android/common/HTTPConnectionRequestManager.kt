@@ -84,21 +84,21 @@ class HTTPConnectionRequestManager: RequestManager {
         urlConnection.doInput = true
         if (details.body != null) urlConnection.doOutput = true
         urlConnection.connect()
-        // GET passes a null body, so no output stream is opened for it.
-        if (details.body != null) {
-            val out = urlConnection.outputStream
-            out.write(details.body)
-            out.close()
-        }
-        val responseCode = urlConnection.responseCode
-        // Any status of 400 or above throws. The server's Date header goes with it, or null when
-        // the header is missing or cannot be parsed (-1).
-        if (responseCode >= 400) {
-            val date = urlConnection.getHeaderFieldDate("Date", -1)
-            val dateObject = if (date != -1L) Date(date) else null;
-            throw NetworkException.INVALID_STATUS_CODE(responseCode, dateObject)
-        }
         try {
+            // GET passes a null body, so no output stream is opened for it.
+            if (details.body != null) {
+                val out = urlConnection.outputStream
+                out.write(details.body)
+                out.close()
+            }
+            val responseCode = urlConnection.responseCode
+            // Any status of 400 or above throws. The server's Date header goes with it, or null when
+            // the header is missing or cannot be parsed (-1).
+            if (responseCode >= 400) {
+                val date = urlConnection.getHeaderFieldDate("Date", -1)
+                val dateObject = if (date != -1L) Date(date) else null;
+                throw NetworkException.INVALID_STATUS_CODE(responseCode, dateObject)
+            }
             // A null input stream yields an empty array rather than null.
             val result = urlConnection.inputStream?.use { inputStream -> readStream(inputStream) } ?: byteArrayOf()
             return result
