@@ -30,16 +30,15 @@ class MultiLogger(private val minimumLevel: DsLogLevel,
                 // The level filter applies only to file output, so other DsLogManager listeners
                 // still receive lower levels.
                 if (level.severity >= minimumLevel.severity) {
-                    // The line is built inside the posted block. Its timestamp is taken when the
-                    // handler runs, and the thread name is the handler thread's, not the caller's.
+                    // The line is built on the caller's thread, so its timestamp and thread name
+                    // are the caller's; only the file write runs on the handler thread.
+                    // Resulting shape: "<yyyy-MM-dd hh:mm:ss AM/PM> [INFO] <thread> Foo.kt -
+                    // bar:42 - text". The hour uses a 12-hour clock.
+                    val line = DateFormat.format("yyyy-MM-dd hh:mm:ss a", Date())
+                            .toString() + " [" + level + "] <" + (Thread.currentThread()
+                            .name?: "UNKNOWN") + "> " + source + " - " + message + "\n"
                     logHandlerThread.post {
-                        // Resulting shape: "<yyyy-MM-dd hh:mm:ss AM/PM> [INFO] <thread> Foo.kt -
-                        // bar:42 - text". The hour uses a 12-hour clock.
-                        logFileManager.writeLogMessage(LocalDateTime.now(),
-                                DateFormat.format("yyyy-MM-dd hh:mm:ss a", Date())
-                                        .toString() + " [" + level + "] <" + (Thread.currentThread()
-                                        .name?: "UNKNOWN") + "> " + source + " - " + message + "\n"
-                        )
+                        logFileManager.writeLogMessage(LocalDateTime.now(), line)
                     }
                 }
             }

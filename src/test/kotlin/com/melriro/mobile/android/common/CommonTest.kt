@@ -51,7 +51,7 @@ class CommonTest {
         assertEquals(android.util.Log.DEBUG, levels[1].first)
         assertTrue(levels[2].first == android.util.Log.ERROR && levels[2].second.contains("boom"))
         val text = awaitLog(" - y\n")
-        assertEquals(1, Regex("""\d{4}-\d\d-\d\d \d\d:\d\d:\d\d [AP]M \[INFO] <LogHandlerThread> T - hello\n""").findAll(text).count())
+        assertEquals(1, Regex("""\d{4}-\d\d-\d\d \d\d:\d\d:\d\d [AP]M \[INFO] <${Regex.escape(Thread.currentThread().name)}> T - hello\n""").findAll(text).count())
         assertTrue(!text.contains("dbg") && text.contains("[ERROR]") && text.contains("java.lang.RuntimeException: boom"))
         assertEquals(1, Regex(" - y\n").findAll(text).count())
     }
