@@ -3,7 +3,7 @@ package com.melriro.mobile.android.tripdetection
 fun bytesToHex(bytes: ByteArray): String {
     var hex = ""
     for (i in bytes.indices){
-        hex += Integer.toHexString(magicallyExtractRightValue(bytes[i]))
+        hex += "%02x".format(magicallyExtractRightValue(bytes[i]))
     }
     return hex
 }

@@ -83,10 +83,11 @@ class AwarenessMonitor extends Monitor {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
         // Request code 0 and a fixed action always identify the same PendingIntent.
-        // FLAG_UPDATE_CURRENT keeps that one and replaces its extras.
+        // FLAG_UPDATE_CURRENT keeps that one and replaces its extras. The intent names this
+        // package, so the mutable PendingIntent cannot be redirected to another app.
         mPendingIntent = PendingIntent.getBroadcast(context,
                 0,
-                new Intent(FENCE_RECEIVER_ACTION),
+                new Intent(FENCE_RECEIVER_ACTION).setPackage(context.getPackageName()),
                 flags);
 
         mFenceReceiver = new FenceReceiver();
@@ -98,6 +99,7 @@ class AwarenessMonitor extends Monitor {
         // adding and removing fences.
         synchronized (mLock) {
             mCommand = COMMAND_START;
+            setupFences();
         }
     }
 
@@ -188,7 +190,7 @@ class AwarenessMonitor extends Monitor {
         // only logged. Adding a fence under an existing key replaces that fence.
         Task<Void> voidTask = Awareness.getFenceClient(mContext).updateFences(
                 new FenceUpdateRequest.Builder()
-                        .addFence(FENCE_KEY, fence2, mPendingIntent)
+                        .addFence(FENCE_KEY, fence1, mPendingIntent)
                         .build());
 
         voidTask.addOnSuccessListener(new OnSuccessListener<Void>() {

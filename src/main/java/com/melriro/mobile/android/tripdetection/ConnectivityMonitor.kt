@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager
 import androidx.annotation.VisibleForTesting
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.jvm.JvmField
@@ -26,6 +27,9 @@ class ConnectivityMonitor : Monitor() {
      */
     @VisibleForTesting
     var DELAY_BEFORE_ADVERTISING = 90000L
+
+    /** The pending check after a disconnect; stop cancels it. */
+    private var delayedJob: Job? = null
 
     /**
      * Set the receiving adapter directly. To be used by tests.
@@ -66,6 +70,8 @@ class ConnectivityMonitor : Monitor() {
                 context.unregisterReceiver(mReceiver)
                 mReceiver = null
             }
+            delayedJob?.cancel()
+            lastWifiState = NetworkInfo.State.UNKNOWN
         }
     }
 
@@ -86,7 +92,7 @@ class ConnectivityMonitor : Monitor() {
      * Launches a coroutine that checks for motion after [DELAY_BEFORE_ADVERTISING] milliseconds.
      */
     protected fun delayedMotionDetected() {
-        CoroutineScope(Dispatchers.IO).launch {
+        delayedJob = CoroutineScope(Dispatchers.IO).launch {
             delay(DELAY_BEFORE_ADVERTISING)
             // The state is read again after the delay, so any non-disconnect intent arriving
             // meanwhile suppresses the callback.

@@ -42,12 +42,12 @@ public class MotionManager implements MonitorCallbacks {
 
     public void start(Context ctx, long dataInterval) {
         log.d("Starting MoM");
-        // Each monitor is started before its listener is set, so motion reported during start
-        // finds no callbacks. A null or empty list still enables MotionReceiver.
+        // Each monitor gets its listener before it starts, so motion reported during start
+        // reaches this manager. A null or empty list still enables MotionReceiver.
         if (mMonitors != null && mMonitors.size() > 0){
             for (int i = 0; i < mMonitors.size(); i++) {
-                mMonitors.get(i).start(ctx, dataInterval, new ArrayList<String>());
                 mMonitors.get(i).setListener(this);
+                mMonitors.get(i).start(ctx, dataInterval, new ArrayList<String>());
             }
         }
 
@@ -60,10 +60,12 @@ public class MotionManager implements MonitorCallbacks {
 
     public void stop(Context context, long tripEndDelay) {
         // The listener is cleared after each monitor stops, so late callbacks no longer reach this
-        // manager.
-        for (Monitor monitor: mMonitors) {
-            monitor.stop(context);
-            monitor.setListener(null);
+        // manager. A null list, which start accepts, has nothing to stop.
+        if (mMonitors != null) {
+            for (Monitor monitor: mMonitors) {
+                monitor.stop(context);
+                monitor.setListener(null);
+            }
         }
         unregisterReceiver(context);
         // disable the broadcast receiver that is being trigger from monitors. see MotionReceiver

@@ -1,15 +1,20 @@
 package com.melriro.mobile.android.tripdetection
 
+import android.app.PendingIntent
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.os.SystemClock
+import com.google.android.gms.awareness.fence.FenceState
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
 import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionEvent
 import com.google.android.gms.location.ActivityTransitionResult
 import com.google.android.gms.location.DetectedActivity
+import com.melriro.mobile.android.common.Logger
 import com.melriro.mobile.android.tripdetection.DriveManager.State
 import com.melriro.mobile.android.tripdetection.DriveManagerEvent.driving
 import com.melriro.mobile.android.tripdetection.DriveManagerEvent.notDriving
@@ -149,7 +154,53 @@ class TripEngineTest {
         wifi(NetworkInfo.State.CONNECTED)
         Thread.sleep(400)
         assertEquals(1, events.size)
+
+        // A disconnect still pending at stop is dropped; after a restart the next one counts again.
+        wifi(NetworkInfo.State.DISCONNECTED)
         mm.stop(app, 0)
+        mm.start(app, 0)
+        Thread.sleep(400)
+        assertEquals(1, events.size)
+        wifi(NetworkInfo.State.DISCONNECTED)
+        assertTrue(until(2000) { events.size == 2 })
+        mm.stop(app, 0)
+    }
+
+    @Test
+    fun awarenessStartSetsUpTheFenceWhoseBroadcastWakesUp() {
+        val logged = CopyOnWriteArrayList<String>()
+        val monitor = AwarenessMonitor(app).apply {
+            log = object : Logger {
+                override fun verbose(message: String, file: String, function: String, line: Int) {}
+                override fun debug(message: String, file: String, function: String, line: Int) {}
+                override fun info(message: String, file: String, function: String, line: Int) {}
+                override fun warning(message: String, file: String, function: String, line: Int) {}
+                override fun error(message: String, file: String, function: String, line: Int) { logged.add(message) }
+            }
+        }
+        val mm = MotionManager(app, mutableListOf<Monitor>(monitor), listener)
+        mm.start(app, 0)
+        TripFeed.idle()
+        // The Awareness stand-in refuses every update, so the attempt shows as a failed registration.
+        assertTrue(logged.toString(), logged.any { it.startsWith("Fence could not be registered") })
+
+        // The fence's PendingIntent names this package; a TRUE state sent through it wakes up.
+        val fence = PendingIntent.getBroadcast(app, 0, Intent(monitor.intentFilterActions[0]).setPackage(app.packageName),
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
+        fence!!.send(app, 0, Intent().putExtra("com.google.android.gms.awareness.fence.FENCE_KEY", "fence_key")
+            .putExtra("com.google.android.gms.awareness.fence.CURRENT_STATE", FenceState.TRUE))
+        TripFeed.idle()
+        assertEquals(listOf(wakeUp to 2), events)
+        mm.stop(app, 0)
+    }
+
+    @Test
+    fun motionManagerWithoutMonitorsStopsAndDisablesItsReceiver() {
+        val mm = MotionManager(app, null, listener)
+        mm.start(app, 0)
+        mm.stop(app, 0)
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            app.packageManager.getComponentEnabledSetting(ComponentName(app, MotionReceiver::class.java)))
     }
 
     @Test

@@ -77,6 +77,7 @@ class TripRecordingTest {
         assertEquals(listOf("Content-Encoding: gzip", ""), lines.subList(6, 8))
         assertEquals(listOf("-----END CRYPTO MESSAGE-----"), lines.drop(9))
         assertEquals(String(input), TripFeed.decrypt(message).second)
+        assertEquals("000fff80", bytesToHex(byteArrayOf(0, 15, -1, -128)))
 
         val trip = Trip().apply { addRecord(StringRecord(10855, "check:drive", 2)); addRecord(ExternalRecord(999, 3, null)) }
         var result: Result<ByteArray>? = null
