@@ -12,6 +12,7 @@ val File.fullExtension: String
     }
 
 /**
- * Only regular files directly inside. Anything that is not a directory gives an empty array.
+ * Only regular files directly inside. Anything that is not a directory, or a directory that
+ * cannot be listed, gives an empty array.
  */
-val File.files: Array<File> get() = if (!isDirectory) emptyArray() else listFiles { file -> file.isFile }
+val File.files: Array<File> get() = if (!isDirectory) emptyArray() else listFiles { file -> file.isFile } ?: emptyArray()

@@ -21,9 +21,9 @@ class TripFileWriter {
             val file = File(directories.trips, fileName)
 
             try {
-                val stream = FileOutputStream(file.absolutePath)
-                stream.write(value)
-                stream.close()
+                FileOutputStream(file.absolutePath).use { stream ->
+                    stream.write(value)
+                }
                 Log.d(LOG_TAG, "Wrote to disk: $fileName")
             } catch (e: Exception) {
                 Log.e(LOG_TAG, "Error writing trip to disk: $e")
