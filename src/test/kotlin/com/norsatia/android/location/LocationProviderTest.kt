@@ -1,5 +1,6 @@
 package com.norsatia.android.location
 
+import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.os.Parcel
@@ -31,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -90,6 +92,31 @@ class LocationProviderTest {
         assertSame(got.last(), provider.lastKnownLocation)
         job.cancel()
         until { !shadowOf(app).hasReceiverForIntent(intent) }
+    }
+
+    @Test
+    fun locationRequestsKeepTheirOwnPendingIntentsAndNoActivity() {
+        val provider = GmsLocationProvider()
+        val requests = listOf(GmsLocationProvider.LOCATION_REQUEST_1HZ, GmsLocationProvider.LOCATION_REQUEST_10HZ)
+        // The first subscriber is an activity; the shared flow must not hold it.
+        val activity = Robolectric.buildActivity(Activity::class.java).create().get()
+        val scope = CoroutineScope(Dispatchers.IO)
+        val jobs = requests.mapIndexed { i, r ->
+            scope.launch { provider.subscribeToLocationUpdates(if (i == 0) activity else app, r).collect { } } }
+        val receivers = { shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction(
+            "com.norsatia.android.location.mobile.locationupdatespendingintent.action.PROCESS_UPDATES") } }
+        until { receivers().size == 2 }
+        assertTrue(receivers().all { it.context === app.baseContext })
+        val sent = requests.map { provider.getPendingIntent(app, it) }
+        assertNotSame(sent[0], sent[1])
+        // Each request's fixes reach its own receiver only (as the platform matches filters).
+        val reached = { i: Int -> receivers().filter { it.intentFilter.match(app.contentResolver, shadowOf(sent[i]).savedIntent, false, "t") >= 0 } }
+        assertEquals(1, reached(0).size)
+        assertEquals(1, reached(1).size)
+        jobs[1].cancel()
+        until { receivers().size == 1 }
+        assertEquals(1, reached(0).size)
+        jobs[0].cancel()
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.norsatia.android.provider
 
 import android.Manifest
+import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
@@ -10,6 +12,7 @@ import com.google.android.gms.location.ActivityTransitionEvent
 import com.google.android.gms.location.ActivityTransitionResult
 import com.google.android.gms.location.DetectedActivity
 import com.norsatia.android.FakeClock
+import com.norsatia.android.location.mobile.GmsGeofenceProvider
 import com.norsatia.android.provider.DsProviderPermission.Companion.ACTIVITY
 import com.norsatia.android.provider.DsProviderPermission.Companion.GOOGLE_PLAY
 import com.norsatia.android.provider.DsProviderPermission.Companion.LOCATION
@@ -30,6 +33,7 @@ import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -147,5 +151,46 @@ class ActivityProviderTest {
         assertEquals(DetectedActivity.WALKING, got.single().mostProbableActivity.type)
         job.cancel()
         until { !shadowOf(app).hasReceiverForIntent(intent) }
+    }
+
+    @Test
+    fun requestsKeepTheirBroadcastsInThisApp() {
+        ProviderPermissionManager.permissionProvider = MockProviderPermissionProvider
+        MockProviderPermissionProvider.grantPermissions(app, listOf(ACTIVITY, GOOGLE_PLAY))
+        val request = ActivityProviderManager.activityProvider.createRequest().setUpdateInterval(3000)
+            .setUpdateListener(action) { }
+        // Runtime receivers: only this app's package gets the broadcasts, sent with no activity flag.
+        for (pending in listOf(request.getPendingIntent(app),
+                GmsGeofenceProvider.GmsGeofenceRequest().setUpdateListener(action) { }.getPendingIntent(app))) {
+            val sent = shadowOf(pending).savedIntent
+            assertEquals(app.packageName, sent.`package`)
+            assertEquals(0, sent.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        // A second request without a cancel replaces its runtime receiver.
+        request.requestUpdates(app, "Activity").requestUpdates(app, "Activity")
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction(action) })
+        request.cancelUpdates(app, "Activity")
+        assertFalse(shadowOf(app).hasReceiverForIntent(Intent(action).setPackage(app.packageName)))
+    }
+
+    @Test
+    fun activityUpdateIntervalsKeepTheirOwnPendingIntents() {
+        val provider = GmsActivityUpdateProvider()
+        val pendingIntent = GmsActivityUpdateProvider::class.java
+            .getDeclaredMethod("getPendingIntent", Context::class.java, Long::class.java).apply { isAccessible = true }
+        val scope = CoroutineScope(Dispatchers.IO)
+        val jobs = listOf(3000L, 5000L).map { i -> scope.launch { provider.subscribeToActivityRecognition(app, i).collect { } } }
+        val receivers = { shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction("com.norsatia.android.ACTION_ACTIVITY_UPDATE") } }
+        until { receivers().size == 2 }
+        val sent = listOf(3000L, 5000L).map { pendingIntent.invoke(provider, app, it) as PendingIntent }
+        assertNotEquals(sent[0], sent[1])
+        // Each interval's updates reach its own receiver only (as the platform matches filters).
+        val reached = { i: Int -> receivers().filter { it.intentFilter.match(app.contentResolver, shadowOf(sent[i]).savedIntent, false, "t") >= 0 } }
+        assertEquals(1, reached(0).size)
+        assertEquals(1, reached(1).size)
+        jobs[1].cancel()
+        until { receivers().size == 1 }
+        assertEquals(1, reached(0).size)
+        jobs[0].cancel()
     }
 }

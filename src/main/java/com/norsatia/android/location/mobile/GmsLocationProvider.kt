@@ -40,7 +40,10 @@ class GmsLocationProvider : LocationProvider() {
         context: Context,
         locationRequest: LocationRequest?,
     ): SharedFlow<Location> {
-        locationClient = LocationServices.getFusedLocationProviderClient(context.applicationContext)
+        // The cached flow outlives the caller, so it holds the application context, never an
+        // activity.
+        val appContext = context.applicationContext
+        locationClient = LocationServices.getFusedLocationProviderClient(appContext)
 
         Log.d(TAG, "Subscribing to location")
         // A null request falls back to 1 Hz.
@@ -78,25 +81,27 @@ class GmsLocationProvider : LocationProvider() {
                     }
                 }
 
+                // The request's category keeps its broadcasts from the receivers of other requests.
+                val filter = IntentFilter(LOCATION_ACTION).apply { addCategory(request.hashCode().toString()) }
                 // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from sending to
                 // this receiver.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    context.registerReceiver(
+                    appContext.registerReceiver(
                         receiver,
-                        IntentFilter(LOCATION_ACTION),
+                        filter,
                         Context.RECEIVER_NOT_EXPORTED
                     )
                 } else {
-                    context.registerReceiver(
+                    appContext.registerReceiver(
                         receiver,
-                        IntentFilter(LOCATION_ACTION)
+                        filter
                     )
                 }
 
 
                 val locationUpdateTask = locationClient?.requestLocationUpdates(
                     request,
-                    getPendingIntent(context)
+                    getPendingIntent(appContext, request)
                 )
 
                 locationUpdateTask?.addOnFailureListener { e ->
@@ -110,8 +115,8 @@ class GmsLocationProvider : LocationProvider() {
                     Log.d(TAG, "Closing Location producer $this $this@GmsLocationProvider")
                     // Stop updates before unregistering, so no broadcast arrives for a receiver
                     // that is gone.
-                    locationClient?.removeLocationUpdates(getPendingIntent(context))
-                    context.unregisterReceiver(receiver)
+                    locationClient?.removeLocationUpdates(getPendingIntent(appContext, request))
+                    appContext.unregisterReceiver(receiver)
                 }
             }.shareIn(scope.value, SharingStarted.WhileSubscribed())
 
@@ -121,11 +126,12 @@ class GmsLocationProvider : LocationProvider() {
         return flow
     }
 
-    internal fun getPendingIntent(context: Context): PendingIntent {
+    internal fun getPendingIntent(context: Context, request: LocationRequest): PendingIntent {
+        // One PendingIntent per request, so requests neither replace nor remove each other.
         return PendingIntent.getBroadcast(
             context,
             0,
-            Intent(LOCATION_ACTION).setPackage(context.packageName),
+            Intent(LOCATION_ACTION).setPackage(context.packageName).addCategory(request.hashCode().toString()),
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // From API 31 a mutability flag must be given; it stays mutable so the fused
                 // provider can add location results to the intent.

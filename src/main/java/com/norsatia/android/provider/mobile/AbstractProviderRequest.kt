@@ -102,6 +102,8 @@ abstract class AbstractProviderRequest<T, R : GenericProviderRequest<T>> : Gener
         // called instead.
         if (hasRequiredPermissions(context)) {
             if (manifestReceiverClass == null) {
+                // A receiver left from an earlier call is replaced, not leaked.
+                runtimeBroadcastReceiver?.let { context.applicationContext.unregisterReceiver(it) }
                 runtimeBroadcastReceiver = object : BroadcastReceiver() {
                     override fun onReceive(context: Context, intent: Intent) {
                         // Parses the broadcast and forwards it to the update listener.
@@ -188,13 +190,13 @@ abstract class AbstractProviderRequest<T, R : GenericProviderRequest<T>> : Gener
      * updates.
      */
     override fun getPendingIntent(context: Context): PendingIntent {
-        // The explicit intent targets the manifest receiver. Otherwise an action-only intent
-        // matches the runtime receiver's filter on action.
+        // The explicit intent targets the manifest receiver. Otherwise an intent kept to this app's
+        // package matches the runtime receiver's filter on action.
         val intent: Intent = if (manifestReceiverClass != null) {
             Intent(action, null, context, manifestReceiverClass)
         } else {
             val intent = Intent(action)
-            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            intent.setPackage(context.packageName)
             intent
         }
 

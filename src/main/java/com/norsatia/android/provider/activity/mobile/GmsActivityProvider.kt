@@ -47,7 +47,7 @@ class GmsActivityProvider : AbstractProvider<DsActivity>(), DsActivityProvider {
             listOf(DsProviderPermission.ACTIVITY, DsProviderPermission.GOOGLE_PLAY)
 
         /** See [DsProvider.parseResult]. */
-        override fun parseResult(intent: Intent): DsActivity = parseActivityResult(intent, intent.action)
+        override fun parseResult(intent: Intent): DsActivity = parseActivityResult(intent, getAction())
 
         /** Default Activity polling interval. If null, polling is disabled. */
         private var updateInterval: Long? = null
@@ -88,10 +88,10 @@ class GmsActivityProvider : AbstractProvider<DsActivity>(), DsActivityProvider {
         /** See [AbstractProviderRequest.getPendingIntent]. */
         override fun getPendingIntent(context: Context): PendingIntent {
             // An explicit component lets a manifest-declared receiver get the broadcast. Without
-            // one, the Intent is implicit and carries only the action.
+            // one, the Intent carries the action and only reaches this app's package.
             val intent = if (getManifestReceiverClass() != null)
                 Intent(getAction(), null, context, getManifestReceiverClass())
-            else Intent(getAction()).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK }
+            else Intent(getAction()).setPackage(context.packageName)
             // Request code 0 and an equal Intent make each call yield a matching PendingIntent.
             // That lets stopUpdates remove the registration made by startUpdates. From Android 12
             // a mutability flag is required, and it is mutable so Play Services can add the result

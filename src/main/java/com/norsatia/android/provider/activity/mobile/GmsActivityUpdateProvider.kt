@@ -42,6 +42,8 @@ class GmsActivityUpdateProvider : DsActivityUpdateProvider {
         updateInterval: Long
     ): SharedFlow<ActivityRecognitionResult> {
         Log.d(LOG_TAG, "Subscribing to Activity Updates")
+        // The cached flow outlives the caller, so it holds the application context only.
+        val appContext = context.applicationContext
         // One shared flow per interval; repeat calls with the same interval reuse it instead of
         // registering again.
         var updateResult = activityUpdateRequests[updateInterval]
@@ -72,20 +74,22 @@ class GmsActivityUpdateProvider : DsActivityUpdateProvider {
 
                 }
                 // RECEIVER_NOT_EXPORTED exists only from API 33; it keeps other apps from
-                // delivering this action.
+                // delivering this action. The interval's category keeps out other intervals'
+                // updates.
+                val filter = IntentFilter(INTENT_ACTION).apply { addCategory(updateInterval.toString()) }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    context.applicationContext.registerReceiver(
-                        broadcastReceiver, IntentFilter(INTENT_ACTION), Context.RECEIVER_NOT_EXPORTED
+                    appContext.registerReceiver(
+                        broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED
                     )
                 } else {
-                    context.applicationContext.registerReceiver(
-                        broadcastReceiver, IntentFilter(INTENT_ACTION)
+                    appContext.registerReceiver(
+                        broadcastReceiver, filter
                     )
                 }
 
                 // A failed request is only logged; the flow stays open and emits nothing.
-                ActivityRecognitionClient(context)
-                    .requestActivityUpdates(updateInterval, getPendingIntent(context))
+                ActivityRecognitionClient(appContext)
+                    .requestActivityUpdates(updateInterval, getPendingIntent(appContext, updateInterval))
                     .addOnSuccessListener {
                         Log.d(
                             LOG_TAG, "Activity update start request succeeded"
@@ -96,9 +100,9 @@ class GmsActivityUpdateProvider : DsActivityUpdateProvider {
                 // Undoes the receiver and the update request when collection ends.
                 awaitClose {
                     Log.d(LOG_TAG, "Closing activity update client")
-                    context.applicationContext.unregisterReceiver(broadcastReceiver)
-                    ActivityRecognitionClient(context)
-                        .removeActivityUpdates(getPendingIntent(context))
+                    appContext.unregisterReceiver(broadcastReceiver)
+                    ActivityRecognitionClient(appContext)
+                        .removeActivityUpdates(getPendingIntent(appContext, updateInterval))
                         .addOnSuccessListener {
                             Log.d(
                                 LOG_TAG,
@@ -114,14 +118,14 @@ class GmsActivityUpdateProvider : DsActivityUpdateProvider {
         return updateResult
     }
 
-    private fun getPendingIntent(context: Context): PendingIntent {
-        // Request code 0 and one action make every interval share one PendingIntent, so removal in
-        // awaitClose matches whatever was registered. From API 31 it must be mutable so Play
-        // services can add the result extras.
+    private fun getPendingIntent(context: Context, updateInterval: Long): PendingIntent {
+        // The interval's category gives each interval its own PendingIntent, so removal in
+        // awaitClose matches only what that interval registered. From API 31 it must be mutable so
+        // Play services can add the result extras.
         return PendingIntent.getBroadcast(
             context,
             0,
-            Intent(INTENT_ACTION).setPackage(context.packageName),
+            Intent(INTENT_ACTION).setPackage(context.packageName).addCategory(updateInterval.toString()),
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
         )
 
