@@ -50,13 +50,34 @@ class SensorProviderTest {
     private fun <T> collectAll(flows: List<SharedFlow<T>>): List<MutableList<T>> =
         flows.map { flow -> CopyOnWriteArrayList<T>().also { got -> scope.launch { flow.collect { got += it } } } }
 
-    /** One test: the hardware provider keeps the first SensorManager and its flows for the process. */
-    @Test
-    fun phoneSensorsStreamEventsAndBatchRecordsAtTheirRates() {
+    /** The hardware provider keeps the first SensorManager and its flows for the process. */
+    private fun forgetHardwareProvider() {
         for (name in listOf("sensorManager", "sensorSubscriptionMap")) {
             val field = PhoneHardwareSensorProvider::class.java.getDeclaredField(name).apply { isAccessible = true }
             if (name == "sensorManager") field.set(null, null) else (field.get(null) as MutableMap<*, *>).clear()
         }
+    }
+
+    @Test
+    fun hardwareEventsAreReadInTheCallbackInOrder() {
+        forgetHardwareProvider()
+        val sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { shadowOf(sm).addSensor(it) }
+        assertTrue(PhoneHardwareSensorProvider.initializeSensorProvider(app))
+        val got = collectAll(listOf(PhoneHardwareSensorProvider.subscribeToSensorData(Sensor.TYPE_ACCELEROMETER, 50)!!)).single()
+        until { shadowOf(sm).listeners.size == 1 }
+        // The platform reuses one event object, so its values change once the callback returns.
+        val reused = event(sensor, 0f, 77L)
+        for (i in 0 until 20) {
+            reused.values[0] = i.toFloat()
+            shadowOf(sm).sendSensorEventToListeners(reused, sensor)
+        }
+        until { got.size == 20 }
+        assertEquals((0 until 20).map { it.toFloat() }, got.map { it.values[0] })
+    }
+
+    @Test
+    fun phoneSensorsStreamEventsAndBatchRecordsAtTheirRates() {
+        forgetHardwareProvider()
         val sensors = types.map { ShadowSensor.newInstance(it) }
         sensors.dropLast(1).forEach { shadowOf(sm).addSensor(it) }
         val clock = FakeClock(1_700_000_000_000L, 9_000L)

@@ -16,7 +16,6 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.shareIn
-import kotlinx.coroutines.launch
 
 object PhoneHardwareSensorProvider {
     private var sensorManager: SensorManager? = null
@@ -83,29 +82,27 @@ object PhoneHardwareSensorProvider {
             val listener = object : SensorEventListener {
                 override fun onSensorChanged(event: android.hardware.SensorEvent?) {
                     if (event != null) {
-                        scope.launch {
-                            // Attempt to send data
-                            val data = event.values.copyOf()
-                            val type = event.sensor.type
-                            val accuracy = event.accuracy
-                            val timestamp = event.timestamp
-                            // Wall-clock time from TimeKeeper, kept alongside the sensor's own
-                            // nanosecond timestamp.
-                            val dateTime = TimeKeeper.timeTracker.currentTimeMillis()
+                        // Sent here, in order, before the platform reuses the event object.
+                        val data = event.values.copyOf()
+                        val type = event.sensor.type
+                        val accuracy = event.accuracy
+                        val timestamp = event.timestamp
+                        // Wall-clock time from TimeKeeper, kept alongside the sensor's own
+                        // nanosecond timestamp.
+                        val dateTime = TimeKeeper.timeTracker.currentTimeMillis()
 
-                            val result = trySend(
-                                SensorEvent(
-                                    data,
-                                    type,
-                                    accuracy,
-                                    timestamp,
-                                    dateTime
-                                )
+                        val result = trySend(
+                            SensorEvent(
+                                data,
+                                type,
+                                accuracy,
+                                timestamp,
+                                dateTime
                             )
-                            // A failed send drops this event. It is logged and not retried.
-                            if (result.isFailure) {
-                                Log.e(TAG, "Failed to send data: ${result.exceptionOrNull()}")
-                            }
+                        )
+                        // A failed send drops this event. It is logged and not retried.
+                        if (result.isFailure) {
+                            Log.e(TAG, "Failed to send data: ${result.exceptionOrNull()}")
                         }
                     }
                 }
