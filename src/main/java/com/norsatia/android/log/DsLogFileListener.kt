@@ -66,9 +66,9 @@ open class DsLogFileListener @JvmOverloads constructor(
     ) : LogFileManager(directory, daysToKeep, maxSize) {
 
         override fun formatLogFileName(localDateTime: LocalDateTime): String {
-            // Names have minute resolution. A second file started in the same minute gets the same
-            // name and continues the existing file.
-            val timeStamp = localDateTime.format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmm"))
+            // Names have millisecond resolution, so a file started when the last one is full gets
+            // a name of its own.
+            val timeStamp = localDateTime.format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss.SSS"))
             return "$timeStamp-imssdk.log"
         }
     }

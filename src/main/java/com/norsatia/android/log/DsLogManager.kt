@@ -1,7 +1,10 @@
 package com.norsatia.android.log
 
+import java.util.concurrent.CopyOnWriteArrayList
+
 object DsLogManager : DsLogListener {
-    private val listeners: MutableList<DsLogListener> = ArrayList()
+    // Any thread may log while another adds or replaces a listener.
+    private val listeners: MutableList<DsLogListener> = CopyOnWriteArrayList()
     var isDiagnosticMode: Boolean
 
     @JvmStatic
