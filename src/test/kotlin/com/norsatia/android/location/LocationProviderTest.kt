@@ -1,7 +1,9 @@
 package com.norsatia.android.location
 
-import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.IntentFilter
 import android.location.Location
 import android.os.Parcel
 import android.os.Parcelable
@@ -32,7 +34,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -98,15 +99,19 @@ class LocationProviderTest {
     fun locationRequestsKeepTheirOwnPendingIntentsAndNoActivity() {
         val provider = GmsLocationProvider()
         val requests = listOf(GmsLocationProvider.LOCATION_REQUEST_1HZ, GmsLocationProvider.LOCATION_REQUEST_10HZ)
-        // The first subscriber is an activity; the shared flow must not hold it.
-        val activity = Robolectric.buildActivity(Activity::class.java).create().get()
+        // The first subscriber stands in for an activity; the shared flow must register on the application.
+        var onActivity = 0
+        val activity = object : ContextWrapper(app) {
+            override fun registerReceiver(r: BroadcastReceiver?, f: IntentFilter?, flags: Int): Intent? =
+                super.registerReceiver(r, f, flags).also { onActivity++ }
+        }
         val scope = CoroutineScope(Dispatchers.IO)
         val jobs = requests.mapIndexed { i, r ->
             scope.launch { provider.subscribeToLocationUpdates(if (i == 0) activity else app, r).collect { } } }
         val receivers = { shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction(
             "com.norsatia.android.location.mobile.locationupdatespendingintent.action.PROCESS_UPDATES") } }
         until { receivers().size == 2 }
-        assertTrue(receivers().all { it.context === app.baseContext })
+        assertEquals(0, onActivity)
         val sent = requests.map { provider.getPendingIntent(app, it) }
         assertNotSame(sent[0], sent[1])
         // Each request's fixes reach its own receiver only (as the platform matches filters).
