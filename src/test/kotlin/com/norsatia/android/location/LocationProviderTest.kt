@@ -1,6 +1,9 @@
 package com.norsatia.android.location
 
+import android.content.BroadcastReceiver
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.IntentFilter
 import android.location.Location
 import android.os.Parcel
 import android.os.Parcelable
@@ -90,6 +93,35 @@ class LocationProviderTest {
         assertSame(got.last(), provider.lastKnownLocation)
         job.cancel()
         until { !shadowOf(app).hasReceiverForIntent(intent) }
+    }
+
+    @Test
+    fun locationRequestsKeepTheirOwnPendingIntentsAndNoActivity() {
+        val provider = GmsLocationProvider()
+        val requests = listOf(GmsLocationProvider.LOCATION_REQUEST_1HZ, GmsLocationProvider.LOCATION_REQUEST_10HZ)
+        // The first subscriber stands in for an activity; the shared flow must register on the application.
+        var onActivity = 0
+        val activity = object : ContextWrapper(app) {
+            override fun registerReceiver(r: BroadcastReceiver?, f: IntentFilter?, flags: Int): Intent? =
+                super.registerReceiver(r, f, flags).also { onActivity++ }
+        }
+        val scope = CoroutineScope(Dispatchers.IO)
+        val jobs = requests.mapIndexed { i, r ->
+            scope.launch { provider.subscribeToLocationUpdates(if (i == 0) activity else app, r).collect { } } }
+        val receivers = { shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction(
+            "com.norsatia.android.location.mobile.locationupdatespendingintent.action.PROCESS_UPDATES") } }
+        until { receivers().size == 2 }
+        assertEquals(0, onActivity)
+        val sent = requests.map { provider.getPendingIntent(app, it) }
+        assertNotSame(sent[0], sent[1])
+        // Each request's fixes reach its own receiver only (as the platform matches filters).
+        val reached = { i: Int -> receivers().filter { it.intentFilter.match(app.contentResolver, shadowOf(sent[i]).savedIntent, false, "t") >= 0 } }
+        assertEquals(1, reached(0).size)
+        assertEquals(1, reached(1).size)
+        jobs[1].cancel()
+        until { receivers().size == 1 }
+        assertEquals(1, reached(0).size)
+        jobs[0].cancel()
     }
 
     @Test
