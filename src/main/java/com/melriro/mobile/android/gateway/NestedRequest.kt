@@ -12,13 +12,14 @@ public class NestedRequest: Request {
     public var cancelled = false
 
     /**
-     * Marks this request as cancelled and replaces any child request with an empty request.
+     * Marks this request as cancelled, cancels any child request and replaces it with an empty
+     * request.
      */
     public override fun cancel() {
         cancelled = true
-        // Only an existing child is replaced, and the old one is dropped, not cancelled here. A
-        // child set after cancel() is kept.
+        // Only an existing child is cancelled and replaced. A child set after cancel() is kept.
         if (childRequest != null) {
+            childRequest?.cancel()
             childRequest = EmptyRequest()
         }
     }

@@ -7,6 +7,7 @@ import com.melriro.mobile.android.common.Request
 import com.melriro.mobile.android.common.RequestManager
 import com.melriro.mobile.android.common.Result
 import com.melriro.mobile.android.common.ResultCallback
+import org.json.JSONException
 import org.json.JSONObject
 import java.net.URL
 
@@ -24,8 +25,9 @@ internal class CachedUserIdentifier(val requestManager: RequestManager, val user
 		val cachedUserID = userIDStore.get(identity)
 		return if (cachedUserID == null) {
 			requestManager.get(URL(apiURL, "identity"), headers) { result ->
-				val json = result.value?.let { JSONObject(String(it)) }
-				val userID = json?.optString("userId")
+				// A body that is not JSON, or has no userId, is reported as a failure.
+				val json = result.value?.let { try { JSONObject(String(it)) } catch (_: JSONException) { null } }
+				val userID = json?.optString("userId", null)
 				if (userID != null) {
 					// Stored per identity so that later calls for the same identity skip the
 					// request.

@@ -1,14 +1,16 @@
 package com.melriro.mobile.android.portal
 
+import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.Objects
 
 /**
  * month is 1-based (1 = January), unlike Calendar.MONTH. A null day marks a month-only value.
  */
-class DateComponents(val year: Int, val month: Int, val day: Int? = null) {
+class DateComponents(val year: Int, val month: Int, val day: Int? = null) : Serializable {
 
 	/**
 	 * The date is read in the device's default time zone.
@@ -41,4 +43,6 @@ class DateComponents(val year: Int, val month: Int, val day: Int? = null) {
 		}
 		return year == other.year && month == other.month && day == other.day
 	}
+
+	override fun hashCode() = Objects.hash(year, month, day)
 }

@@ -13,6 +13,7 @@ class NestedRequest : Request {
         // The callbacks in SerializableService check this flag and drop any late result.
         cancelled = true
         if (childRequest != null) {
+            childRequest?.cancel()
             childRequest = EmptyRequest()
         }
     }

@@ -142,10 +142,15 @@ abstract class SerializableService internal constructor(
         callback
     ) { data, _, _ ->
         if (serializer != null) {
-            // A non-empty body here must be a JSON object. Unlike requestValue, there is no
-            // wrapping under "value".
+            // A non-empty body here must be a JSON object, else the call fails. Unlike
+            // requestValue, there is no wrapping under "value".
             @Suppress("UNCHECKED_CAST")
-            val dict = if (data.isNotEmpty()) JSONObject(String(data)).toMap() as Map<String, Any> else emptyMap()
+            val dict = try {
+                if (data.isNotEmpty()) JSONObject(String(data)).toMap() as Map<String, Any> else emptyMap()
+            } catch (_: JSONException) {
+                callback.execute(Result.Failure(NetworkException.INVALID_RESPONSE_DATA))
+                return@doRequest
+            }
             callback.execute(Result.Success(serializer(dict)))
         } else {
             // With no serializer, success always carries null, whatever the response body holds.
@@ -214,7 +219,13 @@ abstract class SerializableService internal constructor(
         serializer,
         callback
     ) { data, _, _ ->
-        val dict = if (data.isNotEmpty()) JSONArray(String(data)).toList() else emptyList()
+        // A body that is not a JSON array fails the call.
+        val dict = try {
+            if (data.isNotEmpty()) JSONArray(String(data)).toList() else emptyList()
+        } catch (_: JSONException) {
+            callback.execute(Result.Failure(NetworkException.INVALID_RESPONSE_DATA))
+            return@doRequest
+        }
         // Each array element is cast to a map, so an element that is not a JSON object fails here
         // at runtime.
         @Suppress("UNCHECKED_CAST")

@@ -48,7 +48,7 @@ internal class TokenOffsettingPortalDetailsResolver(
             }
 
             // resolving the authentication token
-            resolveOffsetting(identity, apiURL, offsetStore[identity], callback = callback)
+            outcomeRequest.childRequest = resolveOffsetting(identity, apiURL, offsetStore[identity], callback = callback)
         }
 
         // done

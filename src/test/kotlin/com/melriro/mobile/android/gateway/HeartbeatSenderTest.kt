@@ -8,6 +8,7 @@ import com.melriro.mobile.android.common.DeviceIdentifier
 import com.melriro.mobile.android.common.EndpointResolver
 import com.melriro.mobile.android.common.Identity
 import com.melriro.mobile.android.common.NetworkException
+import com.melriro.mobile.android.common.Request
 import com.melriro.mobile.android.common.TimeOffsetStore
 import com.melriro.mobile.android.common.common
 import org.junit.Assert.assertEquals
@@ -75,5 +76,12 @@ class HeartbeatSenderTest {
         } finally {
             offsets[identity] = null
         }
+    }
+
+    @Test
+    fun cancelReachesTheChildRequest() { // 31
+        var cancels = 0
+        NestedRequest().apply { childRequest = object : Request { override fun cancel() { cancels++ } } }.cancel()
+        assertEquals(1, cancels)
     }
 }

@@ -4,6 +4,7 @@ import android.net.ConnectivityManager
 import com.melriro.mobile.android.common.EmptyRequest
 import com.melriro.mobile.android.common.EndpointResolver
 import com.melriro.mobile.android.common.Identity
+import com.melriro.mobile.android.common.MockRequestManager
 import com.melriro.mobile.android.common.NetworkException
 import com.melriro.mobile.android.common.Request
 import com.melriro.mobile.android.common.Result
@@ -15,6 +16,8 @@ import com.melriro.mobile.android.portal.alert.Alert
 import com.melriro.mobile.android.portal.alert.AlertComposer
 import com.melriro.mobile.android.portal.alert.AlertService
 import com.melriro.mobile.android.portal.invitation.Invitation
+import com.melriro.mobile.android.portal.leaderboard.LeaderboardResourceComposer
+import com.melriro.mobile.android.portal.leaderboard.LeaderboardService
 import com.melriro.mobile.android.portal.scoring.ScoringAggregate
 import com.melriro.mobile.android.portal.scoring.ScoringAverage
 import com.melriro.mobile.android.portal.scoring.ScoringVehicleComposer
@@ -35,11 +38,14 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.ByteArrayOutputStream
+import java.io.ObjectOutputStream
 import java.net.URL
 import java.util.Date
 import kotlin.math.roundToLong
@@ -84,6 +90,51 @@ class PortalRulesTest {
         assertEquals(1, run(NetworkException.INVALID_STATUS_CODE(404, Date())).first.size)
     }
 
+    @Test fun cancelAfterTheUrlStopsTheLaterSteps() { // 9, 10
+        var urlStep: ResultCallback<URL>? = null
+        var userStep: ResultCallback<String>? = null
+        val resolver = TokenOffsettingPortalDetailsResolver(
+            object : TokenResolver {
+                override fun resolve(identity: Identity, offset: Long?, callback: ResultCallback<String>): Request =
+                    EmptyRequest().also { callback.execute(Result.Success("t")) }
+            },
+            object : EndpointResolver {
+                override fun resolvePortalURL(connectivityManager: ConnectivityManager, apiKey: String, callback: ResultCallback<URL>): Request =
+                    EmptyRequest().also { urlStep = callback }
+                override fun resolveGatewayURL(connectivityManager: ConnectivityManager, apiKey: String, callback: ResultCallback<URL>) = TODO()
+            },
+            RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!,
+            object : UserIdentifier {
+                override fun identify(identity: Identity, apiURL: URL, headers: Map<String, String>, callback: ResultCallback<String>): Request =
+                    EmptyRequest().also { userStep = callback }
+            },
+            object : TimeOffsetStore {
+                override fun get(key: Identity): Long? = null
+                override fun set(key: Identity, value: Long?) {}
+            })
+        var result: Result<PortalDetails>? = null
+        val request = resolver.resolve(Identity("k1", "e"), { result = it })
+        urlStep!!.execute(Result.Success(URL("http://127.0.0.1:1/")))
+        request.cancel()
+        userStep!!.execute(Result.Success("U1"))
+        assertNull(result)
+
+        var cancels = 0
+        NestedRequest().apply { childRequest = object : Request { override fun cancel() { cancels++ } } }.cancel()
+        assertEquals(1, cancels)
+    }
+
+    @Test fun identityWithoutAUserIdFails() { // 8, 24
+        val id = Identity("k1", "no-user-id")
+        listOf("{}", "<html></html>").forEach { body ->
+            var result: Result<String>? = null
+            CachedUserIdentifier(MockRequestManager().apply { setSuccessJson(body) }, TimeMonitoringUserIDStore.shared)
+                .identify(id, URL("http://127.0.0.1:1/"), mapOf()) { result = it }
+            assertSame(NetworkException.UNKNOWN, result!!.throwable)
+        }
+        assertNull(TimeMonitoringUserIDStore.shared[id])
+    }
+
     @Test fun queriesAndPaths() {
         assertEquals("trips/T1?", TripResourceComposer("T1", setOf()).url())
         assertEquals("vehicles/V1/trips?limit=2&user=U1&expand=scores", ScoringVehicleComposer("V1", 2, true).url()) // S1
@@ -92,6 +143,8 @@ class PortalRulesTest {
             listOf(Alert.Braking(Alert.UserAlert("U2"), Alert.Severity.MEDIUM), Alert.Cornering(Alert.AccountAlert("A1")), Alert.Speeding(Alert.VehicleAlert("V1")))
                 .map { AlertComposer(it).query!!.substringAfterLast("&") })
         assertEquals("users/U1/settings/?targetId=A1&targetType=account&scoringAlertCornering=0", AlertComposer(Alert.Cornering(Alert.AccountAlert("A1"))).url())
+        assertEquals("leaderboards?userId=U1&localDate=2024-05-01&location=K1A+0B1", // 12
+            LeaderboardResourceComposer(DateComponents(2024, 5, 1), setOf(LeaderboardService.Filter.PostalCode("K1A 0B1"))).url())
     }
 
     @Test fun multipartBodyCountsBytes() {
@@ -122,9 +175,27 @@ class PortalRulesTest {
         assertEquals(listOf(50, 120), listOf((alerts[0] as Alert.Distracted).score, (alerts[1] as Alert.Speeding).speedThreshold))
     }
 
+    @Test fun alertsSortByTargetThenType() { // 11
+        val v1 = Alert.Braking(Alert.VehicleAlert("V1"))
+        val u2 = Alert.Braking(Alert.UserAlert("U2"))
+        val u1Braking = Alert.Braking(Alert.UserAlert("U1"))
+        val u1Acceleration = Alert.Acceleration(Alert.SelfAlert("U1"))
+        assertEquals(listOf(u1Acceleration, u1Braking, u2, v1), listOf(v1, u2, u1Braking, u1Acceleration).sorted())
+    }
+
+    @Test fun scoresTakeWholeNumbersAndSerialize() { // 13, 26, 32, 37
+        val aggregate = ScoringAggregate("""{"highestScore":95,"tripScoringDailyAggregate":[{"duration":86400,"scoreType":2,"score":88,"componentScores":{"payd":{"score":77}}}]}""")
+        val day = aggregate.dailyScores[0]
+        assertEquals(listOf(95.0, 86400L, 2, 88.0, 77.0), listOf(aggregate.highestScore, day.duration, day.type, day.score, day.payd.score))
+        val average = ScoringAverage("""{"averageScore":81,"tripScoringAverage":{"componentScores":{"payd":75}}}""")
+        assertEquals(listOf(81.0, 75.0), listOf(average.averageScore, average.tripScoringAverage.componentScore.payd))
+        listOf(aggregate, average).forEach { ObjectOutputStream(ByteArrayOutputStream()).writeObject(it) }
+    }
+
     @Test fun modelsParseTheirOwnJson() { // J38
         val v = Vehicle("""{"vehicleId":"V1","year":2020,"usersByRole":{"OWNER":[{"userId":"U1"}]}}""")
         assertEquals(listOf("V1", 2020, listOf("U1")), listOf(v.vehicleId, v.year, v.getOwnerIds()))
+        assertEquals(1, setOf(v, Vehicle("""{"vehicleId":"V1"}""")).size) // 33
         val i = Invitation("""{"invitationId":"I1","status":"DECLINED","fromUser":{"userId":"U1"},"toUser":{"userId":"U2"},"account":{"acountId":"A1"}}""")
         assertEquals(listOf(Invitation.Status.DECLINED, "U2", "A1"), listOf(i.status, i.secondaryDriver?.userId, i.account?.accountId))
         assertEquals(81.0, ScoringAverage("""{"averageScore":81.0}""").averageScore, 0.0)

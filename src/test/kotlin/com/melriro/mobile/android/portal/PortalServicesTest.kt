@@ -39,6 +39,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.await
+import java.io.ByteArrayOutputStream
+import java.io.ObjectOutputStream
 import java.util.Date
 import java.util.TimeZone
 import kotlin.math.roundToLong
@@ -125,6 +127,7 @@ class PortalServicesTest : PortalTest() {
         assertEquals(listOf(Event.Severity.HIGH, 15.0, 45.4215), listOf(braking.severity, braking.speed, braking.latitude))
         assertEquals(87.5 to 80.0, t.scores!!.overall to t.scores!!.subScores[TripScores.CoreSubScoreType.BRAKING])
         assertEquals(listOf(45421500L to -75697200L, 45425000L to -75690000L), t.geometry!!.map { (it.latitude * 1e6).roundToLong() to (it.longitude * 1e6).roundToLong() })
+        ObjectOutputStream(ByteArrayOutputStream()).writeObject(t) // 14
     }
 
     @Test fun tripListAndLast() { // J14

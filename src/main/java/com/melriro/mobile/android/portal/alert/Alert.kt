@@ -8,7 +8,7 @@ import java.io.Serializable
 open class Alert : Serializable, Comparable<Alert> {
     open class Target(val type: Type, val id: String) : Comparable<Target> {
         override fun compareTo(other: Target): Int {
-            return if (this.type != other.type || id != other.id) 0 else 1
+            return compareValuesBy(this, other, { it.type }, { it.id })
         }
 
         override fun toString(): String = when (type) {
@@ -85,7 +85,7 @@ open class Alert : Serializable, Comparable<Alert> {
         }
 
     override fun compareTo(other: Alert): Int {
-        if (target != other.target)
+        if (compareValues(target, other.target) != 0)
             return compareValues(target, other.target)
         if (type != other.type)
             return type.compareTo(other.type)

@@ -6,6 +6,7 @@ import com.melriro.mobile.android.portal.URLComposer
 import com.melriro.mobile.android.portal.serializer.GenderTransformer
 
 import java.net.URL
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -62,7 +63,7 @@ class LeaderboardResourceComposer(val dateComponents: DateComponents, val filter
 					queries.add("gender=${encodedGender}")
 				}
 			} else if (it is LeaderboardService.Filter.PostalCode) {
-				queries.add("location=${it.postalCode}")
+				queries.add("location=${URLEncoder.encode(it.postalCode, "UTF-8")}")
 			}
 		}
 

@@ -70,10 +70,12 @@ class ScoringAggregate(map: Map<String, Any?>): Serializable{
             private set
 
         init {
-            // Scores are read only as boxed Doubles, seconds as any number. A missing key, or a
-            // score of another type such as an Int, leaves NaN for scores and 0 for seconds and date.
-            score = (map["score"] as? Double) ?: Double.NaN
-            averageScore = (map["averageScore"] as? Double) ?: Double.NaN
+            // Scores, seconds, duration and type are read as any number. A missing key, or a date
+            // that is not a Long, leaves NaN for scores and 0 for the others.
+            duration = (map["duration"] as? Number)?.toLong() ?: 0L
+            type = (map["scoreType"] as? Number)?.toInt() ?: 0
+            score = (map["score"] as? Number)?.toDouble() ?: Double.NaN
+            averageScore = (map["averageScore"] as? Number)?.toDouble() ?: Double.NaN
             secondsOfDriving = (map["secondsOfDriving"] as? Number)?.toLong() ?: 0L
             date = (map["date"] as? Long) ?: 0L
 
@@ -95,7 +97,7 @@ class ScoringAggregate(map: Map<String, Any?>): Serializable{
     /**
      * A null map, as passed when a component key is absent, leaves both values NaN.
      */
-    class ScoreComponent(map: Map<String, Any?>?) {
+    class ScoreComponent(map: Map<String, Any?>?): Serializable {
         constructor(): this(emptyMap())
         var score: Double = Double.NaN
             private set
@@ -105,8 +107,8 @@ class ScoringAggregate(map: Map<String, Any?>): Serializable{
 
         init {
             map?.let {
-                score = (it["score"] as? Double) ?: Double.NaN
-                averageScore = (it["averageScore"] as? Double) ?: Double.NaN
+                score = (it["score"] as? Number)?.toDouble() ?: Double.NaN
+                averageScore = (it["averageScore"] as? Number)?.toDouble() ?: Double.NaN
             }
         }
     }
@@ -138,8 +140,8 @@ class ScoringAggregate(map: Map<String, Any?>): Serializable{
     }
 
     init {
-        highestScore = (map["highestScore"] as? Double) ?: Double.NaN
-        averageScore = (map["averageScore"] as? Double) ?: Double.NaN
+        highestScore = (map["highestScore"] as? Number)?.toDouble() ?: Double.NaN
+        averageScore = (map["averageScore"] as? Number)?.toDouble() ?: Double.NaN
 
         (map["tripScoringDailyAggregate"] as List<Map<String, Any?>>?)?.let {
             for (x in it) {

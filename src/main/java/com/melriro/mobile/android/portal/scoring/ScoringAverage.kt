@@ -13,10 +13,10 @@ import java.io.Serializable
 class ScoringAverage(map: Map<String, Any?>): Serializable {
     @Throws(JSONException::class)
     constructor(json: String): this(JSONObject(json).toMap())
-    class TripScoringAverage(map: Map<String, Any?>) {
+    class TripScoringAverage(map: Map<String, Any?>): Serializable {
         // Each key is read as a literal dotted name at the top level of the map, not as a nested
         // path.
-        class ComponentScore(val map: Map<String, Any?>) {
+        class ComponentScore(val map: Map<String, Any?>): Serializable {
             @SerializerProperty(required = true, value = "speeding")
             var speeding: Double = Double.NaN
                 private set
@@ -50,15 +50,15 @@ class ScoringAverage(map: Map<String, Any?>): Serializable {
                 private set
 
             init {
-                // A value parsed as an Int or Long instead of a Double reads as NaN.
-                speeding = (map["speeding"] as? Double) ?: Double.NaN
-                mileage = (map["mileage"] as? Double) ?: Double.NaN
-                braking = (map["harsh.braking"] as? Double) ?: Double.NaN
-                cornering = (map["harsh.cornering"] as? Double) ?: Double.NaN
-                payd = (map["payd"] as? Double) ?: Double.NaN
-                overSpeeding = (map["over.speeding"] as? Double) ?: Double.NaN
-                acceleration = (map["harsh.acceleration"] as? Double) ?: Double.NaN
-                distractedDriving = (map["distracted.driving"] as? Double) ?: Double.NaN
+                // Any number is read, so a whole-number score parsed as an Int counts too.
+                speeding = (map["speeding"] as? Number)?.toDouble() ?: Double.NaN
+                mileage = (map["mileage"] as? Number)?.toDouble() ?: Double.NaN
+                braking = (map["harsh.braking"] as? Number)?.toDouble() ?: Double.NaN
+                cornering = (map["harsh.cornering"] as? Number)?.toDouble() ?: Double.NaN
+                payd = (map["payd"] as? Number)?.toDouble() ?: Double.NaN
+                overSpeeding = (map["over.speeding"] as? Number)?.toDouble() ?: Double.NaN
+                acceleration = (map["harsh.acceleration"] as? Number)?.toDouble() ?: Double.NaN
+                distractedDriving = (map["distracted.driving"] as? Number)?.toDouble() ?: Double.NaN
             }
         }
         @SerializerProperty(required = true, value = "trackingType")
@@ -111,9 +111,9 @@ class ScoringAverage(map: Map<String, Any?>): Serializable {
 
     init {
         System.out.print(map)
-        highestScore = (map["highestScore"] as? Double) ?: Double.NaN
-        lowestScore = (map["lowestScore"] as? Double) ?: Double.NaN
-        averageScore = (map["averageScore"] as? Double) ?: Double.NaN
+        highestScore = (map["highestScore"] as? Number)?.toDouble() ?: Double.NaN
+        lowestScore = (map["lowestScore"] as? Number)?.toDouble() ?: Double.NaN
+        averageScore = (map["averageScore"] as? Number)?.toDouble() ?: Double.NaN
 
         val z = map["tripScoringAverage"]
         if (z != null) {

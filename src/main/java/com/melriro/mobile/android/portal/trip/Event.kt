@@ -8,12 +8,13 @@ import com.melriro.mobile.android.portal.serializer.SerializerProperty
 import com.melriro.mobile.android.portal.serializer.SpeedTransformer
 import com.melriro.mobile.android.portal.serializer.TransportModeTransformer
 import org.json.JSONObject
+import java.io.Serializable
 import java.util.Date
 
 /**
  * Event generated during a trip.
  */
-class Event(jsonObject: JSONObject) {
+class Event(jsonObject: JSONObject) : Serializable {
 
   /**
    * Marker type that lets the events map use either a CoreEventType or an OtherEventType as its
@@ -35,7 +36,7 @@ class Event(jsonObject: JSONObject) {
   /**
    * Other [EventType] aggregated under a single [String] value.
    */
-  class OtherEventType(val key: String) : EventType {
+  class OtherEventType(val key: String) : EventType, Serializable {
 
     /**
      * Equality depends only on the key, so two instances with the same key act as one map key.

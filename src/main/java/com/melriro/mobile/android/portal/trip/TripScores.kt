@@ -3,15 +3,16 @@ package com.melriro.mobile.android.portal.trip
 import com.melriro.mobile.android.portal.serializer.DoubleTransformer
 import com.melriro.mobile.android.portal.serializer.SerializerProperty
 import com.melriro.mobile.android.portal.serializer.SubScoresTransformer
+import java.io.Serializable
 
-class TripScores(map: Map<String, Any?>) {
+class TripScores(map: Map<String, Any?>) : Serializable {
     interface SubScoreType
 
     /**
      * Equality and hashing use only the key, so two instances with one key match the same map
      * entry.
      */
-    class OtherSubScoreType(val key: String) : SubScoreType {
+    class OtherSubScoreType(val key: String) : SubScoreType, Serializable {
         override fun equals(other: Any?) = (other as? OtherSubScoreType)?.key == key
 
         override fun hashCode() = key.hashCode()

@@ -15,6 +15,7 @@ import com.melriro.mobile.android.portal.serializer.ScoringTypeTransformer
 import com.melriro.mobile.android.portal.serializer.SerializerProperty
 import com.melriro.mobile.android.portal.serializer.URLTransformer
 
+import java.io.Serializable
 import java.net.URL
 import java.util.Date
 
@@ -24,7 +25,7 @@ import org.json.JSONObject
  * Parsed user profile. Every property has a private setter, so values are fixed once a constructor
  * has run.
  */
-class User {
+class User : Serializable {
     internal constructor(map: Map<String, Any?>) {
         // Hard cast: construction throws if "userId" is missing or not a string. Most other fields
         // fall back to null instead.
@@ -98,7 +99,7 @@ class User {
     @SerializerProperty("firstName") var firstName: String?
         private set
 
-    @SerializerProperty("LastName") var lastName: String?
+    @SerializerProperty("lastName") var lastName: String?
         private set
 
     @SerializerProperty("gender") var gender: Gender?
@@ -184,7 +185,7 @@ class User {
     @SerializerProperty(required = true, value = "externalReferenceId") internal var externalReferenceID: String?
         private set
 
-    sealed class Gender {
+    sealed class Gender : Serializable {
         class Male : Gender()
         class Female : Gender()
         data class Custom(val gender: String) : Gender()

@@ -79,7 +79,7 @@ class UserService(identity: Identity, portalDetailsResolver: PortalDetailsResolv
         dateOfBirth: DateComponents? = null,
         callback: ResultCallback<User>
     ): Request = post(
-        UserUpdateAddressComposer(city, subdivision, subdivisionCode, postalCode, country, countryCode, formattedAddress),
+        UserUpdateAddressComposer(city, subdivision, subdivisionCode, postalCode, country, countryCode, formattedAddress, dateOfBirth),
         { User(it) },
         callback
     )

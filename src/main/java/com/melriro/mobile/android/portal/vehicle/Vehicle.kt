@@ -135,6 +135,8 @@ class Vehicle (map: Map<String, Any?>) : Comparable<Vehicle> {
         return other is Vehicle && vehicleId.equals(other.vehicleId, false)
     }
 
+    override fun hashCode(): Int = vehicleId.hashCode()
+
     override fun toString(): String {
         return GsonBuilder().setPrettyPrinting().create().toJson(this).toString()
     }
