@@ -28,6 +28,7 @@ import com.melriro.mobile.android.portal.serializer.SpeedTransformer
 import com.melriro.mobile.android.portal.serializer.TransportModeTransformer
 import com.melriro.mobile.android.portal.trip.Event
 import com.melriro.mobile.android.portal.trip.Point
+import com.melriro.mobile.android.portal.trip.Trip
 import com.melriro.mobile.android.portal.trip.TransportMode
 import com.melriro.mobile.android.portal.trip.TripResourceComposer
 import com.melriro.mobile.android.portal.trip.TripUpdateComposer
@@ -190,6 +191,7 @@ class PortalRulesTest {
         val average = ScoringAverage("""{"averageScore":81,"tripScoringAverage":{"componentScores":{"payd":75}}}""")
         assertEquals(listOf(81.0, 75.0), listOf(average.averageScore, average.tripScoringAverage.componentScore.payd))
         listOf(aggregate, average).forEach { ObjectOutputStream(ByteArrayOutputStream()).writeObject(it) }
+        assertEquals(87.0, Trip(mapOf("tripId" to "T1", "tripScore" to 87)).score, 0.0)
     }
 
     @Test fun modelsParseTheirOwnJson() { // J38

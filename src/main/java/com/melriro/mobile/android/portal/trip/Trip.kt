@@ -152,9 +152,9 @@ class Trip(map: Map<String, Any?>) : Serializable {
     // Scores are parsed only when the value is a map, so any other value yields null instead of
     // throwing.
     this.scores = if (map["tripScores"] is Map<*, *>) TripScores(map["tripScores"] as Map<String, Any>) else null
-    // Only a Double passes. A missing score gives 0.0, which cannot be told apart from a real zero
+    // Any number passes. A missing score gives 0.0, which cannot be told apart from a real zero
     // score.
-    this.score = (map["tripScore"] as? Double?) ?: 0.0
+    this.score = (map["tripScore"] as? Number)?.toDouble() ?: 0.0
     this.geometry = GeometryTransformer().transformFromJSON(map["geometry"]) as? List<Point>
     this.reconstructedStartGeometry = GeometryTransformer().transformFromJSON(map["reconstructedStartGeometry"]) as? List<Point>
     // A present value that is not a map throws ClassCastException.
