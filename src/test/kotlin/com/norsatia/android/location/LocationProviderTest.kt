@@ -18,6 +18,7 @@ import com.norsatia.android.provider.DsProviderPermission.Companion.LOCATION_ENA
 import com.norsatia.android.provider.ProviderPermissionManager
 import com.norsatia.android.provider.mobile.AbstractMockProviderRequest
 import com.norsatia.android.provider.mobile.MockProviderPermissionProvider
+import com.norsatia.android.assertEachReachesItsOwnReceiver
 import com.norsatia.android.resetDeviceState
 import com.norsatia.android.until
 import kotlinx.coroutines.CoroutineScope
@@ -114,14 +115,7 @@ class LocationProviderTest {
         assertEquals(0, onActivity)
         val sent = requests.map { provider.getPendingIntent(app, it) }
         assertNotSame(sent[0], sent[1])
-        // Each request's fixes reach its own receiver only (as the platform matches filters).
-        val reached = { i: Int -> receivers().filter { it.intentFilter.match(app.contentResolver, shadowOf(sent[i]).savedIntent, false, "t") >= 0 } }
-        assertEquals(1, reached(0).size)
-        assertEquals(1, reached(1).size)
-        jobs[1].cancel()
-        until { receivers().size == 1 }
-        assertEquals(1, reached(0).size)
-        jobs[0].cancel()
+        assertEachReachesItsOwnReceiver(receivers, sent, jobs)
     }
 
     @Test

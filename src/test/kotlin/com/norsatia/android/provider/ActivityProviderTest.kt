@@ -24,6 +24,7 @@ import com.norsatia.android.provider.activity.DsActivityType
 import com.norsatia.android.provider.activity.mobile.GmsActivityProvider
 import com.norsatia.android.provider.activity.mobile.GmsActivityUpdateProvider
 import com.norsatia.android.provider.mobile.MockProviderPermissionProvider
+import com.norsatia.android.assertEachReachesItsOwnReceiver
 import com.norsatia.android.resetDeviceState
 import com.norsatia.android.timekeeper.TimeKeeper
 import com.norsatia.android.until
@@ -184,13 +185,6 @@ class ActivityProviderTest {
         until { receivers().size == 2 }
         val sent = listOf(3000L, 5000L).map { pendingIntent.invoke(provider, app, it) as PendingIntent }
         assertNotEquals(sent[0], sent[1])
-        // Each interval's updates reach its own receiver only (as the platform matches filters).
-        val reached = { i: Int -> receivers().filter { it.intentFilter.match(app.contentResolver, shadowOf(sent[i]).savedIntent, false, "t") >= 0 } }
-        assertEquals(1, reached(0).size)
-        assertEquals(1, reached(1).size)
-        jobs[1].cancel()
-        until { receivers().size == 1 }
-        assertEquals(1, reached(0).size)
-        jobs[0].cancel()
+        assertEachReachesItsOwnReceiver(receivers, sent, jobs)
     }
 }
