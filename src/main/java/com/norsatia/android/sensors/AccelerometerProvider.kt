@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.shareIn
 
 abstract class AccelerometerProvider : SensorProvider(), RecordProvider {
-    override val type: Int = 128
+    override val type: Int = Recordable.ACC
     abstract fun subscribeToAccelerometerUpdates(frequency: Int = mDefaultFrequency): SharedFlow<SensorEvent>?
     abstract fun subscribeToAccelerometerUpdatesHardFrequency(frequency: Int = 1): SharedFlow<List<SensorEvent>>?
     override fun subscribeToRecords(context: Context): SharedFlow<Recordable> {

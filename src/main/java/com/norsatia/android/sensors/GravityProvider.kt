@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.shareIn
 
 abstract class GravityProvider : SensorProvider(), RecordProvider {
-    override val type: Int = 848
+    override val type: Int = Recordable.GRAVITY
     abstract fun subscribeToGravityUpdates(frequency: Int = mDefaultFrequency): SharedFlow<SensorEvent>?
     abstract fun subscribeToGravityUpdatesHardFrequency(frequency: Int = 1): SharedFlow<List<SensorEvent>>?
     override fun subscribeToRecords(context: Context): SharedFlow<Recordable> {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.shareIn
 
 abstract class GyroscopeProvider : SensorProvider(), RecordProvider {
-    override val type: Int = 166
+    override val type: Int = Recordable.GYRO
     abstract fun subscribeToGyroscopeUpdates(frequency: Int = mDefaultFrequency): SharedFlow<SensorEvent>?
     abstract fun subscribeToGyroscopeUpdatesHardFrequency(frequency: Int = 1): SharedFlow<List<SensorEvent>>?
     override fun subscribeToRecords(context: Context): SharedFlow<Recordable> {

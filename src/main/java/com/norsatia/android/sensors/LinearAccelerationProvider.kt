@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.shareIn
 
 abstract class LinearAccelerationProvider : SensorProvider(), RecordProvider {
-    override val type: Int = 129
+    override val type: Int = Recordable.ACC_USER
 
     abstract fun subscribeToLinearAccelerationUpdates(frequency: Int = mDefaultFrequency): SharedFlow<SensorEvent>?
 

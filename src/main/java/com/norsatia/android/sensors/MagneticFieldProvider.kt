@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.shareIn
 
 abstract class MagneticFieldProvider : SensorProvider(), RecordProvider {
-    override val type: Int = 150
+    override val type: Int = Recordable.MAG
 
     abstract fun subscribeToMagneticFieldUpdates(frequency: Int = mDefaultFrequency): SharedFlow<SensorEvent>?
 

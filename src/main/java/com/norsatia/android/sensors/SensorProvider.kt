@@ -123,28 +123,28 @@ abstract class SensorProvider {
         // type. first() throws on an empty list.
         when (events.first()?.sensorType) {
             Sensor.TYPE_ACCELEROMETER -> {
-                recordType = 128
+                recordType = Recordable.ACC
                 rate = SensorProviderManager.accelerometerRecordRate
             }
             Sensor.TYPE_GYROSCOPE -> {
-                recordType = 166
+                recordType = Recordable.GYRO
                 rate = SensorProviderManager.gyroscopeRecordRate
             }
             Sensor.TYPE_MAGNETIC_FIELD -> {
-                recordType = 150
+                recordType = Recordable.MAG
                 rate = SensorProviderManager.magneticFieldRecordRate
             }
             Sensor.TYPE_GRAVITY -> {
-                recordType = 848
+                recordType = Recordable.GRAVITY
                 rate = SensorProviderManager.gravityRecordRate
             }
             Sensor.TYPE_LINEAR_ACCELERATION -> {
-                recordType = 129
+                recordType = Recordable.ACC_USER
                 rate = SensorProviderManager.linearAccelerationRecordRate
             }
             else -> {
                 // Unrecognised sensor types are recorded with the accelerometer type.
-                recordType = 128
+                recordType = Recordable.ACC
                 rate = SensorProviderManager.accelerometerRecordRate
             }
         }

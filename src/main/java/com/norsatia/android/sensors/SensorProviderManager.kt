@@ -3,6 +3,7 @@ package com.norsatia.android.sensors
 import android.content.Context
 
 import com.norsatia.android.log.Log
+import com.norsatia.android.provider.Recordable
 import com.norsatia.android.sensors.mobile.PhoneHardwareAccelerometerProvider
 import com.norsatia.android.sensors.mobile.PhoneHardwareGravityProvider
 import com.norsatia.android.sensors.mobile.PhoneHardwareGyroscopeProvider
@@ -157,7 +158,7 @@ ACCESSORS AND MODIFIERS
      */
     fun getAccelerometerProvider(source: String): AccelerometerProvider? {
         // 128 is the accelerometer provider type
-        val provider = sensorProviders.firstOrNull { it.type == 128 && it.source == source }
+        val provider = sensorProviders.firstOrNull { it.type == Recordable.ACC && it.source == source }
         // A match on type and source that is not an AccelerometerProvider yields null, the same as
         // no match at all.
         return if (provider is AccelerometerProvider) {
@@ -202,7 +203,7 @@ GETTERS AND SETTERS
      */
     fun getGyroscopeProvider(source: String): GyroscopeProvider? {
         // 166 is the gyroscope provider type
-        val provider = sensorProviders.firstOrNull { it.type == 166 && it.source == source }
+        val provider = sensorProviders.firstOrNull { it.type == Recordable.GYRO && it.source == source }
         // A type and source match that is not a GyroscopeProvider is reported as null.
         return if (provider is GyroscopeProvider) {
             provider
@@ -245,7 +246,7 @@ GETTERS AND SETTERS
      */
     fun getGravityProvider(source: String): GravityProvider? {
         // 848 is the gravity provider type
-        val provider = sensorProviders.firstOrNull { it.type == 848 && it.source == source }
+        val provider = sensorProviders.firstOrNull { it.type == Recordable.GRAVITY && it.source == source }
         // A type and source match that is not a GravityProvider is reported as null.
         return if (provider is GravityProvider) {
             provider
@@ -290,7 +291,7 @@ GETTERS AND SETTERS
     fun getLinearAccelerationProvider(source: String): LinearAccelerationProvider? {
         // 129 is the linear acceleration provider type
         val provider = sensorProviders.firstOrNull {
-            it.type == 129 && it.source == source
+            it.type == Recordable.ACC_USER && it.source == source
         }
         // A type and source match that is not a LinearAccelerationProvider is reported as null.
         return if (provider is LinearAccelerationProvider) {
@@ -334,7 +335,7 @@ GETTERS AND SETTERS
      */
     fun getMagneticFieldProvider(source: String): MagneticFieldProvider? {
         // 150 is the magnetic field provider type
-        val provider = sensorProviders.firstOrNull { it.type == 150 && it.source == source }
+        val provider = sensorProviders.firstOrNull { it.type == Recordable.MAG && it.source == source }
         // A type and source match that is not a MagneticFieldProvider is reported as null.
         return if (provider is MagneticFieldProvider) {
             provider
