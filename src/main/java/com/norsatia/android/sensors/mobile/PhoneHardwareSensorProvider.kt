@@ -41,7 +41,7 @@ object PhoneHardwareSensorProvider {
      * Converts Hz to a sampling period, e.g. 50 Hz gives 20000 µs. Frequency must be positive,
      * because 0 throws ArithmeticException.
      */
-    private fun mDelayBetweenRecordsMicroSeconds(frequency: Int): Int {
+    private fun delayBetweenRecordsMicroSeconds(frequency: Int): Int {
         return (1000 * 1000) / frequency
     }
 
@@ -113,7 +113,7 @@ object PhoneHardwareSensorProvider {
                 }
             }
 
-            registerListener(listener, sensor, mDelayBetweenRecordsMicroSeconds(frequency))
+            registerListener(listener, sensor, delayBetweenRecordsMicroSeconds(frequency))
 
             // Runs when the last collector leaves and shareIn cancels, releasing the hardware
             // listener.
