@@ -67,8 +67,8 @@ class GmsLocationProvider : LocationProvider() {
                                     scope.value.launch {
                                         // trySend never suspends; a value it cannot deliver is
                                         // logged and dropped.
-                                        val result = trySend(result.lastLocation!!)
-                                        result.onFailure { t ->
+                                        val sendResult = trySend(result.lastLocation!!)
+                                        sendResult.onFailure { t ->
                                             Log.e(
                                                 TAG,
                                                 "Failed to send data: $t"
