@@ -89,7 +89,7 @@ abstract class LogFileManager(
     /**
      * Names must sort by age, because getLatestLogFile picks the greatest name.
      */
-    abstract open fun formatLogFileName(localDateTime: LocalDateTime): String
+    abstract fun formatLogFileName(localDateTime: LocalDateTime): String
 
     /**
      * Create a new log file using a selectable name. Provides a text header and updates the revision date of
