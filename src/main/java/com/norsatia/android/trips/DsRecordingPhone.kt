@@ -31,7 +31,7 @@ internal object DsRecordingPhone {
         // With a null identity nothing is sent, and the callback is never invoked.
         identity?.let { it ->
             DeviceService(it).activate(activationMode) { result ->
-                currentDevice = result.value as Device?
+                currentDevice = result.value
                 callback.execute(result)
             }
         }
@@ -43,7 +43,7 @@ internal object DsRecordingPhone {
     fun getDeviceStatus(identity: Identity?, callback: ResultCallback<Device?>) {
         identity?.let { it ->
             DeviceService(it).fetch { result ->
-                currentDevice = result.value as Device?
+                currentDevice = result.value
                 callback.execute(result)
             }
         }
