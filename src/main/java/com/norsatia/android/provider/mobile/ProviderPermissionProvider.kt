@@ -61,7 +61,7 @@ class ProviderPermissionProvider : DsPermissionProvider {
                 }
             } else if (permission.manifestPermission != null) {
                 // Resolve the manifest permission with ContextCompat.
-                if (ContextCompat.checkSelfPermission(context, permission.manifestPermission!!) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission.manifestPermission) != PackageManager.PERMISSION_GRANTED) {
                     // An entry with no manifest permission, other than the two above, is never
                     // reported missing.
                     missingPermissions.add(permission)
