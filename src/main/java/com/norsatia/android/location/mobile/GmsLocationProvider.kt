@@ -152,7 +152,7 @@ class GmsLocationProvider : LocationProvider() {
          */
         val LOCATION_REQUEST_1HZ: LocationRequest = LocationRequest.create()
             .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
-            .setInterval(1000L)
+            .setInterval(GPS_INTERVAL)
             .setWaitForAccurateLocation(false)
 
         /**
