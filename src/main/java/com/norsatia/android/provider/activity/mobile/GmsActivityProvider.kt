@@ -28,14 +28,14 @@ class GmsActivityProvider : AbstractProvider<DsActivity>(), DsActivityProvider {
     /** See [DsActivityProvider.createRequest]. */
     override fun createRequest(): DsActivityRequest = GmsActivityRequest()
 
-    /** See [DsProvider.parseResult]. */
+    /** See [GenericProvider.parseResult]. */
     override fun parseResult(intent: Intent): DsActivity = parseActivityResult(intent, intent.action)
 
     /**
      * Implementation of [DsActivityRequest] that uses Google Play Services to provide
      * Activity data on mobile devices.
      *
-     * To use it, call [DsProvider.createRequest]. You can use [DsProviderRequest]
+     * To use it, call [GenericProvider.createRequest]. You can use [GenericProviderRequest]
      * methods to customize the request.
      */
     open class GmsActivityRequest : AbstractProviderRequest<DsActivity, DsActivityRequest>(), DsActivityRequest {
@@ -46,7 +46,7 @@ class GmsActivityProvider : AbstractProvider<DsActivity>(), DsActivityProvider {
         override fun getRequiredPermissions(): List<DsProviderPermission> =
             listOf(DsProviderPermission.ACTIVITY, DsProviderPermission.GOOGLE_PLAY)
 
-        /** See [DsProvider.parseResult]. */
+        /** See [GenericProvider.parseResult]. */
         override fun parseResult(intent: Intent): DsActivity = parseActivityResult(intent, getAction())
 
         /** Default Activity polling interval. If null, polling is disabled. */
