@@ -67,8 +67,8 @@ class GmsLocationProvider : LocationProvider() {
                                     scope.value.launch {
                                         // trySend never suspends; a value it cannot deliver is
                                         // logged and dropped.
-                                        val result = trySend(result.lastLocation!!)
-                                        result.onFailure { t ->
+                                        val sendResult = trySend(result.lastLocation!!)
+                                        sendResult.onFailure { t ->
                                             Log.e(
                                                 TAG,
                                                 "Failed to send data: $t"
@@ -152,7 +152,7 @@ class GmsLocationProvider : LocationProvider() {
          */
         val LOCATION_REQUEST_1HZ: LocationRequest = LocationRequest.create()
             .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
-            .setInterval(1000L)
+            .setInterval(GPS_INTERVAL)
             .setWaitForAccurateLocation(false)
 
         /**
