@@ -172,7 +172,7 @@ class PortalRulesTest {
 
     @Test fun alertSettingsTakeIntegralNumbers() { // S3
         val settings = JSONObject("""{"settings":{"thresholdAlertSpeeding":{"value":120},"scoringAlertDistractedDriving":{"value":50.0}}}""")
-        val alerts = AlertService.AlertSerizalizer(Alert.SelfAlert("U1")).parse(settings.toMap())
+        val alerts = AlertService.AlertSerializer(Alert.SelfAlert("U1")).parse(settings.toMap())
         assertEquals(listOf(50, 120), listOf((alerts[0] as Alert.Distracted).score, (alerts[1] as Alert.Speeding).speedThreshold))
     }
 

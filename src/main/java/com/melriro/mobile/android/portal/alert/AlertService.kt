@@ -16,7 +16,7 @@ import com.melriro.mobile.android.portal.portal
 class AlertService(identity: Identity, portalDetailsResolver: PortalDetailsResolver, requestManager: RequestManager) : SerializableService(identity, portalDetailsResolver, requestManager) {
 
     @VisibleForTesting
-    class AlertSerizalizer(val driverType: Alert.Target) {
+    class AlertSerializer(val driverType: Alert.Target) {
 
         /**
          * Alerts come out in a fixed order: acceleration, braking, cornering, distracted,
@@ -154,7 +154,7 @@ class AlertService(identity: Identity, portalDetailsResolver: PortalDetailsResol
         Log.d(LOG_TAG, "Fetch alerts for $target")
 
         // Every alert parsed by this fetch is tagged with the requested target.
-        val serizalizer = AlertSerizalizer(target)
+        val serizalizer = AlertSerializer(target)
         return getResource(
             AlertRequestComposer(target),
             serializer = { serizalizer.parse(it) },
