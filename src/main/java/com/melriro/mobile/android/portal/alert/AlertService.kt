@@ -16,7 +16,7 @@ import com.melriro.mobile.android.portal.portal
 class AlertService(identity: Identity, portalDetailsResolver: PortalDetailsResolver, requestManager: RequestManager) : SerializableService(identity, portalDetailsResolver, requestManager) {
 
     @VisibleForTesting
-    class AlertSerializer(val driverType: Alert.Target) {
+    class AlertSerializer(val target: Alert.Target) {
 
         /**
          * Alerts come out in a fixed order: acceleration, braking, cornering, distracted,
@@ -30,35 +30,35 @@ class AlertService(identity: Identity, portalDetailsResolver: PortalDetailsResol
                 val severity = Alert.Severity.fromInt(toInt(it["value"]))
                 val code = it["descriptionMessageCode"] as? String
                 val text = it["resolvedDescriptionText"] as? String
-                list += Alert.Acceleration(driverType, severity, code, text)
+                list += Alert.Acceleration(target, severity, code, text)
             }
 
             getSubmap(map, "eventAlertBraking")?.let {
                 val severity = Alert.Severity.fromInt(toInt(it["value"]))
                 val code = it["descriptionMessageCode"] as? String
                 val text = it["resolvedDescriptionText"] as? String
-                list += Alert.Braking(driverType, severity, code, text)
+                list += Alert.Braking(target, severity, code, text)
             }
 
             getSubmap(map, "scoringAlertCornering")?.let {
                 val severity = Alert.Severity.fromInt(toInt(it["value"]))
                 val code = it["descriptionMessageCode"] as? String
                 val text = it["resolvedDescriptionText"] as? String
-                list += Alert.Cornering(driverType, severity, code, text)
+                list += Alert.Cornering(target, severity, code, text)
             }
 
             getSubmap(map, "scoringAlertDistractedDriving")?.let {
                 val value = toInt(it["value"])
                 val code = it["descriptionMessageCode"] as? String
                 val text = it["resolvedDescriptionText"] as? String
-                list += Alert.Distracted(driverType, value, code, text)
+                list += Alert.Distracted(target, value, code, text)
             }
 
             getSubmap(map, "thresholdAlertSpeeding")?.let {
                 val value = toInt(it["value"])
                 val code = it["descriptionMessageCode"] as? String
                 val text = it["resolvedDescriptionText"] as? String
-                list += Alert.Speeding(driverType, value, code, text)
+                list += Alert.Speeding(target, value, code, text)
             }
 
             // Start and end times are read from their own sibling settings, and only when the
@@ -75,7 +75,7 @@ class AlertService(identity: Identity, portalDetailsResolver: PortalDetailsResol
                 val code = it["descriptionMessageCode"] as? String
                 val text = it["resolvedDescriptionText"] as? String
                 list += Alert.LateNight(
-                    driverType,
+                    target,
                     isEnabled,
                     startTime,
                     endTime,
@@ -89,7 +89,7 @@ class AlertService(identity: Identity, portalDetailsResolver: PortalDetailsResol
                 val code = it["descriptionMessageCode"] as? String
                 val text = it["resolvedDescriptionText"] as? String
                 list += Alert.Geofence(
-                    driverType,
+                    target,
                     isEnabled,
                     code,
                     text
@@ -154,10 +154,10 @@ class AlertService(identity: Identity, portalDetailsResolver: PortalDetailsResol
         Log.d(LOG_TAG, "Fetch alerts for $target")
 
         // Every alert parsed by this fetch is tagged with the requested target.
-        val serizalizer = AlertSerializer(target)
+        val alertSerializer = AlertSerializer(target)
         return getResource(
             AlertRequestComposer(target),
-            serializer = { serizalizer.parse(it) },
+            serializer = { alertSerializer.parse(it) },
             callback = object : ResultCallback<List<Alert>> {
                 override fun execute(result: Result<List<Alert>>?) {
                     result?.throwable?.let { Log.e(LOG_TAG, "Fetch alerts", it) }
