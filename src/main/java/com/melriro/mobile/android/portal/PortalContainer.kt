@@ -21,26 +21,26 @@ private val _portal: Container = Container(Container.common).apply {
 	injections[UserIdentifier::class.java.canonicalName ?: UserIdentifier::class.java.toString()] = { container, _ ->
 		val requestManager = run {
 			val key = RequestManager::class.java.canonicalName ?: RequestManager::class.java.toString()
-			var typedGetter: Container? = container
+			var current: Container? = container
 			var result: RequestManager? = null
 			// The search stops at the first container whose injection yields the wanted type. An
 			// injection of the wrong type casts to null, and the search moves on to the parent.
-			while (typedGetter != null && result == null) {
+			while (current != null && result == null) {
 				// The requesting container is passed in, not the current one, so nested lookups
 				// again start from the bottom of the chain.
-				result = typedGetter.injections[key]?.invoke(container, emptyList()) as? RequestManager
-				typedGetter = typedGetter.parent
+				result = current.injections[key]?.invoke(container, emptyList()) as? RequestManager
+				current = current.parent
 			}
 			// Reached only when no container in the chain supplies a RequestManager.
 			result ?: throw InjectionException.UNDEFINED
 		}
 		val store = run {
 			val key = UserIDStore::class.java.canonicalName ?: UserIDStore::class.java.toString()
-			var typedGetter: Container? = container
+			var current: Container? = container
 			var result: UserIDStore? = null
-			while (typedGetter != null && result == null) {
-				result = typedGetter.injections[key]?.invoke(container, emptyList()) as? UserIDStore
-				typedGetter = typedGetter.parent
+			while (current != null && result == null) {
+				result = current.injections[key]?.invoke(container, emptyList()) as? UserIDStore
+				current = current.parent
 			}
 			result ?: throw InjectionException.UNDEFINED
 		}
@@ -52,51 +52,51 @@ private val _portal: Container = Container(Container.common).apply {
 		{ container, _ ->
 			val tokenResolver = run {
 				val key = TokenResolver::class.java.canonicalName ?: TokenResolver::class.java.toString()
-				var typedGetter: Container? = container
+				var current: Container? = container
 				var result: TokenResolver? = null
-				while (typedGetter != null && result == null) {
-					result = typedGetter.injections[key]?.invoke(container, emptyList()) as? TokenResolver
-					typedGetter = typedGetter.parent
+				while (current != null && result == null) {
+					result = current.injections[key]?.invoke(container, emptyList()) as? TokenResolver
+					current = current.parent
 				}
 				result ?: throw InjectionException.UNDEFINED
 			}
 			val endpointResolver = run {
 				val key = EndpointResolver::class.java.canonicalName ?: EndpointResolver::class.java.toString()
-				var typedGetter: Container? = container
+				var current: Container? = container
 				var result: EndpointResolver? = null
-				while (typedGetter != null && result == null) {
-					result = typedGetter.injections[key]?.invoke(container, emptyList()) as? EndpointResolver
-					typedGetter = typedGetter.parent
+				while (current != null && result == null) {
+					result = current.injections[key]?.invoke(container, emptyList()) as? EndpointResolver
+					current = current.parent
 				}
 				result ?: throw InjectionException.UNDEFINED
 			}
 			val connectivityManager = run {
 				val key = ConnectivityManager::class.java.canonicalName ?: ConnectivityManager::class.java.toString()
-				var typedGetter: Container? = container
+				var current: Container? = container
 				var result: ConnectivityManager? = null
-				while (typedGetter != null && result == null) {
-					result = typedGetter.injections[key]?.invoke(container, emptyList()) as? ConnectivityManager
-					typedGetter = typedGetter.parent
+				while (current != null && result == null) {
+					result = current.injections[key]?.invoke(container, emptyList()) as? ConnectivityManager
+					current = current.parent
 				}
 				result ?: throw InjectionException.UNDEFINED
 			}
 			val userIdentifier = run {
 				val key = UserIdentifier::class.java.canonicalName ?: UserIdentifier::class.java.toString()
-				var typedGetter: Container? = container
+				var current: Container? = container
 				var result: UserIdentifier? = null
-				while (typedGetter != null && result == null) {
-					result = typedGetter.injections[key]?.invoke(container, emptyList()) as? UserIdentifier
-					typedGetter = typedGetter.parent
+				while (current != null && result == null) {
+					result = current.injections[key]?.invoke(container, emptyList()) as? UserIdentifier
+					current = current.parent
 				}
 				result ?: throw InjectionException.UNDEFINED
 			}
 			val timeOffsetStore = run {
 				val key = TimeOffsetStore::class.java.canonicalName ?: TimeOffsetStore::class.java.toString()
-				var typedGetter: Container? = container
+				var current: Container? = container
 				var result: TimeOffsetStore? = null
-				while (typedGetter != null && result == null) {
-					result = typedGetter.injections[key]?.invoke(container, emptyList()) as? TimeOffsetStore
-					typedGetter = typedGetter.parent
+				while (current != null && result == null) {
+					result = current.injections[key]?.invoke(container, emptyList()) as? TimeOffsetStore
+					current = current.parent
 				}
 				result ?: throw InjectionException.UNDEFINED
 			}
