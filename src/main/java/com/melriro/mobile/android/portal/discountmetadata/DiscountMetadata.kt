@@ -18,15 +18,15 @@ class DiscountMetadata(map: Map<String, Any>) : Serializable {
         discountMappingArray?.let {
             // Each mapping's upper bound is the next entry's minimum, and the last one ends at
             // 100. Minimums 0, 50 and 80 give 0–50, 50–80 and 80–100.
-            for ((index, nextDiscountMapping) in discountMappingArray.withIndex()) {
-                val careToLookAtNextIndex = index + 1
+            for ((index, discountMapping) in discountMappingArray.withIndex()) {
+                val nextIndex = index + 1
 
                 // The hard cast means the parsed input map is changed in place.
-                val currentMappingDict = nextDiscountMapping as HashMap<String,Any>
+                val currentMappingDict = discountMapping as HashMap<String,Any>
 
-                if(careToLookAtNextIndex < discountMappingArray.size) {
+                if(nextIndex < discountMappingArray.size) {
                     //Cool, there is a scoreRange after the current range in the array
-                    val nextMappingDict = discountMappingArray[careToLookAtNextIndex] as HashMap<*,*>
+                    val nextMappingDict = discountMappingArray[nextIndex] as HashMap<*,*>
                     // A missing next minimum becomes 0.0, so Range throws unless the current
                     // minimum is at most 0.
                     currentMappingDict["scoreUpperRange"] = nextMappingDict["minimumScoreRequired"] as Double? ?: 0.0
