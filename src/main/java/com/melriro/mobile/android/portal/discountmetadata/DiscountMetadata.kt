@@ -1,5 +1,6 @@
 package com.melriro.mobile.android.portal.discountmetadata
 
+import com.melriro.mobile.android.portal.serializer.DistanceTransformer
 import com.melriro.mobile.android.portal.serializer.SerializerProperty
 import java.io.Serializable
 
@@ -42,7 +43,7 @@ class DiscountMetadata(map: Map<String, Any>) : Serializable {
 
         map["minimumKmRequired"]?.let {
             // Kilometres to metres, so 2.5 becomes 2500.0.
-            minimumDistance = (it as Double) * 1000.0
+            minimumDistance = (it as Double) * DistanceTransformer.factor
         }
     }
 
