@@ -50,17 +50,17 @@ class Discount(map: Map<String, Any>) : Serializable {
      * stops construction.
      */
     private fun parseDouble(value: Any?): Double? {
-        var val_double: Double? = null
+        var doubleValue: Double? = null
         try {
             value?.let {
                 if (it != JSONObject.NULL) {
-                    val_double = it as Double
+                    doubleValue = it as Double
                 }
             }
         } catch (e: Exception) {
             Log.e(LOG_TAG, "Parse value: $value", e)
         }
 
-        return val_double
+        return doubleValue
     }
 }
