@@ -142,7 +142,7 @@ class Invitation(inputMap: Map<String, Any?>) : Serializable {
     }
 
 
-    class AccountInfo(userMap: Map<String, Any>) : Serializable {
+    class AccountInfo(accountMap: Map<String, Any>) : Serializable {
         /**
          * The key "acountId" must stay identical here and in the map read below.
          */
@@ -156,8 +156,8 @@ class Invitation(inputMap: Map<String, Any?>) : Serializable {
 
 
         init {
-            accountId = userMap["acountId"] as? String
-            identifier = userMap["identifier"] as? String
+            accountId = accountMap["acountId"] as? String
+            identifier = accountMap["identifier"] as? String
         }
     }
 
