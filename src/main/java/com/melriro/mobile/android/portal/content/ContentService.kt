@@ -55,18 +55,18 @@ class ContentService(
             // canonicalName is null for local and anonymous classes, so the lookup falls back to
             // toString().
             val name = type.canonicalName ?: type.toString()
-            var context: Container? = portal
+            var container: Container? = portal
             // The nearest container wins. Found injectors are always invoked with the portal and
             // no arguments, even when they come from a parent.
-            while (context != null) {
-                val injector = context.injections[name]
+            while (container != null) {
+                val injector = container.injections[name]
                 val value = injector?.let { it(portal, listOf()) }
                 // An injection under this name that yields another type is skipped, and the search
                 // continues upward.
                 if (type.isInstance(value)) {
                     return type.cast(value)
                 }
-                context = context.parent
+                container = container.parent
             }
             throw InjectionException.UNDEFINED
         }
