@@ -251,17 +251,17 @@ abstract class SerializableService internal constructor(
         val result = NestedRequest()
         // childRequest holds the resolve request until the portal is resolved, then the network
         // request for this call.
-        result.childRequest = portalDetailsResolver.resolve(identity, { identityResult ->
+        result.childRequest = portalDetailsResolver.resolve(identity, { portalDetailsResult ->
             if (result.cancelled) {
                 // Once cancelled, the caller's callback is never invoked, not even with a failure.
                 return@resolve
             }
 
-            val portalDetails = identityResult.value
+            val portalDetails = portalDetailsResult.value
             if (portalDetails == null) {
                 // The resolver's own error is passed on when it gave one; a null value without an
                 // error becomes UNKNOWN.
-                callback.execute(Result.Failure(identityResult.throwable ?: NetworkException.UNKNOWN))
+                callback.execute(Result.Failure(portalDetailsResult.throwable ?: NetworkException.UNKNOWN))
                 return@resolve
             }
 
