@@ -28,7 +28,7 @@ abstract class UrlMultipartComposer() : URLComposer {
         generatedHeaders["Content-Type"] = "multipart/form-data; boundary=$boundary"
 
         // Each part is "--boundary", its headers, a blank line, the content, then CRLF.
-        val dataParameters = parameters.map { parameter ->
+        val bodyBytes = parameters.map { parameter ->
             var data: ByteArray? = null
 
             when (parameter) {
@@ -69,7 +69,7 @@ abstract class UrlMultipartComposer() : URLComposer {
             }
 
         // The length is counted in bytes after UTF-8 encoding, not in characters.
-        generatedHeaders["Content-Length"] = dataParameters.size.toString()
-        generatedBody = dataParameters.toByteArray()
+        generatedHeaders["Content-Length"] = bodyBytes.size.toString()
+        generatedBody = bodyBytes.toByteArray()
     }
 }
