@@ -48,8 +48,6 @@ abstract class UrlMultipartComposer() : URLComposer {
                     System.arraycopy(hdBytes, 0, data, 0, hdBytes.size)
                     System.arraycopy(parameter.data, 0, data, hdBytes.size, parameter.data.size)
                     System.arraycopy(trailerBytes, 0, data, hdBytes.size + parameter.data.size, trailerBytes.size)
-
-                    data.toMutableList()
                 }
             }
 
