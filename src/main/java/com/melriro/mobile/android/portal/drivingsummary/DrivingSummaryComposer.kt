@@ -37,7 +37,7 @@ internal class DrivingSummaryComposer(
      * uses the default time zone, so 0L gives 1970-01-01 in UTC but 1969-12-31 west of UTC.
      */
     @SuppressLint("SimpleDateFormat")
-    private fun convertTimeIntoString(time: Long): String = SimpleDateFormat("yyyy-MM-dd").format(time).toString()
+    private fun convertTimeIntoString(time: Long): String = SimpleDateFormat("yyyy-MM-dd").format(time)
 
     override val query: String get() = expansions.joinToString(separator = "?") {
         when (it) {

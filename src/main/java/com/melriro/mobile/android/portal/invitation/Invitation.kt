@@ -171,5 +171,4 @@ class Invitation(inputMap: Map<String, Any?>) : Serializable {
             .setPrettyPrinting()
             .create()
             .toJson(this)
-            .toString()
 }
