@@ -161,7 +161,7 @@ class AlertService(identity: Identity, portalDetailsResolver: PortalDetailsResol
             callback = object : ResultCallback<List<Alert>> {
                 override fun execute(result: Result<List<Alert>>?) {
                     result?.throwable?.let { Log.e(LOG_TAG, "Fetch alerts", it) }
-                    (result?.value as? List<*>)?.let { Log.d(LOG_TAG, "Returning ${it.size} alert(s)") }
+                    result?.value?.let { Log.d(LOG_TAG, "Returning ${it.size} alert(s)") }
 
                     callback.execute(result)
                 }
