@@ -32,7 +32,7 @@ abstract class ActivityDetector(private val gtaCallbacks: GTACallbacks?) :
         activityRequest = ActivityProviderManager.activityProvider.createRequest()
             .setUpdateInterval(UPDATE_INTERVAL)
             .setOnSuccessListener { gtaCallbacks?.onSuccess() }
-            .setOnFailureListener { gtaCallbacks?.onFailure(TripDetectionStatus(100)) }
+            .setOnFailureListener { gtaCallbacks?.onFailure(TripDetectionStatus(TripDetectionStatus.ACTIVITY_RECOGNITION_NOT_AVAILABLE)) }
             .setUpdateListener(
                 ACTION_ACTIVITY_DETECTOR
             ) { activityResult ->

@@ -42,7 +42,7 @@ class ActivityMonitor(private val callbacks: GTACallbacks?) : Monitor() {
                 ActivityBroadcastReceiver::class.java
             )
             .setOnSuccessListener { callbacks?.onSuccess() }
-            .setOnFailureListener { callbacks?.onFailure(TripDetectionStatus(100)) }
+            .setOnFailureListener { callbacks?.onFailure(TripDetectionStatus(TripDetectionStatus.ACTIVITY_RECOGNITION_NOT_AVAILABLE)) }
             .requestUpdates(context, REQUEST_TAG)
     }
 

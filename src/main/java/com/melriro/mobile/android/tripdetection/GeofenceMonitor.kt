@@ -32,7 +32,7 @@ class GeofenceMonitor(
                     callbacks?.onSuccess() ?: Unit
                 }
                 .setOnFailureListener {
-                    callbacks?.onFailure(TripDetectionStatus(10)) ?: Unit
+                    callbacks?.onFailure(TripDetectionStatus(TripDetectionStatus.GEOFENCE_NOT_AVAILABLE)) ?: Unit
                 }
         }
     }

@@ -48,7 +48,7 @@ class PhoneOnlyTripValidator(
         // Every change in distance state re-runs the combined check in handleDetectorUpdate.
         mMinimumDistanceDetector.addDrivingListener(drivingListener)
 
-        return Status.from(TripDetectionStatus(0))
+        return Status.from(TripDetectionStatus(TripDetectionStatus.RESULT_OK))
     }
 
     override fun stop(context: Context) {

@@ -33,13 +33,13 @@ sealed class Status(
          */
         internal fun from(tdStatus: TripDetectionStatus): Status {
             return when (tdStatus.code) {
-                0 -> Success()
-                1 -> Failure(FAILURE, "Google play service error.")
-                10 -> Failure(GOOGLE_PLAY_SERVICES_ERROR, "Could not set geofences, check your google play services.")
-                100 -> Failure(GOOGLE_PLAY_SERVICES_ERROR, "Could update Activity Recognition, check your google play services.")
+                TripDetectionStatus.RESULT_OK -> Success()
+                TripDetectionStatus.GOOGLE_API_CONNECTION_FAILURE -> Failure(FAILURE, "Google play service error.")
+                TripDetectionStatus.GEOFENCE_NOT_AVAILABLE -> Failure(GOOGLE_PLAY_SERVICES_ERROR, "Could not set geofences, check your google play services.")
+                TripDetectionStatus.ACTIVITY_RECOGNITION_NOT_AVAILABLE -> Failure(GOOGLE_PLAY_SERVICES_ERROR, "Could update Activity Recognition, check your google play services.")
                 // Code 1000 requires data to be ImsPermissions, or the cast throws.
-                1000 -> Failure(PERMISSION_DENIED, "Required permission(s) missing: ${tdStatus.data as ImsPermissions}")
-                10000 -> Failure(FAILURE, "Default Sensors failed to connect")
+                TripDetectionStatus.PERMISSION_DENIED -> Failure(PERMISSION_DENIED, "Required permission(s) missing: ${tdStatus.data as ImsPermissions}")
+                TripDetectionStatus.SENSORS_INITIALIZATION_FAILURE -> Failure(FAILURE, "Default Sensors failed to connect")
                 else -> Failure(FAILURE, "Unexpected error")
             }
         }
