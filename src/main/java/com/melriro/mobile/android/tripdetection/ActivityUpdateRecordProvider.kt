@@ -2,6 +2,7 @@ package com.melriro.mobile.android.tripdetection
 
 import android.content.Context
 import com.norsatia.android.log.Log
+import com.norsatia.android.provider.Recordable
 import com.norsatia.android.provider.activity.ActivityProviderManager
 import com.google.android.gms.location.DetectedActivity
 import kotlinx.coroutines.CoroutineScope
@@ -40,7 +41,7 @@ class ActivityUpdateRecordProvider() : BaseProvider() {
                         Log.d(LOG_TAG, "Activity update: ${activitiesStr}")
                         // The record carries the event's own time, not the time it is delivered;
                         // with no listener set the update is discarded.
-                        mListener?.dataUpdated(StringRecord(10849, activitiesStr, activityEvent.time) )
+                        mListener?.dataUpdated(StringRecord(Recordable.ACTIVITY, activitiesStr, activityEvent.time) )
                     }
                 }
             }

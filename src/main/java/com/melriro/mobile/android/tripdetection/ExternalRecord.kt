@@ -8,6 +8,6 @@ import java.util.Date
  * is an empty string.
  */
 class ExternalRecord(
-    override val recordType: Int = -1,
+    override val recordType: Int = Recordable.UNKNOWN,
     override val timestamp: Long = Date().time,
     override val payload: String? = "") : Recordable

@@ -1,6 +1,7 @@
 package com.melriro.mobile.android.tripdetection
 
 import android.content.Context
+import com.norsatia.android.provider.Recordable
 import com.norsatia.android.timekeeper.TimeKeeper
 
 internal class MetadataProvider(providers: List<Provider>) : BaseProvider() {
@@ -15,7 +16,7 @@ internal class MetadataProvider(providers: List<Provider>) : BaseProvider() {
 
   override fun start(context: Context) {
     val providerInfo = "1.0.0-alpha1,3.9.0,release-publish,$providerList"
-    val record = StringRecord(10852, providerInfo, TimeKeeper.timeTracker.currentTimeMillis())
+    val record = StringRecord(Recordable.METADATA, providerInfo, TimeKeeper.timeTracker.currentTimeMillis())
     mListener.dataUpdated(record)
   }
 

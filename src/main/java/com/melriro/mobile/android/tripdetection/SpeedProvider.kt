@@ -4,6 +4,7 @@ import android.content.Context
 import android.location.Location
 import com.norsatia.android.location.LocationProvider
 import com.norsatia.android.location.LocationProviderManager
+import com.norsatia.android.provider.Recordable
 import com.norsatia.android.timekeeper.TimeKeeper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -77,7 +78,7 @@ class SpeedProvider : BaseProvider() {
                 mListener?.dataUpdated(
                     ShortDoubleArrayRecord(
                         doubleArrayOf(location.speed * 3.6),
-                        13,
+                        Recordable.VSS,
                         TimeKeeper.timeTracker.currentTimeMillis()
                     )
                 )
@@ -87,7 +88,7 @@ class SpeedProvider : BaseProvider() {
                 mListener?.dataUpdated(
                     ShortDoubleArrayRecord(
                         doubleArrayOf(-3.6),
-                        13,
+                        Recordable.VSS,
                         TimeKeeper.timeTracker.currentTimeMillis()
                     )
                 )

@@ -1,5 +1,6 @@
 package com.melriro.mobile.android.tripdetection
 
+import com.norsatia.android.provider.Recordable
 import com.norsatia.android.timekeeper.TimeKeeper
 
 class StateChangedRecordProvider : BaseProvider() {
@@ -14,6 +15,6 @@ class StateChangedRecordProvider : BaseProvider() {
         // The record text is "old:new", built from each state's toString().
         val output = String.format("%s:%s", oldState.toString(), newState.toString())
         val time = TimeKeeper.timeTracker.currentTimeMillis()
-        return StringRecord(10855, output, time)
+        return StringRecord(Recordable.DM_STATE_CHANGE, output, time)
     }
 }

@@ -1,5 +1,6 @@
 package com.melriro.mobile.android.tripdetection
 
+import com.norsatia.android.provider.Recordable
 import com.norsatia.android.timekeeper.TimeKeeper
 
 /**
@@ -24,6 +25,6 @@ class TripTriggerRecordProvider : BaseProvider() {
 
         val timestamp = TimeKeeper.timeTracker.currentTimeMillis()
         // The timestamp is the time this record is built, not one passed in by the caller.
-        return StringRecord(10856, payload, timestamp)
+        return StringRecord(Recordable.TRIP_TRIGGER, payload, timestamp)
     }
 }
