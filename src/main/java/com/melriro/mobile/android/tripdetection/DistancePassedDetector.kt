@@ -81,9 +81,9 @@ class DistancePassedDetector(
                     // point to measure from.
                     if (lastPoint != null) {
                         if (isDistancePassed()) {
-                            onState(1)
+                            onState(STATE_DRIVING)
                         } else {
-                            onState(0)
+                            onState(STATE_NOT_DRIVING)
                         }
                     }
                 }

@@ -63,7 +63,7 @@ class DriveManager(
             null,
             this,
             StopActivityDetector(callbacks),
-            SpeedDetector(0, 90000L)
+            SpeedDetector(SpeedDetector.SPEED_MODE_NOT_DRIVING, 90000L)
         )
     }
 

@@ -35,7 +35,7 @@ class StartActivityDetector(callbacks: GTACallbacks?) : ActivityDetector(callbac
             val confidence = mostProbableActivity.confidence ?: 0
             when (mostProbableActivity.activityType) {
                 DsActivityType.IN_VEHICLE -> {
-                    if (confidence >= 65) {
+                    if (confidence >= HIGH_ACTIVITY_VALUE_THRESHOLD) {
                         Log.d(LOG_TAG, "Increasing vehicleActivityCount because of high vehicle confidence")
                         vehicleActivityCount++
                         lastDetectedInVehicleEvent = System.currentTimeMillis()
@@ -53,7 +53,7 @@ class StartActivityDetector(callbacks: GTACallbacks?) : ActivityDetector(callbac
                     // lastDetectedInVehicleEvent starts at 0, so the check passes until one is
                     // counted.
                     if (hasBeenTwoMinutesSinceLastInVehicleEvent()) {
-                        if (confidence > 65) {
+                        if (confidence > HIGH_ACTIVITY_VALUE_THRESHOLD) {
                             Log.d(LOG_TAG, "High confidence of walking, report NOT DRIVING")
                             onEventDetected(DriveManagerEvent.notDriving, 50)
                         }
@@ -154,7 +154,7 @@ class StartActivityDetector(callbacks: GTACallbacks?) : ActivityDetector(callbac
         if (mostProbableActivityType.isOnFoot) return
         for (activity in activityResult.activities) {
             if (activity.activityType.isDriving &&
-                (activity.confidence ?: 0) > 45) {
+                (activity.confidence ?: 0) > MEDIUM_ACTIVITY_VALUE_THRESHOLD) {
                 Log.d(LOG_TAG, "Vehicle activity found, but not the most probable one, resetting the timer")
                 stopTimer()
                 startTimer(2 * TIME_OUT)

@@ -55,7 +55,7 @@ class StopActivityDetector(callbacks: GTACallbacks?) : ActivityDetector(callback
                     // STILL/TILTING add 1 per event, so it takes 24 short-spaced events to reach
                     // the goal.
                     consecutiveNonDrivingActivities +=
-                        weightedIncreaseBasedOnTime(1,
+                        weightedIncreaseBasedOnTime(OTHER_EVENT_WEIGHT,
                             TimeKeeper.timeTracker.currentTimeMillis() - lastActivityTime,
                             activityEvent,
                             lastActivity
