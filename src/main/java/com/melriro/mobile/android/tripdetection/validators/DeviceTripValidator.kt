@@ -53,7 +53,7 @@ class DeviceTripValidator(private val mTripCallbackListener: TripValidatorCallba
         deviceDiscovered = false
         stopped = false
         startForegroundDetection()
-        return Status.Success(0)
+        return Status.Success(Status.SUCCESS)
     }
 
     @VisibleForTesting
@@ -110,7 +110,7 @@ class DeviceTripValidator(private val mTripCallbackListener: TripValidatorCallba
         mTripCallbackListener.onTripValidated()
     }
 
-    override fun onTripDiscarded(reason: kotlin.String) {
+    override fun onTripDiscarded(reason: String) {
         Log.d(LOG_TAG, "onTripDiscarded() method for DeviceTripValidator was called with reason: $reason")
 
         mTripCallbackListener.onTripDiscarded(reason)
