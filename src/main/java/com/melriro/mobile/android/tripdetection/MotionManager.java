@@ -111,7 +111,7 @@ public class MotionManager implements MonitorCallbacks {
         log.d("Registering generic MoM broadcast");
         // The filter always includes "c.i.gta.geofence" in addition to the actions given.
         // mReceiver must already be set.
-        IntentFilter intentFilter = new IntentFilter("c.i.gta.geofence");
+        IntentFilter intentFilter = new IntentFilter(GeofenceBroadcastReceiver.GEOFENCE_BROADCAST_ACTION);
 
         // add the actions to the intent filter
         for (int i = 0; i < intentActions.size(); i++) {
