@@ -7,14 +7,11 @@ open class FenceStateUtils {
     fun retrieveFenceKey(intent: Intent): String? {
         // Each method extracts the FenceState from the intent separately; the key may be null.
         val fenceState = FenceState.extract(intent)
-        val fenceKey = fenceState.fenceKey
-        return fenceKey
+        return fenceState.fenceKey
     }
 
     fun retrieveCurrentState(intent: Intent): Int {
         val fenceState = FenceState.extract(intent)
-        val currentState: Int
-        currentState = fenceState.currentState
-        return currentState
+        return fenceState.currentState
     }
 }

@@ -37,8 +37,7 @@ internal class ThreadedTripEncrypter(
                     TripManager.copyLocalTripFile(content)
                     log.i("Beginning background encryption.")
                     val result: Result<ByteArray> = try {
-                        val result = messageEncrypter.encrypt(content.toByteArray())
-                        Result.Success(result)
+                        Result.Success(messageEncrypter.encrypt(content.toByteArray()))
                     } catch (e: GeneralSecurityException) {
                         Result.Failure(e)
                     } catch (e: UnsupportedEncodingException) {

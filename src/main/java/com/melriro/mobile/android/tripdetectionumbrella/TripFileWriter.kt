@@ -40,14 +40,12 @@ class TripFileWriter {
                 // Decoded only to check the text markers.
                 val content = String(bytes)
                 // CRYPTRIP needs both begin and end markers; anything else is BETA.
-                val tripType = when {
+                return when {
                     content.startsWith("-----BEGIN CRYPTO MESSAGE-----") -> TripType.CRYPTRIP.takeIf {
                         content.endsWith("-----END CRYPTO MESSAGE-----")
                     } ?: TripType.BETA
                     else -> TripType.BETA
                 }
-
-                return tripType
             }
         }
     }
