@@ -3,7 +3,7 @@ package com.melriro.mobile.android.tripdetection
 fun bytesToHex(bytes: ByteArray): String {
     var hex = ""
     for (i in bytes.indices){
-        hex += "%02x".format(magicallyExtractRightValue(bytes[i]))
+        hex += "%02x".format(unsignedValue(bytes[i]))
     }
     return hex
 }
@@ -11,7 +11,7 @@ fun bytesToHex(bytes: ByteArray): String {
 /**
  * Maps a negative byte to its unsigned value: -1 becomes 255, and -128 becomes 128.
  */
-fun magicallyExtractRightValue(byte: Byte): Int {
+fun unsignedValue(byte: Byte): Int {
     var result = byte.toInt()
     if (result < 0){
         result++
