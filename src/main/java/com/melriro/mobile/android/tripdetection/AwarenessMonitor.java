@@ -183,14 +183,14 @@ class AwarenessMonitor extends Monitor {
         AwarenessFence pluggingInFence =
                 HeadphoneFence.pluggingIn();
 
-        AwarenessFence fence1 = AwarenessFence.or(drivingFence, vehicleFence);
-        AwarenessFence fence2 = AwarenessFence.or(pluggingInFence);
+        AwarenessFence inVehicleFence = AwarenessFence.or(drivingFence, vehicleFence);
+        AwarenessFence headphoneFence = AwarenessFence.or(pluggingInFence);
 
         // This needs mPendingIntent from start. Registration is asynchronous and its result is
         // only logged. Adding a fence under an existing key replaces that fence.
         Task<Void> voidTask = Awareness.getFenceClient(mContext).updateFences(
                 new FenceUpdateRequest.Builder()
-                        .addFence(FENCE_KEY, fence1, mPendingIntent)
+                        .addFence(FENCE_KEY, inVehicleFence, mPendingIntent)
                         .build());
 
         voidTask.addOnSuccessListener(new OnSuccessListener<Void>() {
