@@ -82,7 +82,7 @@ class SpeedDetector(private var mInitialState: Int, private var timeToLive: Long
                 .currentTimeMillis()
             // The 160000 ms timer is restarted on every fix by handleSpeed, so it fires only after
             // 160 s without location updates.
-            startTimer(SpeedDetector.Companion.DELAY_MILLIS)
+            startTimer(DELAY_MILLIS)
         }
 
         override fun stop(context: Context) {
@@ -198,7 +198,7 @@ class SpeedDetector(private var mInitialState: Int, private var timeToLive: Long
          */
         fun handleSpeed(speeds: LimitedQueue<Float>) {
             // Restarted before the sample-count check, so even early fixes postpone the timeout.
-            startTimer(SpeedDetector.Companion.DELAY_MILLIS)
+            startTimer(DELAY_MILLIS)
             if (speeds.size < SpeedDetector.MINIMUM_SAMPLES) {
                 return
             }
