@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Gathers records from listener-based providers, external providers and flow-based record
  * providers into one Trip between start and stop.
  */
-internal class TripRecorder @JvmOverloads constructor(
+internal class TripRecorder(
         val context: Context, configuration: Configuration,
 ) : ProviderListener {
 
