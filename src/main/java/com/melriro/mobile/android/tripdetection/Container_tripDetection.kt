@@ -1,7 +1,6 @@
 package com.melriro.mobile.android.tripdetection
 
 import com.melriro.mobile.android.common.Container
-import com.melriro.mobile.android.common.InjectionException
 import com.melriro.mobile.android.common.common
 
 /**
@@ -36,18 +35,3 @@ val Container.Companion.tripDetection: Container get() = _tripDetection
 /** Injection key: the class's canonical name, or its string form when it has none. */
 private inline fun <reified T> key(): String =
     T::class.java.canonicalName ?: T::class.java.toString()
-
-/** Resolves [T] from this container or the nearest parent that provides it. */
-private inline fun <reified T> Container.inject(vararg params: Any): T {
-    val key = key<T>()
-    var container: Container? = this
-    while (container != null) {
-        // Factories get the original requester, not the container that matched. A result of the
-        // wrong type is treated as absent and the search moves on to the parent.
-        val instance = container.injections[key]?.invoke(this, params.asList()) as? T
-        if (instance != null) return instance
-        container = container.parent
-    }
-    // Reached only when no container in the chain yields an instance.
-    throw InjectionException.UNDEFINED
-}
