@@ -73,7 +73,7 @@ class AwarenessMonitor extends Monitor {
      * @see DataAnalyzer#start(Context, long, List)
      */
     @Override
-    public void start(@NonNull Context context, long dataInterval, @NonNull List<?> options) {
+    public void start(@NonNull Context context, long timestamp, @NonNull List<?> options) {
         int flags = 0;
         // From Android 12 a PendingIntent must declare its mutability. It is mutable so the fence
         // API can add the fence state extras that FenceReceiver reads.

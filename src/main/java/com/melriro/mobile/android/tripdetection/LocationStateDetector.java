@@ -30,7 +30,7 @@ public class LocationStateDetector extends Detector {
      * @see DataAnalyzer#start(Context, long, List)
      */
     @Override
-    public void start(@Nullable Context context, long dataInterval, @NonNull final List<?> options) {
+    public void start(@Nullable Context context, long timestamp, @NonNull final List<?> options) {
         Log.d(LOG_TAG, "Start location state detector using LocationManager");
 
         // if the location manager for gps is on, we consider the user being on a trip

@@ -40,14 +40,14 @@ public class MotionManager implements MonitorCallbacks {
         mEventListener = detector;
     }
 
-    public void start(Context ctx, long dataInterval) {
+    public void start(Context ctx, long timestamp) {
         log.d("Starting MoM");
         // Each monitor gets its listener before it starts, so motion reported during start
         // reaches this manager. A null or empty list still enables MotionReceiver.
         if (mMonitors != null && mMonitors.size() > 0){
             for (int i = 0; i < mMonitors.size(); i++) {
                 mMonitors.get(i).setListener(this);
-                mMonitors.get(i).start(ctx, dataInterval, new ArrayList<String>());
+                mMonitors.get(i).start(ctx, timestamp, new ArrayList<String>());
             }
         }
 
@@ -58,7 +58,7 @@ public class MotionManager implements MonitorCallbacks {
                 PackageManager.DONT_KILL_APP);
     }
 
-    public void stop(Context context, long tripEndDelay) {
+    public void stop(Context context, long timestamp) {
         // The listener is cleared after each monitor stops, so late callbacks no longer reach this
         // manager. A null list, which start accepts, has nothing to stop.
         if (mMonitors != null) {
