@@ -22,8 +22,7 @@ internal class ThreadedTripEncrypter(
         // Walks up parents, but always invokes the found injection with the root tripDetection
         // container. Throws UNDEFINED if none yields a Context.
         while (container != null) {
-            @Suppress("UNCHECKED_CAST")
-            val function = container.injections[key] as Function2<Container, List<Any>, Any?>?
+            val function = container.injections[key]
             val context = function?.invoke(tripDetection, emptyList<Any>()) as? Context
             if (context != null) {
                 // Built before the thread starts so the callback always runs on the main looper.
