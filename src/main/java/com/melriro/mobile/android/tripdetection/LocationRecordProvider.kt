@@ -24,7 +24,7 @@ internal class LocationRecordProvider: RecordProvider {
      * The timestamp defaults to when the record is built, not the fix time. The payload turns
      * speed from m/s into km/h (10 m/s gives 36.0), and accuracy fills two fields.
      */
-    class LocationRecord(val location: Location, override val timestamp: Long = TimeKeeper.timeTracker.currentTimeMillis(), override val recordType: Int = 131
+    class LocationRecord(val location: Location, override val timestamp: Long = TimeKeeper.timeTracker.currentTimeMillis(), override val recordType: Int = Recordable.GPS
     ) : Recordable {
         // Speed is reported in km/h
         override val payload: String
