@@ -115,11 +115,11 @@ class ScoringAverage(map: Map<String, Any?>): Serializable {
         lowestScore = (map["lowestScore"] as? Number)?.toDouble() ?: Double.NaN
         averageScore = (map["averageScore"] as? Number)?.toDouble() ?: Double.NaN
 
-        val z = map["tripScoringAverage"]
-        if (z != null) {
+        val tripAverage = map["tripScoringAverage"]
+        if (tripAverage != null) {
             // Same rule as componentScores: a non-map value yields the all-default average, and a
             // null one keeps the initial instance.
-            tripScoringAverage = TripScoringAverage((z as? Map<String, Any?>) ?: mapOf())
+            tripScoringAverage = TripScoringAverage((tripAverage as? Map<String, Any?>) ?: mapOf())
         }
     }
 }
