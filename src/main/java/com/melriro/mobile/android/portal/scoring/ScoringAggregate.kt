@@ -144,8 +144,8 @@ class ScoringAggregate(map: Map<String, Any?>): Serializable{
         averageScore = (map["averageScore"] as? Number)?.toDouble() ?: Double.NaN
 
         (map["tripScoringDailyAggregate"] as List<Map<String, Any?>>?)?.let {
-            for (x in it) {
-                dailyScores.add(DailyScore(x))
+            for (dailyScore in it) {
+                dailyScores.add(DailyScore(dailyScore))
             }
         }
     }
