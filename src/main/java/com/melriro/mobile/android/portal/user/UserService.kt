@@ -90,18 +90,18 @@ class UserService(identity: Identity, portalDetailsResolver: PortalDetailsResolv
         @Throws(InjectionException::class)
         private fun findResolver() : PortalDetailsResolver {
             val portal = Container.portal
-            var it: Container? = portal
+            var container: Container? = portal
             // canonicalName is null for anonymous and local classes, so toString gives a non-null
             // key instead. Either way, it has to match the key the injection was registered under.
             val key = PortalDetailsResolver::class.java.canonicalName ?: PortalDetailsResolver::class.java.toString()
-            while (it != null) {
+            while (container != null) {
                 // The factory always gets the starting portal container, not the container being
                 // walked. A null or wrongly typed result moves on to the parent.
-                val resolver = it.injections[key]?.invoke(portal, emptyList()) as? PortalDetailsResolver
+                val resolver = container.injections[key]?.invoke(portal, emptyList()) as? PortalDetailsResolver
                 if (resolver != null) {
                     return resolver
                 }
-                it = it.parent
+                container = container.parent
             }
             // Reached only after the root container, which has no parent, has also failed to
             // supply one.
@@ -112,15 +112,15 @@ class UserService(identity: Identity, portalDetailsResolver: PortalDetailsResolv
         @Throws(InjectionException::class)
         private fun findManager() : RequestManager {
             val portal = Container.portal
-            var it: Container? = portal
+            var container: Container? = portal
             // Same walk as findResolver, keyed by RequestManager.
             val key = RequestManager::class.java.canonicalName ?: RequestManager::class.java.toString()
-            while (it != null) {
-                val manager = it.injections[key]?.invoke(portal, emptyList()) as? RequestManager
+            while (container != null) {
+                val manager = container.injections[key]?.invoke(portal, emptyList()) as? RequestManager
                 if (manager != null) {
                     return manager
                 }
-                it = it.parent
+                container = container.parent
             }
             throw InjectionException.UNDEFINED
         }
