@@ -7,7 +7,7 @@ import com.norsatia.android.log.Log
  * Orientation changes are sent as records; UNSET and OTHER never are.
  */
 class DeviceOrientationDetector :
-    AbstractDdrGravityDetector(847, 10) {
+    AbstractDdrGravityDetector(847, GRAVITY_SAMPLE_RATE) {
 
     private var previousValue: Orientation = Orientation.UNSET
 
@@ -16,14 +16,14 @@ class DeviceOrientationDetector :
      * holds.
      */
     enum class Orientation(val value: Int) {
-        UNSET(-2),
-        OTHER(-1),
-        FACE_UP(0),
-        FACE_DOWN(1),
-        LANDSCAPE_LEFT(2),
-        LANDSCAPE_RIGHT(3),
-        PORTRAIT(4),
-        PORTRAIT_REVERSE(5);
+        UNSET(DdrDetector.ORIENTATION_UNSET),
+        OTHER(DdrDetector.ORIENTATION_OTHER),
+        FACE_UP(DdrDetector.ORIENTATION_FACE_UP),
+        FACE_DOWN(DdrDetector.ORIENTATION_FACE_DOWN),
+        LANDSCAPE_LEFT(DdrDetector.ORIENTATION_LANDSCAPE_LEFT),
+        LANDSCAPE_RIGHT(DdrDetector.ORIENTATION_LANDSCAPE_RIGHT),
+        PORTRAIT(DdrDetector.ORIENTATION_PORTRAIT),
+        PORTRAIT_REVERSE(DdrDetector.ORIENTATION_PORTRAIT_UPSIDE_DOWN);
 
         companion object {
             fun fromValue(value: Int): Orientation? {

@@ -11,7 +11,7 @@ import com.norsatia.android.log.Log
  * report a changed value quickly.
  */
 class InstabilityDetector :
-    AbstractDdrGravityDetector(844, 10) {
+    AbstractDdrGravityDetector(844, GRAVITY_SAMPLE_RATE) {
 
     private var previousState: Boolean? = null
     private val instability: MutableList<Boolean> = ArrayList()

@@ -7,7 +7,7 @@ import com.norsatia.android.log.Log
 class PhoneCallAngleDetector(
     callStateDetector: CallStateDetector
 ) :
-    AbstractDdrGravityDetector(842, 10),
+    AbstractDdrGravityDetector(842, GRAVITY_SAMPLE_RATE),
     CallStateDetector.CallStateChangedListener {
     private val recent: MutableList<Boolean> = ArrayList()
     private var wasCallAngle = false
