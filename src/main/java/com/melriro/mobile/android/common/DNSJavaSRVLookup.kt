@@ -74,8 +74,8 @@ internal class DNSJavaSRVLookup : SRVLookup {
                             "http"
                         }
 
-                        val urn = URL(protocol, hostName, port, "")
-                        Result.Success(urn)
+                        val url = URL(protocol, hostName, port, "")
+                        Result.Success(url)
 
                     } else {
                         // Returning early yields Unit, not null, so the TimedOut failure below is
