@@ -100,8 +100,7 @@ class HTTPConnectionRequestManager: RequestManager {
                 throw NetworkException.INVALID_STATUS_CODE(responseCode, dateObject)
             }
             // A null input stream yields an empty array rather than null.
-            val result = urlConnection.inputStream?.use { inputStream -> readStream(inputStream) } ?: byteArrayOf()
-            return result
+            return urlConnection.inputStream?.use { inputStream -> readStream(inputStream) } ?: byteArrayOf()
         } finally {
             urlConnection.disconnect()
         }
