@@ -20,7 +20,7 @@ class ScreenLockStateDetector : AbstractDdrReceiverDetector(846) {
             // The current lock state is reported before the receiver is registered, so the first
             // record reflects the state at start.
             val keyGuard: KeyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-            reportActiveState(keyGuard.isKeyguardLocked)
+            reportLockedState(keyGuard.isKeyguardLocked)
         return super.registerReceiver(context)
     }
 
@@ -34,14 +34,14 @@ class ScreenLockStateDetector : AbstractDdrReceiverDetector(846) {
         // USER_PRESENT means unlocked; other actions re-read keyguard state instead of assuming
         // locked.
         if(action == Intent.ACTION_USER_PRESENT){
-            reportActiveState(false)
+            reportLockedState(false)
         }else {
-            val myKM = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-            reportActiveState(myKM.isKeyguardLocked)
+            val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+            reportLockedState(keyguardManager.isKeyguardLocked)
         }
     }
 
-    private fun reportActiveState(state: Boolean) {
+    private fun reportLockedState(state: Boolean) {
         Log.d(LOG_TAG, "Screen lock state updated: now $state, was $previousState")
             // previousState holds the locked flag and the record sends its inverse, true meaning
             // unlocked. It starts null, so the first report always sends and is not reset on stop.
