@@ -84,9 +84,9 @@ abstract class AbstractDdrGravityDetector(recordType: Int, private val sampleRat
         previousTimestamp = 0
     }
 
-    protected abstract fun onGravityUpdate(gravityData: GravityData)
+    protected abstract fun onGravityUpdate(data: GravityData)
 
-    protected abstract fun onSampledGravityUpdate(previousTimestamp: Long, gravityData: GravityData)
+    protected abstract fun onSampledGravityUpdate(previousTimestamp: Long, data: GravityData)
 
     class GravityData() {
         var timestamp: Long = 0L

@@ -122,7 +122,7 @@ class DistractedDrivingRecordProvider(private val context: Context) : ExternalRe
         }
     }
 
-    override fun onTripStarted(startTime: Long) {
+    override fun onTripStarted(timestamp: Long) {
 
     }
 }
