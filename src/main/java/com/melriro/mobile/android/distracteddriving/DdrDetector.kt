@@ -72,11 +72,11 @@ abstract class DdrDetector internal constructor(val recordType: Int) {
 
     /**
      * Set the [DetectorListener].
-     * @param l The listener to [DdrDetector].
+     * @param listener The listener to [DdrDetector].
      */
-    fun setListener(l: DetectorListener?) {
+    fun setListener(listener: DetectorListener?) {
         // Only one listener is held; a new one replaces the previous, and null stops delivery.
-        detectorListener = l
+        detectorListener = listener
     }
 
     /**
