@@ -138,7 +138,7 @@ class PortalRulesTest {
 
     @Test fun queriesAndPaths() {
         assertEquals("trips/T1?", TripResourceComposer("T1", setOf()).url())
-        assertEquals("vehicles/V1/trips?limit=2&user=U1&expand=scores", ScoringVehicleComposer("V1", 2, true).url()) // S1
+        assertEquals("vehicles/V1/trips?limit=2&user=U1&expand=scores", ScoringVehicleComposer("V1", 2, true).url())
         assertNull(TripUpdateComposer("T1", null, null).query)
         assertEquals(listOf("eventAlertBraking=2", "scoringAlertCornering=0", "thresholdAlertSpeeding=0"),
             listOf(Alert.Braking(Alert.UserAlert("U2"), Alert.Severity.MEDIUM), Alert.Cornering(Alert.AccountAlert("A1")), Alert.Speeding(Alert.VehicleAlert("V1")))
@@ -170,7 +170,7 @@ class PortalRulesTest {
         assertEquals(setOf(Event.CoreEventType.SPEEDING, Event.OtherEventType("HardStop")), (events as Map<*, *>).keys)
     }
 
-    @Test fun alertSettingsTakeIntegralNumbers() { // S3
+    @Test fun alertSettingsTakeIntegralNumbers() {
         val settings = JSONObject("""{"settings":{"thresholdAlertSpeeding":{"value":120},"scoringAlertDistractedDriving":{"value":50.0}}}""")
         val alerts = AlertService.AlertSerializer(Alert.SelfAlert("U1")).parse(settings.toMap())
         assertEquals(listOf(50, 120), listOf((alerts[0] as Alert.Distracted).score, (alerts[1] as Alert.Speeding).speedThreshold))
