@@ -92,22 +92,19 @@ class DsTripManagerTest {
         until { STARTED in states }
         assertEquals(STARTED, DsTripManager.currentTripState)
         walk(app)
-        until(10_000) { trips().isNotEmpty() }
+        // The trip is uploaded and deleted as soon as it is written, so only the upload shows it.
+        until(10_000) { uploadsPosted().isNotEmpty() && trips().isEmpty() }
         assertEquals(listOf(STARTED, STOPPED), states)
         assertEquals(STOPPED, DsTripManager.currentTripState)
-        val file = trips().single()
-        assertTrue(file.name, file.name.matches(Regex("${RefreshDeviceIdHelper().getCurrentIdentifier()}_\\d+_3\\.cryptrip")))
-        val bytes = file.readBytes()
-        assertTrue(String(bytes).startsWith("-----BEGIN CRYPTO MESSAGE-----\n") && String(bytes).endsWith("-----END CRYPTO MESSAGE-----"))
-        assertEquals(1, DsTripManager.tripManagerStatus.tripsToUpload)
-
-        until(10_000) { !file.exists() }
+        val upload = uploadsPosted().single()
+        val name = upload.removePrefix("POST /trips/").substringBefore(' ')
+        assertTrue(name, name.matches(Regex("${RefreshDeviceIdHelper().getCurrentIdentifier()}_\\d+_3\\.cryptrip")))
+        assertTrue(upload.contains(" -----BEGIN CRYPTO MESSAGE-----\n") && upload.endsWith("-----END CRYPTO MESSAGE-----"))
         assertEquals(0, DsTripManager.tripManagerStatus.tripsToUpload)
-        assertTrue(uploadsPosted().single().startsWith("POST /trips/${file.name} "))
         val gateway = Container.tdu.inject<com.melriro.mobile.android.common.EndpointResolver>()
         val base = await<URL> { gateway.resolveGatewayURL(Container.tdu.inject(), API_KEY, it) }.value!!
         val stored = URL(base, "/_standin/state").readText()
-        assertTrue(stored.contains("\"${file.name}\"") && stored.contains("\"sub\":\"$EXTERNAL_ID\""))
+        assertTrue(stored.contains("\"$name\"") && stored.contains("\"sub\":\"$EXTERNAL_ID\""))
     }
 
     @Test
