@@ -19,7 +19,7 @@ import com.norsatia.android.provider.ProviderPermissionManager
 import com.norsatia.android.provider.activity.ActivityProviderManager
 import com.norsatia.android.provider.activity.mobile.GmsActivityUpdateProvider
 import com.norsatia.android.provider.mobile.MockProviderPermissionProvider
-import com.norsatia.android.provider.mobile.ProviderPermissionProvider
+import com.norsatia.android.resetDeviceState
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
@@ -54,7 +54,7 @@ object TripFeed {
 
     @Suppress("DEPRECATION")
     fun tearDown() {
-        ProviderPermissionManager.permissionProvider = ProviderPermissionProvider()
+        resetDeviceState() // the mock's grants are process-wide
         GeofenceBroadcastReceiver.geofenceCallback = null
         ActivityBroadcastReceiver.activityListener = null
     }
