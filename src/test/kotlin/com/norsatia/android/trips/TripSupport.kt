@@ -55,7 +55,7 @@ fun restartTripManager(app: Application) {
 
 private const val LOCATION_ACTION = "com.norsatia.android.location.mobile.locationupdatespendingintent.action.PROCESS_UPDATES"
 
-/** Wakes the engine with a geofence exit (E §9 step 4). */
+/** Wakes the engine with a geofence exit. */
 fun wakeUp(app: Application) {
     val geofence = Geofence.Builder().setRequestId("geo_id_0").setCircularRegion(51.5, -0.1, 50f)
         .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT).build()
@@ -74,7 +74,7 @@ private fun fix(i: Int) = Location("gps").apply {
     speed = 15f; accuracy = 5f
 }
 
-/** 11 fixes at 15 m/s, 15 m apart, then two in-vehicle results: the drive starts (E §9 steps 5-6). */
+/** 11 fixes at 15 m/s, 15 m apart, then two in-vehicle results: the drive starts. */
 fun drive(app: Application) {
     until { shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(LOCATION_ACTION) } }
     Thread.sleep(500) // the IO collectors subscribe; the flows do not replay
@@ -83,7 +83,7 @@ fun drive(app: Application) {
 }
 
 /**
- * Standing fixes, then two walking results: the drive ends (E §9 step 7). The standing fixes
+ * Standing fixes, then two walking results: the drive ends. The standing fixes
  * outweigh a fast fix of [drive] that a busy machine delivers only after the drive started.
  */
 fun walk(app: Application) {
